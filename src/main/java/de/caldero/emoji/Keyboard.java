@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
+import com.viewpagerindicator.TabPageIndicator;
 import de.caldero.R;
 
 import java.util.Date;

@@ -1,0 +1,78 @@
+package de.caldero;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import apistub.ApiServer;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import helper.JQuery;
+import helper.Utils;
+
+import java.util.concurrent.Callable;
+
+import org.holoeverywhere.preference.PreferenceManager;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that run the app against the API replacement in stubs/: the server runs on
+ * the port of the app's api_url setting and is put back to its seed data before each test.
+ */
+public abstract class ApiTest {
+
+	@Before
+	public void resetServer() throws Exception {
+		ApiServer.reset();
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Logs in the way the app logs in again on its own (JQuery.http_login with the stored login
+	 * data) and stores the session.
+	 */
+	protected static void login(String username, String password) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("login", username)
+				.putString("password", Utils.encrypt(password)).commit();
+		final JQuery aq = new JQuery(app());
+		final JSONObject[] answer = new JSONObject[1];
+		aq.http_login(new AjaxCallback<JSONObject>() {
+			@Override
+			public void callback(String url, JSONObject json, AjaxStatus status) {
+				try {
+					aq.storeSession(json);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				answer[0] = json;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+	}
+
+	/** Runs the main looper until the condition holds, while the app's requests are answered. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Thread.sleep(10);
+		}
+	}
+}
