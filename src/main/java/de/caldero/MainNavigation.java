@@ -1050,7 +1050,7 @@ public class MainNavigation extends CalderoActivity implements
 	    boolean ergebnis = true;
 		@Override 
 		protected Boolean doInBackground(Void... params) { 
-			String url = "https://mapi.app.example/2.0/config/seasonal/promotion";
+			String url = JQuery.API_URL + "config/seasonal/promotion";
 			
 
 			CredentialsProvider credProvider = new BasicCredentialsProvider(); 
@@ -1084,7 +1084,7 @@ public class MainNavigation extends CalderoActivity implements
 					
 						   SharedPreferences.Editor editor = settings.edit();
 						   if(json_data.has("url")){
-							   editor.putString("SPECIALURL", "https://m.app.example/" + json_data.get("url").toString());
+							   editor.putString("SPECIALURL", JQuery.API_TOUCH_URL + "/" + json_data.get("url").toString());
 						   }
 						   if(json_data.has("linkText")){
 							   editor.putString("SPECIALLINKTEXT", json_data.get("linkText").toString());
