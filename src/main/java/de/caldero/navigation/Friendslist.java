@@ -26,6 +26,7 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import de.caldero.ProfileNavigation;
 import de.caldero.R;
+import de.caldero.cache.CalderoProvider;
 import de.caldero.cache.JsonHelper;
 import de.caldero.mapi.FaItem;
 import de.caldero.mapi.FriendItem;
@@ -289,6 +290,7 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                                 content[ counter ] = new ContentValues();
                                 content[ counter++ ].put( "profile_name", friend.getString( "username" ) );
                             }
+                            getActivity().getContentResolver().bulkInsert( CalderoProvider.getContentUriFriends(), content );
                             // The name lists passed to setBuddies are gathered in JSON key order,
                             // not in the sorted order.
                             adapterAll.sortByName();
