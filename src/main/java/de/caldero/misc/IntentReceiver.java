@@ -176,8 +176,8 @@ public class IntentReceiver extends Activity {
 					String album = uri.substring(uri.indexOf("/") + 1, uri.lastIndexOf("/"));
 					String id = uri.substring(uri.lastIndexOf("/") + 1);
 
-					String url = username + "/photos/show" + id + "/" + album
-							+ "?__env=json";
+					String url = username + "/photos/show/" + album + "/" + id
+							+ "/0?__env=json";
 					Intent intent = new Intent(this, PhotoSingle.class);
 					intent.putExtra("url", url);
 					intent.putExtra("id", "0");

@@ -272,9 +272,10 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 			int pos = 0;
 			for(int i=0;i<ph.getCount();i++){
 				// Each entry of the refreshed page is compared by id with the current entry at
-				// pos; pos only advances on a match.
+				// pos; pos advances past a match and past an inserted entry.
 				if(!photoHolder.getItem(pos).id.equals(ph.getItem(i).id)){
 					photoHolder.addItem(i, ph.getItem(i));
+					pos++;
 				}else{
 					pos++;
 				}
