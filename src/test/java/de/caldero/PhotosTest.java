@@ -1,8 +1,6 @@
 package de.caldero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +200,9 @@ public class PhotosTest extends ApiTest {
 		send(uploadDialog(), null);
 		String now = thumbnailChange(before);
 		waitFor(tag(header, now));
+		BufferedImage pic = ImageIO.read(new URL(now));
+		assertEquals(600, pic.getWidth());
+		assertEquals(600, pic.getHeight());
 	}
 
 	/** J20 from the gallery: a picker that crops writes the picture, which goes to ProfilePicUpload. */
@@ -234,13 +235,7 @@ public class PhotosTest extends ApiTest {
 		AlertDialog upload = uploadDialog();
 		((android.widget.CheckBox) upload.findViewById(R.id.checkBoxFolder)).setChecked(true);
 		send(upload, "Geteilt");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-						&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null;
-			}
-		});
-		AlertDialog albums = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog albums = shown(true);
 		assertEquals("Freunde (1)", albums.getListView().getAdapter().getItem(1).toString());
 		shadowOf(albums.getListView()).performItemClick(1);
 		waitFor(new Callable<Boolean>() {
@@ -313,11 +308,14 @@ public class PhotosTest extends ApiTest {
 	}
 
 	/** Runs the crop screen the activity started and hands its result back. */
-	private static void crop(Activity from) throws Exception {
-		IntentForResult started = null;
-		long end = System.currentTimeMillis() + 15000;
-		while ((started = shadowOf(from).getNextStartedActivityForResult()) == null && System.currentTimeMillis() < end)
-			waitFor(tick());
+	private static void crop(final Activity from) throws Exception {
+		final IntentForResult[] next = new IntentForResult[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null;
+			}
+		});
+		IntentForResult started = next[0];
 		assertEquals(CropImage.class.getName(), started.intent.getComponent().getClassName());
 		CropImage crop = Robolectric.buildActivity(CropImage.class, started.intent).setup().get();
 		find((ViewGroup) crop.getWindow().getDecorView(), Button.class).performClick();
@@ -352,11 +350,17 @@ public class PhotosTest extends ApiTest {
 
 	/** The shown PhotoUpload or ProfilePicUpload dialog (both have the rotate button). */
 	private static AlertDialog uploadDialog() throws Exception {
+		return shown(false);
+	}
+
+	/** Waits for a shown dialog: a chooser list, or else one with the rotate button. */
+	private static AlertDialog shown(final boolean list) throws Exception {
 		final AlertDialog[] found = new AlertDialog[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-					if (d.isShowing() && d.findViewById(R.id.imageRotate) != null)
+					if (d.isShowing() && d instanceof AlertDialog && (list ? ((AlertDialog) d).getListView() != null
+							: d.findViewById(R.id.imageRotate) != null))
 						found[0] = (AlertDialog) d;
 				return found[0] != null;
 			}
@@ -425,14 +429,6 @@ public class PhotosTest extends ApiTest {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(a).getResultIntent() != null;
-			}
-		};
-	}
-
-	private static Callable<Boolean> tick() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
 			}
 		};
 	}
