@@ -72,7 +72,7 @@ final class Profiles {
 			return msg("Kontaktsperre gesetzt.");
 		}));
 		route("GET", "([^/]+)/blog/(\\d+)/(\\d+)", r -> onUser(r, (q, st, me, u) -> {
-			List<JsonObject> blog = blog(st, u);
+			List<JsonObject> blog = pinnedFirst(st.sosOf("Profile_Blog_Entry", u));
 			JsonArray out = new JsonArray();
 			for (JsonObject s : page(blog, q.gi(3), q.gi(2)))
 				out.add(blogItem(s));
@@ -108,7 +108,7 @@ final class Profiles {
 					: err("Dieser Blogeintrag existiert nicht.");
 		}));
 		route("GET", "([^/]+)/guestbook/(\\d+)", r -> onUser(r, (q, st, me, u) -> {
-			List<JsonObject> entries = st.sosOf("Profile_Guestbook_Entry", u);
+			List<JsonObject> entries = pinnedFirst(st.sosOf("Profile_Guestbook_Entry", u));
 			JsonArray out = new JsonArray();
 			for (JsonObject s : page(entries, q.gi(2) * GB_PER_PAGE, GB_PER_PAGE)) {
 				if (u == me)
@@ -196,9 +196,8 @@ final class Profiles {
 		return out;
 	}
 
-	/** A user's blog entries, pinned first, then newest first. */
-	private static List<JsonObject> blog(Store st, int uid) {
-		List<JsonObject> l = st.sosOf("Profile_Blog_Entry", uid);
+	/** Blog or guestbook entries (newest first), pinned ones first, as the app's lists keep them. */
+	private static List<JsonObject> pinnedFirst(List<JsonObject> l) {
 		Collections.sort(l, new Comparator<JsonObject>() {
 			public int compare(JsonObject a, JsonObject b) {
 				return Boolean.compare(b(b, "pinned"), b(a, "pinned"));

@@ -114,7 +114,7 @@ public class CalderoAdapter extends ListAdapter<JSONObject> {
 			}
 			else if (type == CounterType.GUESTBOOK) {
 				// Guestbook uses an int "pinned" (1 or 0) where blogs use the boolean "isPinned".
-				// An unpinned entry is dropped the same way when no row has pinned == 0.
+				// An unpinned entry goes to the end when no row has pinned == 0.
 				if (json.getInt("pinned") == 1) {
 					model.add(0, json);
 				}
@@ -122,10 +122,10 @@ public class CalderoAdapter extends ListAdapter<JSONObject> {
 					for (int i = 0; i < getCount(); i++) {
 						if (getItem(i).getInt("pinned") == 0) {
 							model.add(i, json);
-							break;
+							return false;
 						}
 					}
-					return false;
+					model.add(json);
 				}
 			}
 			else if (model.size() > 0 && model.get(0).has("ISBADAD"))

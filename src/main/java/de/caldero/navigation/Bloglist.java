@@ -320,14 +320,16 @@ public class Bloglist extends CalderoListFragment implements
 				// unpinned entries are placed after the pinned ones
 				if (!blog.getBoolean("isPinned")) {
 					// Stops at the first unpinned entry, so the new one goes in front of it and
-					// behind every pinned one.
+					// behind every pinned one; without one it goes to the end.
 					for (int i = 0; i < adapter.getCount(); i++)
 						if (!adapter.getItem(i).getBoolean("isPinned")) {
 							adapter.add(i, blog);
 							return;
 						}
+					adapter.add(blog);
 				} else
 					adapter.add(0, blog);
+				setLoadingText(0);
 			} catch (JSONException e) {
 				JQuery.e(e);
 			}

@@ -897,7 +897,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 					list.add(new BasicNameValuePair("reason", value));
 
 					((JQuery) aq.progress(getSupportActivity())).http_post(username + "/friendrequest/create", list,
-							new JsonCallback(HTTP_SEND_REQUEST));
+							new JsonCallback(HTTP_FA_SEND));
 
 				}
 

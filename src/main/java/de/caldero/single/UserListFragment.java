@@ -190,8 +190,7 @@ public class UserListFragment extends AbstractListFragment implements
 
 		// "hasMore" is required. For example, offset 0 with limit 20 moves to 20 for the next URL.
 		if (response.getBoolean("hasMore")) {
-			offset += limit;
-			urlNext = getUrl(offset);
+			urlNext = getUrl(offset + limit);
 		} else
 			reachedEnd();
 	}
