@@ -417,7 +417,7 @@ public class WidgetService extends Service {
 			
 	        if (INIT.equals(action)) {
 	        	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	            feedHolder = parseSocialstream(settings.getString("feedlist",""), WidgetService.this);
+	            feedHolder = parseSocialstream(settings.getString("feedlist",""), settings.getString("infobox",""), WidgetService.this);
 	        	Log.d("CALDERO!", "WidgetSerivce onStartCommand() INIT");
 	        }
 	        
