@@ -176,7 +176,7 @@ public class IntentReceiver extends Activity {
 					String album = uri.substring(uri.indexOf("/") + 1, uri.lastIndexOf("/"));
 					String id = uri.substring(uri.lastIndexOf("/") + 1);
 
-					String url = username + "/photos/show" + id + "/" + album
+					String url = username + "/photos/show/" + album + "/" + id
 							+ "?__env=json";
 					Intent intent = new Intent(this, PhotoSingle.class);
 					intent.putExtra("url", url);
