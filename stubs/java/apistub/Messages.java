@@ -49,10 +49,10 @@ final class Messages {
 			ApiServer.store.tickets.add(o("user", r.me(), "kind", "message", "partner", r.g(2), "channel", r.g(3), "t", now()));
 			return msg("Die Unterhaltung wurde als Ticket weitergeleitet.");
 		});
-		// Delete URL for the missing navigation.Messagelist (Conversation's "deleteurl" extra).
+		// Delete URL that navigation.Messagelist hands to Conversation as its "deleteurl" extra.
 		route("GET", "message/delete/([^/]+)/([^/]+)/([^/]+)", r -> hide(r, r.g(2), r.g(3)) ? msg("Unterhaltung gelöscht.")
 				: err("Diese Unterhaltung gibt es nicht."));
-		// Conversation list of a folder for the missing navigation.Messagelist; pages as Maillist does.
+		// Conversation list of a folder for navigation.Messagelist; pages as Maillist does.
 		route("GET", "message/(recv|sent|parked|spam)(?:/(\\d+))?", r -> folder(r, r.g(1), r.g(2) == null ? 0 : r.gi(2)));
 
 		route("GET", "email/(\\d+)(?:/(\\d+))?", r -> mailFolder(r, r.g(1), r.g(2) == null ? 0 : r.gi(2)));
