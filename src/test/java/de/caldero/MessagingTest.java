@@ -1,0 +1,172 @@
+package de.caldero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.android.internal.view.menu.MenuBuilder;
+
+import de.caldero.messages.Conversation;
+import de.caldero.misc.MenuListView;
+
+import helper.JQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Helpers of the messages and mail tests: the screens as a user reaches them, their lists, menus and
+ * dialogs, and calls to the API replacement through the app's JQuery.
+ */
+public abstract class MessagingTest extends ApiTest {
+
+	/**
+	 * Spinners select as on a device: Robolectric's AbsSpinner shadow otherwise calls the listener
+	 * again on every setSelection, and Maillist, which restores its folder selection after each load,
+	 * would load its folder again and again.
+	 */
+	@Before
+	public void realSpinnerSelection() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void shadowSpinnerSelection() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** MainNavigation with the stored session after a tap on a drawer row; returns the page's fragment. */
+	static Fragment openDrawerRow(int row) throws Exception {
+		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
+		find(main.getWindow().getDecorView(), MenuListView.class).performItemClick(null, row, row);
+		main.getSupportFragmentManager().executePendingTransactions();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** The list of a list screen once it shows n rows (the footer and an ad row left out). */
+	static ListView rows(final Fragment f, final int n) throws Exception {
+		final ListView l = (ListView) f.getView().findViewById(R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int count = l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getFooterViewsCount();
+				return count == n || count == 1 && n == 0 && l.getAdapter().getItem(0).toString().contains("ISBADAD");
+			}
+		});
+		return l;
+	}
+
+	static String rowText(ListView l, int i, int id) {
+		return ((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString();
+	}
+
+	/** Long press on a list row, then a tap on an entry of its context menu. */
+	static void contextItem(ListView l, int row, int entry) {
+		l.getChildAt(row).performLongClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+	}
+
+	static void confirm() {
+		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static View latestPopup() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** A GET (no params) or POST through the app's JQuery with the stored session. */
+	static JSONObject call(String path, String... params) throws Exception {
+		final JSONObject[] answer = new JSONObject[1];
+		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
+			@Override
+			public void callback(String url, JSONObject json, AjaxStatus status) {
+				answer[0] = json;
+			}
+		};
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2)
+			form.add(new BasicNameValuePair(params[i], params[i + 1]));
+		if (params.length == 0)
+			new JQuery(app()).http_get(path, cb);
+		else
+			new JQuery(app()).http_post(path, form, cb);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		return answer[0];
+	}
+
+	/** The options menu as the action bar builds it. */
+	static Menu optionsMenu(Activity a) {
+		Menu m = new MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		return m;
+	}
+
+	static void waitUntilFinished(final Activity a) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+	}
+
+	/** Conversation with the extras Messagelist puts. */
+	static Conversation conversation(String partner, String channel) {
+		return Robolectric.buildActivity(Conversation.class, new Intent(app(), Conversation.class).putExtra("msgid", partner)
+				.putExtra("channel", channel).putExtra("folder", "recv").putExtra("deleteurl", "message/delete/recv/" + partner + "/" + channel))
+				.setup().get();
+	}
+
+	/** The history a conversation shows, once it contains the text. */
+	static String history(Activity conv, final String text) throws Exception {
+		final WebView web = (WebView) conv.findViewById(R.id.textMessage);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(text);
+			}
+		});
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	static int count(String folder) throws Exception {
+		return call(folder).getJSONArray("messages").length();
+	}
+}
