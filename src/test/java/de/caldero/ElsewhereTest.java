@@ -42,6 +42,7 @@ import de.caldero.single.PhotoSingle;
 import helper.JQuery;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.PreferenceManager;
@@ -137,7 +138,12 @@ public class ElsewhereTest extends ApiTest {
 		assertEquals("4", text(widget, R.id.textCounter));
 		assertTrue(text(widget, R.id.toptext).length() > 0);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+		// the next update comes 4 s before the next 6-hour block (local time)
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() + 4000);
+		assertEquals(0, next.get(Calendar.HOUR_OF_DAY) % 6);
+		assertEquals(0, next.get(Calendar.MINUTE) + next.get(Calendar.SECOND));
+		assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= 6 * 60 * 60 * 1000 + 8000);
 
 		widgets.getAppWidgetProviderFor(id).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertFalse(prefs().getBoolean("widget", true));

@@ -47,7 +47,7 @@ public class WidgetService extends Service {
 	private static final int	FEED_UPDATE		= 1;
 	private static final int	WIDGET_STOP		= 2;
 
-	private static final long	UPDATE_INTERVAL	= 1 * 4000;
+	private static final long	UPDATE_INTERVAL	= 6 * 60 * 60 * 1000;
 	private static final long	UPDATE_THROTTLE	= 1 * 4000;
 
 	private static final long	UPDATE_TRIGGER_EARLY = 1 * 4000;
@@ -625,10 +625,8 @@ public class WidgetService extends Service {
 			// but never sooner than UPDATE_THROTTLE from now
 			Time nextUpdate = new Time();
 			nextUpdate.set(System.currentTimeMillis() + UPDATE_INTERVAL + UPDATE_TRIGGER_EARLY);
-			// With both constants at 4000 ms, now + 8 s rounded down to the block start is at most
-			// now + 8 s, and minus UPDATE_THROTTLE at most now + 4 s. The check below then always
-			// lands the alarm at now + 4 s, e.g. 14:30:00 gives 14:30:08, then 12:00:00, then
-			// 11:59:56, which is clamped to 14:30:04.
+			// With the 6-hour interval, 14:30:00 gives 20:30:04, rounded down to 18:00:00, then
+			// 17:59:56; only an alarm under UPDATE_THROTTLE away is moved to now + UPDATE_THROTTLE.
 			nextUpdate.hour -= nextUpdate.hour % 6;
 			nextUpdate.minute = 0;
 			nextUpdate.second = 0;
