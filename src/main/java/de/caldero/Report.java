@@ -54,9 +54,9 @@ public class Report {
 	}
 	
 	public void reportSocialObject(final String soType, final String soId) {
-		// Both GETs are sent back to back. mBuilder is assigned only inside the abuse/reasons
-		// callback, and this callback shows it.
-		aq.http_get("socialobject/"+ soType +"/"+ soId, new Callback() {
+		// mBuilder is assigned only inside the abuse/reasons callback, which then requests the
+		// social object; this callback shows it.
+		final Callback owner = new Callback() {
 			@Override
 			public void onSuccess(JSONObject json) throws JSONException {
 				// Kept in a field so the success toast in sendReport can name the owner.
@@ -74,7 +74,7 @@ public class Report {
 					toast.show();
 				}
 			}
-		});
+		};
 		
 		aq.http_get("abuse/reasons", new Callback() {
 			@Override
@@ -174,6 +174,7 @@ public class Report {
 								dialog.dismiss();
 							}
 						});
+				aq.http_get("socialobject/"+ soType +"/"+ soId, owner);
 			}
 
 		});
