@@ -152,7 +152,7 @@ final class Feed {
 	private static JsonObject item(JsonObject s, int me) {
 		Store st = ApiServer.store;
 		String type = str(s, "type");
-		JsonObject actor = s.has("actor") ? o("username", name(st.user(i(s, "actor")))) : null;
+		JsonObject actor = o("username", name(st.user(s.has("actor") ? i(s, "actor") : i(s, "owner"))));
 		return o("streamId", "s" + type + "_" + str(s, "id"), "socialObjectId", str(s, "id"), "socialObjectType", type,
 				"timestamp", String.valueOf(l(s, "t")), "actionLine", ACTION.containsKey(type) ? ACTION.get(type) : "",
 				"soOwner", vcard(st.user(i(s, "owner")), me), "actor", actor, "commentCount", ar(s, "comments").size(),
