@@ -13,11 +13,15 @@ import helper.JQuery;
 import java.util.List;
 
 /**
- * Finds the device's location once: the newest last known fix of the enabled providers, else the
- * first update any of them sends. The fix goes to the listener on the main thread, then the
- * updater stops listening. Without a provider or the location permission nothing is reported.
+ * Finds the device's location: the newest last known fix of the enabled providers and, unless that
+ * fix is recent, the first update any of them sends. Each fix goes to the listener on the main
+ * thread; after the update the updater stops listening. Without a provider or the location
+ * permission nothing is reported.
  */
 public class LocationUpdater implements LocationListener {
+
+	/** A last known fix younger than this (ms) is taken as where the device is. */
+	private static final long MAX_AGE = 2 * 60 * 1000;
 
 	private NightlifeLocationListener listener;
 	private LocationManager locationManager;
@@ -44,7 +48,10 @@ public class LocationUpdater implements LocationListener {
 			}
 			if (best != null) {
 				report(best);
-				return;
+				// An older fix may be far from here: a fresh one follows.
+				if (System.currentTimeMillis() - best.getTime() < MAX_AGE) {
+					return;
+				}
 			}
 			for (String provider : providers) {
 				locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());

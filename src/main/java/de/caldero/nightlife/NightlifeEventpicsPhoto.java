@@ -276,7 +276,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 		if (getCurrentPhoto() != null) {
-			this.getIntent().putExtra("picId", getCurrentPhoto().getPicId());
+			this.getIntent().putExtra("photoId", getCurrentPhoto().getPicId());
 		}
 	}
 
