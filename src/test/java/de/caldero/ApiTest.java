@@ -3,7 +3,9 @@ package de.caldero;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import apistub.ApiServer;
@@ -19,7 +21,9 @@ import java.util.concurrent.Callable;
 import org.holoeverywhere.preference.PreferenceManager;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests that run the app against the API replacement in stubs/: the server runs on
@@ -61,6 +65,17 @@ public abstract class ApiTest {
 				return answer[0] != null;
 			}
 		});
+	}
+
+	/**
+	 * Starts a screen and lays it out before the replacement answers its first requests, as on a
+	 * device, where the answers come after the first frame (some screens find their views only
+	 * then); the local replacement answers faster, so it is held until the screen is shown.
+	 */
+	protected static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		synchronized (ApiServer.class) {
+			return Robolectric.buildActivity(type, intent).setup();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests are answered. */

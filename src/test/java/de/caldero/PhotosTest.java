@@ -82,7 +82,7 @@ public class PhotosTest extends ApiTest {
 		waitFor(count(grid, 4));
 
 		grid.getChildAt(0).findViewById(R.id.imageOverlay).performClick();
-		PhotoSingle single = open(PhotoSingle.class, shadowOf(main).getNextStartedActivity());
+		PhotoSingle single = open(PhotoSingle.class, shadowOf(main).getNextStartedActivity()).get();
 		waitFor(text(single, R.id.textTitle, "Hafen"));
 	}
 
@@ -135,7 +135,7 @@ public class PhotosTest extends ApiTest {
 	public void viewerLikesSharesDownloadsAndDeletes() throws Exception {
 		login("anna", "anna123");
 		PhotoSingle single = open(PhotoSingle.class, new Intent(app(), PhotoSingle.class).putExtra("id", "201")
-				.putExtra("album", "11").putExtra("username", "anna"));
+				.putExtra("album", "11").putExtra("username", "anna")).get();
 		waitFor(text(single, R.id.textLikes, "2"));
 		shadowOf(single).clickMenuItem(10);
 		waitFor(text(single, R.id.textLikes, "3"));
@@ -168,7 +168,7 @@ public class PhotosTest extends ApiTest {
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
 		String before = UserContext.getInstance().getUser().getThumbnail();
 		PhotoSingle single = open(PhotoSingle.class, new Intent(app(), PhotoSingle.class).putExtra("id", "203")
-				.putExtra("album", "12").putExtra("username", "anna"));
+				.putExtra("album", "12").putExtra("username", "anna")).get();
 		waitFor(text(single, R.id.textTitle, "Mit Ben"));
 		shadowOf(single).clickMenuItem(4);
 		crop(single);
@@ -266,7 +266,7 @@ public class PhotosTest extends ApiTest {
 
 		link = Robolectric.buildActivity(IntentReceiver.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("caldero://anna/photos/photo/11/202"))).setup().get();
-		PhotoSingle single = open(PhotoSingle.class, shadowOf(link).getNextStartedActivity());
+		PhotoSingle single = open(PhotoSingle.class, shadowOf(link).getNextStartedActivity()).get();
 		waitFor(text(single, R.id.textTitle, "Sonnenuntergang"));
 	}
 
@@ -431,13 +431,6 @@ public class PhotosTest extends ApiTest {
 				return shadowOf(a).getResultIntent() != null;
 			}
 		};
-	}
-
-	/** Starts a screen; the replacement answers once it is laid out, as a network would. */
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		synchronized (ApiServer.class) {
-			return Robolectric.buildActivity(cls, intent).setup().get();
-		}
 	}
 
 	/** Loads a path from the replacement through the app's own request helper. */

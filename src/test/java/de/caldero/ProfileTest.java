@@ -59,11 +59,6 @@ public class ProfileTest extends ApiTest {
 		return main;
 	}
 
-	/** Starts an activity whose window is laid out before the server's first answer arrives, as on a device. */
-	static <T extends Activity> ActivityController<T> open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).create().visible().start().postCreate(null).resume();
-	}
-
 	/** The profile the system search opens (misc.Search looks the name up first), once its menu is built. */
 	static ActivityController<ProfileNavigation> profile(String username) throws Exception {
 		final Search s = search(username);

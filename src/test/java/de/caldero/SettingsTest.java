@@ -61,7 +61,7 @@ public class SettingsTest extends ApiTest {
 		ListView feed = FeedTest.feedList(main, 0);
 		int row = FeedTest.rowTexts(feed).indexOf("Endlich Wochenende! Wer kommt mit ins Kino?");
 		feed.performItemClick(feed.getAdapter().getView(row, null, feed), row, 0);
-		FeedSO so = SocialObjectTest.show(FeedSO.class, shadowOf(main).getNextStartedActivity());
+		FeedSO so = open(FeedSO.class, shadowOf(main).getNextStartedActivity()).get();
 		SocialObjectTest.waitForText(so, R.id.textTitle, "anna♀, 24");
 		so.findViewById(R.id.socialEditText).performClick();
 

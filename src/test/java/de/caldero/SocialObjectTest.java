@@ -45,7 +45,7 @@ public class SocialObjectTest extends ApiTest {
 		waitForText(so, R.id.headerText, "ben♂, 29 und 1 weiteres Mitglied finden das gut");
 		assertEquals("Endlich Wochenende! Wer kommt mit ins Kino?", text(so, R.id.text));
 		assertEquals("anna♀, 24", text(so, R.id.textTitle));
-		assertEquals(Arrays.asList("Viel Spaß euch!", "Danke :)"), comments(so));
+		waitForComments(so, "Viel Spaß euch!", "Danke :)");
 
 		shadowOf(so).clickMenuItem(10);
 		waitForText(so, R.id.headerText, "Du und 2 weitere Mitglieder finden das gut");
@@ -146,7 +146,7 @@ public class SocialObjectTest extends ApiTest {
 		final ListView feed = FeedTest.feedList(main, 0);
 		feed.performItemClick(feed.getChildAt(0), 0, 0);
 		Intent request = shadowOf(main).getNextStartedActivity();
-		final FeedSO so = show(FeedSO.class, request);
+		final FeedSO so = open(FeedSO.class, request).get();
 		waitForText(so, R.id.textTitle, "anna♀, 24");
 		shadowOf(so).clickMenuItem(R.id.menu_item01);
 		clickDialogButton("Ja");
@@ -172,16 +172,7 @@ public class SocialObjectTest extends ApiTest {
 	/** FeedSO with the extras the feed puts (IntentFactory.getSocialObject). */
 	static FeedSO open(String type, String id) {
 		Intent intent = IntentFactory.getSocialObject(app(), new SocialObject(type, id), 0);
-		return show(FeedSO.class, intent);
-	}
-
-	/**
-	 * Starts a screen whose content sits in list headers: the window is attached before onStart, so
-	 * that its first layout comes before the first answer, as on a device; the local replacement
-	 * answers faster than a frame.
-	 */
-	static <T extends Activity> T show(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).create().visible().start().postCreate(null).resume().get();
+		return open(FeedSO.class, intent).get();
 	}
 
 	static String text(Activity a, int id) {
