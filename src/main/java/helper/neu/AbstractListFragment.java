@@ -271,6 +271,7 @@ public abstract class AbstractListFragment extends CalderoFragment implements Ca
 	
 	public void reload() {
         if (!isLoading && urlCurrent != null) {
+        	offset = 0;
         	onReload();
         	isLoading = true;
         	aq.http_get(urlCurrent, new JsonCallback(HTTP_RELOAD));

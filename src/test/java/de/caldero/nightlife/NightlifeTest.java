@@ -33,6 +33,9 @@ import de.caldero.mapi.User;
 import de.caldero.single.FeedSO;
 import de.caldero.single.UserList;
 
+import helper.neu.AbstractListFragment;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +247,26 @@ public class NightlifeTest extends ApiTest {
 		assertEquals(FeedSO.class.getName(), comments.getComponent().getClassName());
 		assertEquals("Event", comments.getStringExtra("socialObject_type"));
 		assertEquals("1", comments.getStringExtra("socialObject_id"));
+	}
+
+	@Test
+	public void galleryGridPagesAgainAfterARefresh() throws Exception {
+		login("anna", "anna123");
+		ActivityController<NightlifeEventpicsGalleryHolder> c = Robolectric.buildActivity(NightlifeEventpicsGalleryHolder.class,
+				new Intent(app(), NightlifeEventpicsGalleryHolder.class).putExtra("galleryId", 61).putExtra("title", "Sommerfest")).create();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		// one photo a page, so the three photos of the gallery take three pages
+		Field limit = AbstractListFragment.class.getDeclaredField("limit");
+		limit.setAccessible(true);
+		limit.setInt(c.get().getSupportFragmentManager().findFragmentByTag("eventpics"), 1);
+		NightlifeEventpicsGalleryHolder g = c.start().postCreate(null).resume().visible().get();
+		GridView grid = (GridView) g.findViewById(R.id.ImageGrid);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		settle();
+		Object first = grid.getAdapter().getItem(0);
+		shadowOf(g).clickMenuItem(1693);
+		// the refreshed grid starts again at the first page and pages through all three again
+		waitFor(() -> grid.getAdapter().getItem(0) != first && grid.getAdapter().getCount() == 3);
 	}
 
 	// J34
