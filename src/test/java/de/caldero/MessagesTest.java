@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.caldero.cache.CalderoProvider;
+import de.caldero.cache.JsonHelper;
 import de.caldero.messages.Conversation;
 import de.caldero.misc.About;
 
@@ -98,11 +97,13 @@ public class MessagesTest extends MessagingTest {
 	@Test
 	public void newMessageTakesReceiverFromFriendsCache() throws Exception {
 		login("anna", "anna123");
-		// The rows navigation.Friendslist builds from "friends" (profile_name = username).
-		ContentValues[] friends = { new ContentValues(), new ContentValues() };
-		friends[0].put("profile_name", "clara");
-		friends[1].put("profile_name", "ben");
-		app().getContentResolver().bulkInsert(CalderoProvider.getContentUriFriends(), friends);
+		// opening the friends fills the friends cache
+		openDrawerRow(5);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return JsonHelper.getInstance().getFRIENDS(app().getContentResolver()).size() == 2;
+			}
+		});
 
 		Fragment list = openDrawerRow(2);
 		rows(list, 2);
