@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import apistub.ApiServer;
 
@@ -16,6 +18,8 @@ import com.androidquery.callback.AjaxStatus;
 import helper.JQuery;
 import helper.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.holoeverywhere.preference.PreferenceManager;
@@ -76,6 +80,33 @@ public abstract class ApiTest {
 		synchronized (ApiServer.class) {
 			return Robolectric.buildActivity(type, intent).setup();
 		}
+	}
+
+	/** The first view of the type under root, depth first, or null. */
+	protected static <T extends View> T find(View root, Class<T> type) {
+		List<T> all = findAll(root, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** Every view of the type under root, depth first. */
+	protected static <T extends View> List<T> findAll(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	/** Waits until the requests just made (taken up by AQuery's threads within the pause) are answered and handled. */
+	protected static void settle() throws Exception {
+		Thread.sleep(100);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AjaxCallback.getActiveCount() == 0;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests are answered. */

@@ -180,18 +180,4 @@ public class FeedTest extends ApiTest {
 		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
-		List<T> all = findAll(v, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	static <T extends View> List<T> findAll(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
-		return found;
-	}
 }

@@ -82,7 +82,7 @@ public class FriendsSearchTest extends ApiTest {
 		waitForCount(grid, 4);
 		assertEquals(Arrays.asList("ben", "clara", "david", "emil"), names(grid));
 
-		com.actionbarsherlock.widget.SearchView search = find(main.getWindow().getDecorView(),
+		com.actionbarsherlock.widget.SearchView search = findAll(main.getWindow().getDecorView(),
 				com.actionbarsherlock.widget.SearchView.class).get(0);
 		search.setQuery("cla", true);
 		waitForCount(grid, 1);
@@ -122,7 +122,7 @@ public class FriendsSearchTest extends ApiTest {
 
 	/** Clicks the action bar or action mode entry with this description. */
 	private static void clickDescribed(MainNavigation main, String description) {
-		for (View v : find(main.getWindow().getDecorView(), View.class))
+		for (View v : findAll(main.getWindow().getDecorView(), View.class))
 			if (description.equals(String.valueOf(v.getContentDescription()))) {
 				v.performClick();
 				shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -195,7 +195,7 @@ public class FriendsSearchTest extends ApiTest {
 		assertEquals(Arrays.asList("ben", "clara", "david", "emil"), names(grid));
 		assertFalse(gallery.hasMoreItems());
 
-		find(main.getWindow().getDecorView(), com.actionbarsherlock.widget.SearchView.class).get(0).setQuery("xyz", true);
+		findAll(main.getWindow().getDecorView(), com.actionbarsherlock.widget.SearchView.class).get(0).setQuery("xyz", true);
 		waitForCount(grid, 0);
 		TextView empty = (TextView) main.findViewById(R.id.loaderText);
 		assertEquals(app().getString(R.string.guestbooklist_noentries), empty.getText().toString());
@@ -249,13 +249,13 @@ public class FriendsSearchTest extends ApiTest {
 	}
 
 	private static void tapDrawer(MainNavigation main, int row) {
-		find(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
+		findAll(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Friendslist's lists by view id: 0 online, 1 requests, 2 all. */
 	private static ListView friendsList(MainNavigation main, int id) {
-		for (ListView l : find(main.findViewById(R.id.viewpager), ListView.class))
+		for (ListView l : findAll(main.findViewById(R.id.viewpager), ListView.class))
 			if (l.getId() == id)
 				return l;
 		throw new AssertionError("no list " + id);
@@ -287,7 +287,7 @@ public class FriendsSearchTest extends ApiTest {
 
 	/** Taps the entry with this title in the open (context) menu dialog. */
 	private static void clickMenuItem(String title) {
-		ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		ListView items = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (title.equals(items.getAdapter().getItem(i).toString())) {
 				items.performItemClick(null, i, i);
@@ -305,13 +305,4 @@ public class FriendsSearchTest extends ApiTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	private static <T> List<T> find(View v, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		if (type.isInstance(v))
-			out.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return out;
-	}
 }

@@ -58,17 +58,6 @@ public abstract class MessagingTest extends ApiTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	/** MainNavigation with the stored session after a tap on a drawer row; returns the page's fragment. */
 	static Fragment openDrawerRow(int row) throws Exception {
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();

@@ -245,9 +245,9 @@ public class NotificationsTest extends ApiTest {
 	}
 
 	static void clickMenuItem(String title) {
-		ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		ListView items = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		for (int i = 0; i < items.getChildCount(); i++)
-			for (TextView t : find(items.getChildAt(i), TextView.class))
+			for (TextView t : findAll(items.getChildAt(i), TextView.class))
 				if (title.equals(t.getText().toString())) {
 					items.performItemClick(items.getChildAt(i), i, i);
 					shadowOf(Looper.getMainLooper()).idle();
@@ -257,7 +257,7 @@ public class NotificationsTest extends ApiTest {
 	}
 
 	static void waitForCounter(final MainNavigation main, final int row, final String count) throws Exception {
-		final ListView drawer = find(main.getWindow().getDecorView(), MenuListView.class).get(0);
+		final ListView drawer = findAll(main.getWindow().getDecorView(), MenuListView.class).get(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				View v = drawer.getAdapter().getView(row, null, drawer);
@@ -294,7 +294,7 @@ public class NotificationsTest extends ApiTest {
 
 	static MainNavigation openDrawerRow(int row) throws Exception {
 		final MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
-		find(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
+		findAll(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -320,13 +320,4 @@ public class NotificationsTest extends ApiTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static <T> List<T> find(View v, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		if (type.isInstance(v))
-			out.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return out;
-	}
 }

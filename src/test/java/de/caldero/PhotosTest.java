@@ -450,17 +450,6 @@ public class PhotosTest extends ApiTest {
 		return answer[0];
 	}
 
-	private static <T extends View> T find(ViewGroup root, Class<T> cls) {
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View v = root.getChildAt(i);
-			if (cls.isInstance(v))
-				return cls.cast(v);
-			if (v instanceof ViewGroup && find((ViewGroup) v, cls) != null)
-				return find((ViewGroup) v, cls);
-		}
-		return null;
-	}
-
 	/** A small JPEG, as a camera or gallery hands it over. */
 	private static File jpeg(String name) throws Exception {
 		BufferedImage im = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);

@@ -106,17 +106,6 @@ public class ProfileTest extends ApiTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <V extends View> V find(View root, Class<V> c) {
-		if (c.isInstance(root))
-			return (V) root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			V v = find(((ViewGroup) root).getChildAt(i), c);
-			if (v != null)
-				return v;
-		}
-		return null;
-	}
-
 	/** All text shown under root once the next frame is drawn. */
 	static String shown(View root) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -370,6 +359,7 @@ public class ProfileTest extends ApiTest {
 		tab(c.get(), 3);
 		final View pager = c.get().findViewById(R.id.pager);
 		waitFor(() -> page(pager, "Keine Einträge") != null);
+		settle();
 		c.get().findViewById(R.id.editGuestbook).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Intent gb = shadowOf(c.get()).getNextStartedActivity();
 		c.pause().stop();

@@ -43,7 +43,7 @@ public class SettingsTest extends ApiTest {
 
 		WebActivity browser = Robolectric.buildActivity(WebActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertEquals("Passwort ändern", browser.getTitle().toString());
-		String page = browse(shadowOf(FeedTest.find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl(), null);
+		String page = browse(shadowOf(find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl(), null);
 		assertTrue(page.contains("<h1>Passwort ändern</h1>"));
 
 		shadowOf(settings).clickMenuItem(R.id.menu_itemAbout);
@@ -66,7 +66,7 @@ public class SettingsTest extends ApiTest {
 		so.findViewById(R.id.socialEditText).performClick();
 
 		final WebActivity browser = Robolectric.buildActivity(WebActivity.class, shadowOf(so).getNextStartedActivity()).setup().get();
-		WebView web = FeedTest.find(browser.getWindow().getDecorView(), WebView.class);
+		WebView web = find(browser.getWindow().getDecorView(), WebView.class);
 		String page = browse(shadowOf(web).getLastLoadedUrl(), null);
 		assertTrue(page.contains("Zustimmen"));
 		page = browse(shadowOf(web).getLastLoadedUrl(), "/m/optin");

@@ -72,7 +72,7 @@ public class SocialObjectTest extends ApiTest {
 		});
 		assertEquals(Arrays.asList("Beleidigung", "Spam", "Anstößiger Inhalt", "Gewalt", "Sonstiges"), FeedTest.dialogItems());
 		FeedTest.chooseFromDialog("Spam");
-		FeedTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Werbung");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Werbung");
 		clickDialogButton("Melden");
 		clickDialogButton("Melden");
 		waitFor(new Callable<Boolean>() {
@@ -98,7 +98,7 @@ public class SocialObjectTest extends ApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PopupWindow keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(keyboard.isShowing());
-		GridView people = FeedTest.find(keyboard.getContentView(), GridView.class);
+		GridView people = find(keyboard.getContentView(), GridView.class);
 		people.getAdapter().getView(0, null, people).performClick();
 		EditText field = (EditText) so.findViewById(R.id.socialEditText);
 		assertEquals(":smile:", field.getText().toString());
@@ -225,7 +225,7 @@ public class SocialObjectTest extends ApiTest {
 
 	static void clickDialogButton(String label) {
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		for (Button b : FeedTest.findAll(root, Button.class))
+		for (Button b : findAll(root, Button.class))
 			if (b.getText().toString().equals(label) && b.isShown()) {
 				b.performClick();
 				shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
-import com.androidquery.callback.AjaxCallback;
 
 import de.caldero.ApiTest;
 import de.caldero.MainNavigation;
@@ -58,18 +57,6 @@ public class NightlifeTest extends ApiTest {
 
 	/** Club Kosmos, where event 1 (running, with a special) takes place. */
 	static final double[] KOSMOS = { 52.5075, 13.4263 };
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	/** The headline or section title of each row; each row is also measured and drawn (its DateView with it). */
 	static List<String> rows(ListView list) {
@@ -166,13 +153,6 @@ public class NightlifeTest extends ApiTest {
 		waitFor(() -> pager.getAdapter().getCount() > 0);
 		settle();
 		return pager;
-	}
-
-	/** Waits until the requests just made (taken up by AQuery's threads within the pause) are answered and handled. */
-	static void settle() throws Exception {
-		Thread.sleep(100);
-		waitFor(() -> AjaxCallback.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void clickAndWait(NightlifeEvent a, int button) throws Exception {
