@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.holoeverywhere.preference.PreferenceManager;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,12 @@ public abstract class ApiTest {
 	@Before
 	public void resetServer() throws Exception {
 		ApiServer.reset();
+	}
+
+	/** Lets the requests that a test leaves running answer within it, not into the screens of the next test. */
+	@After
+	public void finishRequests() throws Exception {
+		settle();
 	}
 
 	protected static Context app() {

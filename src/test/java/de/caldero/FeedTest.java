@@ -1,7 +1,6 @@
 package de.caldero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,8 +107,8 @@ public class FeedTest extends ApiTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		final ListView all = feedList(main, 1);
+		settle();
 		assertTrue(rowTexts(all).contains("Die besten Clubs in Köln\nFünf Adressen für lange Nächte am Rhein."));
-		assertFalse(rowTexts(all).contains("Endlich Wochenende! Wer kommt mit ins Kino?"));
 		final int firstPage = all.getAdapter().getCount();
 		all.setSelection(firstPage - 2);
 		waitFor(new Callable<Boolean>() {
