@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -24,20 +23,15 @@ import android.widget.TextView;
 
 import apistub.ApiServer;
 
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
-
 import de.caldero.misc.MenuListView;
 import de.caldero.misc.Preferences;
 import de.caldero.misc.WebActivity;
 
-import helper.JQuery;
 import helper.Utils;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.holoeverywhere.preference.PreferenceManager;
@@ -101,7 +95,7 @@ public class AccountTest extends ApiTest {
 	public void logoutFromDrawerKeepsLoginDataAndEndsSession() throws Exception {
 		login("anna", "anna123");
 		String device = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
-		get("push/register/" + device);
+		call("push/register/" + device);
 		SharedPreferences.Editor before = prefs().edit().putString("sessionId", prefs().getString("sessionId", ""))
 				.putString("md5", prefs().getString("md5", "")).putString("context", prefs().getString("context", ""));
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
@@ -116,9 +110,9 @@ public class AccountTest extends ApiTest {
 		assertFalse(prefs().contains("context"));
 		// on the server the old session is gone, and so is the device's push registration
 		before.commit();
-		assertEquals(403, get("infobox").getInt("errorCode"));
+		assertEquals(403, call("infobox").getInt("errorCode"));
 		login("anna", "anna123");
-		assertFalse(get("push/unregister/" + device).getBoolean("success"));
+		assertFalse(call("push/unregister/" + device).getBoolean("success"));
 	}
 
 	@Test
@@ -160,7 +154,7 @@ public class AccountTest extends ApiTest {
 		statusDialog(main).findViewById(R.id.buttonSchleichen).performClick();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, row(drawer(main), 0).findViewById(R.id.buttonStatusOverlay).getVisibility());
-		JSONObject status = get("status/get");
+		JSONObject status = call("status/get");
 		assertEquals(4, status.getJSONArray("status").getInt(0));
 		assertEquals(1, status.getInt("sneakMode"));
 	}
@@ -224,19 +218,8 @@ public class AccountTest extends ApiTest {
 	/** The drawer's list once the infobox has filled it (with the settings and logout rows). */
 	private static ListView drawer(MainNavigation main) throws Exception {
 		ListView[] list = new ListView[1];
-		waitFor(() -> (list[0] = find(main.getWindow().getDecorView())) != null && list[0].getCount() >= 10);
+		waitFor(() -> (list[0] = find(main.getWindow().getDecorView(), MenuListView.class)) != null && list[0].getCount() >= 10);
 		return list[0];
-	}
-
-	private static ListView find(View v) {
-		if (v instanceof MenuListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = find(((ViewGroup) v).getChildAt(i));
-			if (l != null)
-				return l;
-		}
-		return null;
 	}
 
 	private static View row(ListView drawer, int position) {
@@ -262,18 +245,6 @@ public class AccountTest extends ApiTest {
 		Activity splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
 		waitFor(() -> !prefs().contains("sessionId"));
 		return splash;
-	}
-
-	private static JSONObject get(String path) throws Exception {
-		JSONObject[] answer = new JSONObject[1];
-		new JQuery(app()).http_get(path, new AjaxCallback<JSONObject>() {
-			@Override
-			public void callback(String url, JSONObject json, AjaxStatus status) {
-				answer[0] = json;
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		return answer[0];
 	}
 
 	/** The page that the browser or the WebView shows for the URL (redirects followed). */

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import apistub.ApiServer;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+
+import de.caldero.misc.MenuListView;
 
 import helper.JQuery;
 import helper.Utils;
@@ -22,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.holoeverywhere.preference.PreferenceManager;
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,6 +84,30 @@ public abstract class ApiTest {
 		});
 	}
 
+	/** A GET (no params) or POST through the app's JQuery with the stored session. */
+	protected static JSONObject call(String path, String... params) throws Exception {
+		final JSONObject[] answer = new JSONObject[1];
+		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
+			@Override
+			public void callback(String url, JSONObject json, AjaxStatus status) {
+				answer[0] = json;
+			}
+		};
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2)
+			form.add(new BasicNameValuePair(params[i], params[i + 1]));
+		if (params.length == 0)
+			new JQuery(app()).http_get(path, cb);
+		else
+			new JQuery(app()).http_post(path, form, cb);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		return answer[0];
+	}
+
 	/**
 	 * Starts a screen and lays it out before the replacement answers its first requests, as on a
 	 * device, where the answers come after the first frame (some screens find their views only
@@ -87,6 +117,21 @@ public abstract class ApiTest {
 		synchronized (ApiServer.class) {
 			return Robolectric.buildActivity(type, intent).setup();
 		}
+	}
+
+	/** Taps a row of MainNavigation's drawer and runs what the tap posts. */
+	protected static void tapDrawerRow(Activity main, int row) {
+		find(main.getWindow().getDecorView(), MenuListView.class).performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a view of a list row as the adapter makes the row. */
+	protected static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The first view of the type under root, depth first, or null. */

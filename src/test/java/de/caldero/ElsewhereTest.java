@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import apistub.Stored;
 
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.gson.JsonObject;
@@ -38,8 +36,6 @@ import de.caldero.misc.Widget;
 import de.caldero.misc.WidgetService;
 import de.caldero.single.FeedSO;
 import de.caldero.single.PhotoSingle;
-
-import helper.JQuery;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -165,7 +161,7 @@ public class ElsewhereTest extends ApiTest {
 		shadowOf(about).clickMenuItem(1022);
 		waitFor(() -> about.isFinishing());
 		assertEquals("Dein Status wurde gespeichert.", ShadowToast.getTextOfLatestToast());
-		JSONObject newest = get("index/0").getJSONArray("socialstream").getJSONObject(0);
+		JSONObject newest = call("index/0").getJSONArray("socialstream").getJSONObject(0);
 		assertEquals(text, newest.getJSONObject("rawData").getString("statusMsg"));
 		assertEquals("anna", newest.getJSONObject("soOwner").getString("username"));
 	}
@@ -201,16 +197,16 @@ public class ElsewhereTest extends ApiTest {
 		assertEquals(FeedSO.class.getName(), blog.getComponent().getClassName());
 		assertEquals("Profile_Blog_Entry", blog.getStringExtra("socialObject_type"));
 		String so = "socialobject/Profile_Blog_Entry/" + blog.getStringExtra("socialObject_id");
-		assertEquals("Konzertkritik", get(so).getJSONObject("data").getString("blogTitle"));
+		assertEquals("Konzertkritik", call(so).getJSONObject("data").getString("blogTitle"));
 
 		// the feed's photo link (to its comments) and a photo in an album
 		Intent comments = link("caldero://ben/photos/204/#comments_new");
 		assertEquals(PhotoSingle.class.getName(), comments.getComponent().getClassName());
 		assertTrue(comments.getBooleanExtra("comingFromFeed", false));
-		assertEquals("204", get(comments.getStringExtra("url")).getJSONObject("img").getString("content_id"));
+		assertEquals("204", call(comments.getStringExtra("url")).getJSONObject("img").getString("content_id"));
 		Intent photo = link("caldero://anna/photos/photo/12/203");
 		assertEquals(PhotoSingle.class.getName(), photo.getComponent().getClassName());
-		JSONObject img = get(photo.getStringExtra("url")).getJSONObject("img");
+		JSONObject img = call(photo.getStringExtra("url")).getJSONObject("img");
 		assertEquals("203", img.getString("content_id"));
 		assertEquals("12", img.getString("albumid"));
 
@@ -305,18 +301,6 @@ public class ElsewhereTest extends ApiTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
 		assertEquals(IntentReceiver.class.getName(), app().getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		return Robolectric.buildActivity(IntentReceiver.class, send).setup().get();
-	}
-
-	private static JSONObject get(String path) throws Exception {
-		JSONObject[] answer = new JSONObject[1];
-		new JQuery(app()).http_get(path, new AjaxCallback<JSONObject>() {
-			@Override
-			public void callback(String url, JSONObject json, AjaxStatus status) {
-				answer[0] = json;
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		return answer[0];
 	}
 
 	/** Starts the services that the app asked for into the running one, as the system does. */

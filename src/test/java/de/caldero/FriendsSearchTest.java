@@ -11,7 +11,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import de.caldero.cache.JsonHelper;
 import de.caldero.misc.About;
-import de.caldero.misc.MenuListView;
 import de.caldero.misc.Search;
 import de.caldero.search.SearchGallery;
 
@@ -67,7 +65,7 @@ public class FriendsSearchTest extends ApiTest {
 		clickMenuItem(app().getString(R.string.notifications_acceptfa));
 		waitForCount(requests, 0);
 
-		tapDrawer(main, 5);
+		tapDrawerRow(main, 5);
 		all = friendsList(main, 2);
 		waitForCount(all, 3);
 		assertEquals(Arrays.asList("ben", "clara", "emil"), names(all));
@@ -215,7 +213,7 @@ public class FriendsSearchTest extends ApiTest {
 		requests.performItemClick(requests.getChildAt(0), 0, 0);
 		clickMenuItem(app().getString(R.string.notifications_rejectfa));
 		waitForCount(requests, 0);
-		tapDrawer(main, 5);
+		tapDrawerRow(main, 5);
 		waitForCount(friendsList(main, 2), 2);
 		assertEquals(Arrays.asList("ben", "clara"), names(friendsList(main, 2)));
 
@@ -244,13 +242,8 @@ public class FriendsSearchTest extends ApiTest {
 				return main.getSupportFragmentManager().findFragmentByTag("feed") != null;
 			}
 		});
-		tapDrawer(main, row);
+		tapDrawerRow(main, row);
 		return main;
-	}
-
-	private static void tapDrawer(MainNavigation main, int row) {
-		findAll(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Friendslist's lists by view id: 0 online, 1 requests, 2 all. */

@@ -9,28 +9,18 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.android.internal.view.menu.MenuBuilder;
 
 import de.caldero.messages.Conversation;
-import de.caldero.misc.MenuListView;
 
 import helper.JQuery;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -61,7 +51,7 @@ public abstract class MessagingTest extends ApiTest {
 	/** MainNavigation with the stored session after a tap on a drawer row; returns the page's fragment. */
 	static Fragment openDrawerRow(int row) throws Exception {
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
-		find(main.getWindow().getDecorView(), MenuListView.class).performItemClick(null, row, row);
+		tapDrawerRow(main, row);
 		main.getSupportFragmentManager().executePendingTransactions();
 		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
@@ -78,10 +68,6 @@ public abstract class MessagingTest extends ApiTest {
 		return l;
 	}
 
-	static String rowText(ListView l, int i, int id) {
-		return ((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString();
-	}
-
 	/** Long press on a list row, then a tap on an entry of its context menu. */
 	static void contextItem(ListView l, int row, int entry) {
 		l.getChildAt(row).performLongClick();
@@ -95,30 +81,6 @@ public abstract class MessagingTest extends ApiTest {
 	static View latestPopup() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** A GET (no params) or POST through the app's JQuery with the stored session. */
-	static JSONObject call(String path, String... params) throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
-			@Override
-			public void callback(String url, JSONObject json, AjaxStatus status) {
-				answer[0] = json;
-			}
-		};
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < params.length; i += 2)
-			form.add(new BasicNameValuePair(params[i], params[i + 1]));
-		if (params.length == 0)
-			new JQuery(app()).http_get(path, cb);
-		else
-			new JQuery(app()).http_post(path, form, cb);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return answer[0];
 	}
 
 	/** The options menu as the action bar builds it. */

@@ -14,12 +14,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
@@ -29,16 +25,10 @@ import de.caldero.messages.Conversation;
 import de.caldero.misc.MenuListView;
 import de.caldero.single.Mail;
 
-import helper.JQuery;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +51,7 @@ public class NotificationsTest extends ApiTest {
 		MainNavigation main = openDrawerRow(3);
 		ListView list = (ListView) main.findViewById(R.id.list);
 		waitForCount(list, 30);
-		assertEquals("Neue Nachricht: Hallo 19", text(list, 0, R.id.bottomtext));
+		assertEquals("Neue Nachricht: Hallo 19", rowText(list, 0, R.id.bottomtext));
 		list.setSelection(29);
 		waitForCount(list, 37);
 		assertEquals(0, call("infobox").getInt("ticker_unseen"));
@@ -112,7 +102,7 @@ public class NotificationsTest extends ApiTest {
 		longPress(list, 1);
 		clickMenuItem(app().getString(R.string.menu_deleteentry));
 		waitForCount(list, 16);
-		assertEquals("Freundschaftsanfrage: Hallo Anna, wir kennen uns vom Sommerfest!", text(list, 1, R.id.bottomtext));
+		assertEquals("Freundschaftsanfrage: Hallo Anna, wir kennen uns vom Sommerfest!", rowText(list, 1, R.id.bottomtext));
 		assertEquals(16, call("notifications/list/30/0").getInt("countTotal"));
 		// Deleted meanwhile on another device: the row stays and the server's answer shows.
 		call("notifications/delete/" + ((NotificationItem) list.getAdapter().getItem(0)).getId());
@@ -177,7 +167,7 @@ public class NotificationsTest extends ApiTest {
 		push("MESSAGE::NEW", "0", "ben");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(list, 0, R.id.bottomtext).equals("Bist du da?");
+				return rowText(list, 0, R.id.bottomtext).equals("Bist du da?");
 			}
 		});
 		assertEquals(0, shadowOf(notificationManager()).size());
@@ -267,35 +257,9 @@ public class NotificationsTest extends ApiTest {
 		});
 	}
 
-	/** Calls the API through the app's JQuery with the stored session; name/value pairs make it a POST. */
-	static JSONObject call(String path, String... form) throws Exception {
-		final JSONObject[] out = new JSONObject[1];
-		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
-			@Override
-			public void callback(String url, JSONObject json, AjaxStatus status) {
-				out[0] = json;
-			}
-		};
-		if (form.length == 0) {
-			new JQuery(app()).http_get(path, cb);
-		} else {
-			List<NameValuePair> post = new ArrayList<NameValuePair>();
-			for (int i = 0; i < form.length; i += 2)
-				post.add(new BasicNameValuePair(form[i], form[i + 1]));
-			new JQuery(app()).http_post(path, post, cb);
-		}
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return out[0] != null;
-			}
-		});
-		return out[0];
-	}
-
 	static MainNavigation openDrawerRow(int row) throws Exception {
 		final MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
-		findAll(main.getWindow().getDecorView(), MenuListView.class).get(0).performItemClick(null, row, row);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapDrawerRow(main, row);
 		return main;
 	}
 
@@ -313,11 +277,6 @@ public class NotificationsTest extends ApiTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-	}
-
-	static String text(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 }

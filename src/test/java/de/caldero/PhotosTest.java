@@ -29,11 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import apistub.ApiServer;
-
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.jaumo.cropimage.CropImage;
 
 import de.caldero.misc.About;
@@ -42,7 +38,6 @@ import de.caldero.navigation.Photoslist;
 import de.caldero.navigation.ProfilePager;
 import de.caldero.single.PhotoSingle;
 
-import helper.JQuery;
 import helper.UserContext;
 
 import java.awt.image.BufferedImage;
@@ -106,10 +101,10 @@ public class PhotosTest extends ApiTest {
 		send(uploadDialog(), "Kamera");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return load("anna/photos/0").getJSONArray("photos").length() == 4;
+				return ApiTest.call("anna/photos/0").getJSONArray("photos").length() == 4;
 			}
 		});
-		final String id = "1___" + load("anna/photos/0").getJSONArray("photos").getJSONObject(0).getString("id");
+		final String id = "1___" + call("anna/photos/0").getJSONArray("photos").getJSONObject(0).getString("id");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return ((JSONObject) feed.getAdapter().getItem(0)).getString("socialObjectId").equals(id);
@@ -139,7 +134,7 @@ public class PhotosTest extends ApiTest {
 		waitFor(text(single, R.id.textLikes, "2"));
 		shadowOf(single).clickMenuItem(10);
 		waitFor(text(single, R.id.textLikes, "3"));
-		assertTrue(load("anna/photos/show/11/201/0").getBoolean("likedSelf"));
+		assertTrue(call("anna/photos/show/11/201/0").getBoolean("likedSelf"));
 
 		single.findViewById(R.id.relOverlayBottom).performClick();
 		Intent comments = shadowOf(single).getNextStartedActivity();
@@ -158,7 +153,7 @@ public class PhotosTest extends ApiTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(result(single));
 		assertEquals("201", shadowOf(single).getResultIntent().getStringExtra("id"));
-		assertTrue(load("anna/photos/show/11/201/0").has("errorMsg"));
+		assertTrue(call("anna/photos/show/11/201/0").has("errorMsg"));
 	}
 
 	/** J23: "set as profile picture" crops the large picture and the drawer shows the new one. */
@@ -240,10 +235,10 @@ public class PhotosTest extends ApiTest {
 		shadowOf(albums.getListView()).performItemClick(1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return load("anna/photos/0?albumid=12").getJSONArray("photos").length() == 2;
+				return ApiTest.call("anna/photos/0?albumid=12").getJSONArray("photos").length() == 2;
 			}
 		});
-		assertEquals("Geteilt", load("anna/photos/0?albumid=12").getJSONArray("photos").getJSONObject(0).getString("title"));
+		assertEquals("Geteilt", call("anna/photos/0?albumid=12").getJSONArray("photos").getJSONObject(0).getString("title"));
 	}
 
 	/** J43 and photo links: caldero:// links to pictures open the picture viewers. */
@@ -331,7 +326,7 @@ public class PhotosTest extends ApiTest {
 			}
 		});
 		String now = UserContext.getInstance().getUser().getThumbnail();
-		assertEquals(now, load("anna").getJSONObject("vcard").getJSONObject("userpic").getString("400"));
+		assertEquals(now, call("anna").getJSONObject("vcard").getJSONObject("userpic").getString("400"));
 		return now;
 	}
 
@@ -431,23 +426,6 @@ public class PhotosTest extends ApiTest {
 				return shadowOf(a).getResultIntent() != null;
 			}
 		};
-	}
-
-	/** Loads a path from the replacement through the app's own request helper. */
-	private static JSONObject load(String path) throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		new JQuery(app()).http_get(path, new AjaxCallback<JSONObject>() {
-			@Override
-			public void callback(String url, JSONObject json, AjaxStatus status) {
-				answer[0] = json;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return answer[0];
 	}
 
 	/** A small JPEG, as a camera or gallery hands it over. */

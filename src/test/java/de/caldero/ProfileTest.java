@@ -25,7 +25,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import de.caldero.misc.About;
-import de.caldero.misc.MenuListView;
 import de.caldero.misc.Search;
 import de.caldero.single.FeedSO;
 import de.caldero.single.UserList;
@@ -235,7 +234,7 @@ public class ProfileTest extends ApiTest {
 	@Test
 	public void blogEntryIsWrittenOpenedEditedAndDeleted() throws Exception {
 		final MainNavigation main = start("anna", "anna123");
-		find(main.getWindow().getDecorView(), MenuListView.class).performItemClick(null, 0, 0);
+		tapDrawerRow(main, 0);
 		waitFor(() -> main.findViewById(R.id.indicator) != null && ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() == 4);
 		tab(main, 2);
 		waitFor(() -> menu(main).contains(";-110="));

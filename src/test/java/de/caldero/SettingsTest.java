@@ -48,7 +48,7 @@ public class SettingsTest extends ApiTest {
 
 		shadowOf(settings).clickMenuItem(R.id.menu_itemAbout);
 		Index info = Robolectric.buildActivity(Index.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-		assertEquals("App Version: 1.0", SocialObjectTest.text(info, R.id.textVersion));
+		assertEquals("App Version: 1.0", text(info, R.id.textVersion));
 		info.findViewById(R.id.buttonFeedback).performClick();
 		Intent mail = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("feedback@nexly.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

@@ -175,10 +175,6 @@ public class SocialObjectTest extends ApiTest {
 		return open(FeedSO.class, intent).get();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void waitForText(final Activity a, final int id, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -51,7 +51,7 @@ public class StartApp extends ApiTest {
 		MainNavigation main = (MainNavigation) next(login);
 		show("MainNavigation (news feed)", main);
 		shadowOf(main).clickMenuItem(android.R.id.home);
-		show("MainNavigation (drawer open)", find(main.getWindow().getDecorView()));
+		show("MainNavigation (drawer open)", find(main.getWindow().getDecorView(), MenuListView.class));
 		main.findViewById(R.id.buttonStatus).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		show("Status dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -109,12 +109,5 @@ public class StartApp extends ApiTest {
 		}
 		if (row != out && !row.isEmpty())
 			out.add(String.join(" | ", row));
-	}
-
-	private static View find(View v) {
-		View found = v instanceof MenuListView ? v : null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = find(((ViewGroup) v).getChildAt(i));
-		return found;
 	}
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -91,10 +90,6 @@ public class NightlifeTest extends ApiTest {
 		return (A) Robolectric.buildActivity(type, i).setup().get();
 	}
 
-	static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
 	static String text(View v) {
 		return ((TextView) v).getText().toString();
 	}
@@ -108,9 +103,7 @@ public class NightlifeTest extends ApiTest {
 	static NightlifeIndex nightlife(String user, String password) throws Exception {
 		login(user, password);
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
-		ListView drawer = find(main.getWindow().getDecorView(), de.caldero.misc.MenuListView.class);
-		drawer.performItemClick(drawer.getChildAt(6), 6, 6);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapDrawerRow(main, 6);
 		NightlifeIndex f = (NightlifeIndex) main.getSupportFragmentManager().findFragmentById(R.id.content);
 		list(f.getView(), R.id.list);
 		return f;
