@@ -21,8 +21,6 @@ import helper.JQuery;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
  * dialogs, and calls to the API replacement through the app's JQuery.
  */
 public abstract class MessagingTest extends ApiTest {
-
-	/**
-	 * Spinners select as on a device: Robolectric's AbsSpinner shadow otherwise calls the listener
-	 * again on every setSelection, and Maillist, which restores its folder selection after each load,
-	 * would load its folder again and again.
-	 */
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void shadowSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	/** MainNavigation with the stored session after a tap on a drawer row; returns the page's fragment. */
 	static Fragment openDrawerRow(int row) throws Exception {
