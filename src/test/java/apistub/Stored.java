@@ -5,12 +5,17 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 /**
- * What the API replacement stored where the app has no path to read it back. It reads the server
+ * What the API replacement stored where the app has no path to read it back or change it. It reads the server
  * of the tests' own class loader (the Robolectric sandbox that all test classes share).
  */
 public final class Stored {
 
 	public static List<JsonObject> rates() {
 		return ApiServer.store.rates;
+	}
+
+	/** The seasonal promotion that config/seasonal/promotion answers; a test may switch it. */
+	public static JsonObject promotion() {
+		return ApiServer.store.promotion;
 	}
 }

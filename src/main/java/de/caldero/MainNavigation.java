@@ -478,8 +478,8 @@ public class MainNavigation extends CalderoActivity implements
 
 	public void updateMenuDrawer(String json) {
 		GetSpecialFromJson asyncTask = new GetSpecialFromJson();
-		// Each rebuild also starts a background fetch of the promotion config. nospecial changes
-		// only when that fetch completes, so the rows built here reflect the previous result.
+		// Each rebuild also starts a background fetch of the promotion config. When that fetch
+		// changes nospecial, onPostExecute builds the rows again.
 		asyncTask.execute();
 	
 		List<Object> items = new ArrayList<Object>();
@@ -1124,8 +1124,9 @@ public class MainNavigation extends CalderoActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if(result){ 
-			   nospecial = settings.getBoolean("NOSPECIAL", false);
+			if(result && nospecial != settings.getBoolean("NOSPECIAL", false)){ 
+			   nospecial = !nospecial;
+			   updateMenuDrawer(settings.getString("infobox", ""));
 			}
 		}
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import apistub.ApiServer;
+import apistub.Stored;
 
 import de.caldero.misc.MenuListView;
 import de.caldero.misc.Preferences;
@@ -98,7 +99,15 @@ public class AccountTest extends ApiTest {
 		call("push/register/" + device);
 		SharedPreferences.Editor before = prefs().edit().putString("sessionId", prefs().getString("sessionId", ""))
 				.putString("md5", prefs().getString("md5", "")).putString("context", prefs().getString("context", ""));
+		Stored.promotion().addProperty("enabled", false);
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
+		drawer(main);
+		settle();
+		// the promotion is switched on: the fetch of the next poll's rebuild finds it, and its row
+		// goes in above settings and logout
+		Stored.promotion().addProperty("enabled", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> drawer(main).getCount() == 11);
 		ListView drawer = drawer(main);
 		int logout = drawer.getCount() - 1;
 		assertEquals(app().getString(R.string.menu_logout), text(drawer, logout, R.id.menuText));
@@ -163,9 +172,6 @@ public class AccountTest extends ApiTest {
 	public void specialRowOpensPromotionPageInWebActivity() throws Exception {
 		login("anna", "anna123");
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
-		waitFor(() -> prefs().getBoolean("NOSPECIAL", false));
-		// the drawer's next infobox poll builds the rows with the promotion
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitFor(() -> drawer(main).getCount() == 11);
 		ListView drawer = drawer(main);
 		assertEquals("Sommer-Special", text(drawer, 8, R.id.menuText));
