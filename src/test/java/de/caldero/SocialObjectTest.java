@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.caldero.mapi.SocialObject;
 import de.caldero.single.FeedSO;
+import de.caldero.socialobject.OptinManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,8 @@ public class SocialObjectTest extends ApiTest {
 	@Test
 	public void socialObjectShowsItsDataAndTakesALikeAndAComment() throws Exception {
 		login("anna", "anna123");
+		// opened without MainNavigation, as from a deep link: the opt-in flags are not loaded
+		OptinManager.writeComment = null;
 		FeedSO so = open("Microblog", "1___101");
 		waitForText(so, R.id.headerText, "ben♂, 29 und 1 weiteres Mitglied finden das gut");
 		assertEquals("Endlich Wochenende! Wer kommt mit ins Kino?", text(so, R.id.text));
@@ -49,6 +52,7 @@ public class SocialObjectTest extends ApiTest {
 
 		shadowOf(so).clickMenuItem(10);
 		waitForText(so, R.id.headerText, "Du und 2 weitere Mitglieder finden das gut");
+		so.findViewById(R.id.socialEditText).performClick();
 		((EditText) so.findViewById(R.id.socialEditText)).setText("Ich komme mit!");
 		so.findViewById(R.id.sendButton).performClick();
 		waitForComments(so, "Viel Spaß euch!", "Danke :)", "Ich komme mit!");

@@ -125,7 +125,7 @@ public class ConversationFragment extends CalderoFragment implements
 		EditText socialEdit = aq.id(R.id.socialEditText).getEditText();
 		socialEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && OptinManager.getWriteNewMessage()
+				if (hasFocus && Boolean.TRUE.equals(OptinManager.getWriteNewMessage())
 						&& !hasOptInInfo) {
 					openOptInView();
 				}
@@ -136,7 +136,7 @@ public class ConversationFragment extends CalderoFragment implements
 	    
 	    socialEdit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (OptinManager.getWriteNewMessage() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewMessage()) && !hasOptInInfo) {
 					openOptInView();
 				}
 			}

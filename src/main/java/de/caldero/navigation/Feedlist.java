@@ -469,14 +469,14 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 			case -4:
 				// The action opens directly when no opt-in is required or the server reported
 				// hasOptIn. Otherwise the opt-in page opens in a web view.
-				if(!OptinManager.getStatusMessagePost() || hasOptInInfo){
+				if(!Boolean.TRUE.equals(OptinManager.getStatusMessagePost()) || hasOptInInfo){
 				startActivity(new Intent(getSupportActivity(), About.class).putExtra("modus", "status"));
 				}else{
 					openOptInView();
 				}
 				break;
 			case -5:
-				if(!OptinManager.getWriteNewMessage() || hasOptInInfo){
+				if(!Boolean.TRUE.equals(OptinManager.getWriteNewMessage()) || hasOptInInfo){
 					startActivity(new Intent(getSupportActivity(), About.class).putExtra("modus", "message"));
 					}else{
 						openOptInView();

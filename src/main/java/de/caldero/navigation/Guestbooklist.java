@@ -108,7 +108,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
                 	// Returning true consumes every touch, so the field never takes focus or opens
                 	// the keyboard; it only acts as a button that opens the composer or, when
                 	// opt-in is required and not yet given, the opt-in page.
-                	if (OptinManager.getGuestbookPost() && hasOptInInfo == false) {
+                	if (Boolean.TRUE.equals(OptinManager.getGuestbookPost()) && hasOptInInfo == false) {
             			openOptInView();
             		} else {
 	                	startActivity(new Intent(getSupportActivity(), About.class).putExtra("modus", "guestbook").putExtra("receiver", username));

@@ -223,7 +223,7 @@ public class Maillist extends CalderoListFragment implements
 			case 10:
 				// The opt-in page replaces the composer when OptinManager asks for it and the last
 				// response did not report hasOptIn as true.
-				if (OptinManager.getWriteNewEmail() && !hasOptInInfo) openOptInView();
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewEmail()) && !hasOptInInfo) openOptInView();
 				else startActivityForResult(new Intent(getSupportActivity(),About.class).putExtra("modus", "mail"),LOAD_AD);
 				return true;
 			case 1698:

@@ -148,7 +148,7 @@ public class Messagelist extends CalderoListFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case 10:
-				if (OptinManager.getWriteNewMessage() && !hasOptInInfo) openOptInView();
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewMessage()) && !hasOptInInfo) openOptInView();
 				else startActivityForResult(new Intent(getSupportActivity(),About.class).putExtra("modus", "message"),LOAD_AD);
 				return true;
 			case JQuery.MENU_ITEM_REFRESH_MESSAGE:

@@ -370,7 +370,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 			case HTTP_ACTION_MAIL:
 				// When the opt-in manager requires opt-in for this action and the profile response
 				// reported no opt-in, the opt-in page opens instead of the action.
-				if (OptinManager.getWriteNewEmail() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewEmail()) && !hasOptInInfo) {
 					openOptInView();
 				} else {
 					startActivity(new Intent(getSupportActivity(), About.class).putExtra("modus", "mail")
@@ -380,7 +380,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 				
 			case HTTP_ACTION_MESSAGE:
 
-				if (OptinManager.getWriteNewMessage() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewMessage()) && !hasOptInInfo) {
 					openOptInView();
 
 				} else {
@@ -427,7 +427,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 				return true;
 			case HTTP_FAN_SEND:
 
-				if (OptinManager.getAddStar() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getAddStar()) && !hasOptInInfo) {
 					openOptInView();
 				} else {
 					// Becoming a fan and lifting a ban are sent without the confirmation dialog
@@ -468,7 +468,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 
 			case HTTP_NEW_STATUS_MESSAGE:
 
-				if (OptinManager.getStatusMessagePost() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getStatusMessagePost()) && !hasOptInInfo) {
 					openOptInView();
 				} else {
 					startActivity(new Intent(getSupportActivity(), About.class).putExtra("modus", "status"));

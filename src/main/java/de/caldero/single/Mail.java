@@ -265,7 +265,7 @@ public class Mail extends CalderoActivity implements CalderoListListener {
 			public void onClick(View v) {
 
 				// show opt-in if not set:
-				if (OptinManager.getWriteNewEmail() && !hasOptInInfo) {
+				if (Boolean.TRUE.equals(OptinManager.getWriteNewEmail()) && !hasOptInInfo) {
 					openOptInView();
 				} else {
 					String quote = "<br><br><blockquote style=\"padding-left: 5px; margin-left: 5px; border-left: 2px solid rgb(0, 0, 255); margin-right: 0px;\">"

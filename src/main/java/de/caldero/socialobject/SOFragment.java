@@ -205,7 +205,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 			public void onFocusChange(View v, boolean hasFocus) {
 				// The opt-in page opens only when comment writing requires opt-in and the loaded
 				// object did not report "hasOptIn".
-				if (hasFocus && OptinManager.getWriteComment()) {
+				if (hasFocus && Boolean.TRUE.equals(OptinManager.getWriteComment())) {
 					if (!hasOptInInfo) {
 						openOptInView();
 					}
@@ -215,7 +215,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		socialEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (OptinManager.getWriteComment()) {
+				if (Boolean.TRUE.equals(OptinManager.getWriteComment())) {
 					if (!hasOptInInfo) {
 						openOptInView();
 					}
