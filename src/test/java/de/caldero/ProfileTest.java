@@ -227,6 +227,7 @@ public class ProfileTest extends ApiTest {
 		waitFor(() -> menu(anna).contains(";7="));
 		click(anna, 7);
 		confirm(null);
+		waitFor(() -> menu(anna).contains(";5="));
 		final ProfileNavigation ended = profile("anna").get();
 		waitFor(() -> menu(ended).contains(";5="));
 	}

@@ -693,6 +693,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 	
 				if (json.has("textMsg")) {
 					this.json.put("isFriend", true);
+					this.json.put("friendRequestPendingIn", JSONObject.NULL);
 					getSupportActivity().supportInvalidateOptionsMenu();
 					Toast.makeText(getSupportActivity(), json.getString("textMsg"), Toast.LENGTH_LONG).show();
 				}
