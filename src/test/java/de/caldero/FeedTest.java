@@ -88,7 +88,22 @@ public class FeedTest extends ApiTest {
 		login("anna", "anna123");
 		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
 		final ListView list = feedList(main, 0);
+		// a status posted now shows only in the tab loaded after it: the tabs differ at the first row
+		call("index/setStatus", "statusText", "Heute grillen wir im Park!");
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		final ListView all = feedList(main, 1);
+		settle();
+		assertEquals("Heute grillen wir im Park!", rowTexts(all).get(0));
 
+		// each tab deletes the entry pressed in it, and takes it out of its own list
+		all.getChildAt(0).performLongClick();
+		chooseFromDialog("Eintrag löschen");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowTexts(all).get(0).startsWith("Endlich Wochenende!");
+			}
+		});
 		list.getChildAt(0).performLongClick();
 		chooseFromDialog("Eintrag löschen");
 		waitFor(new Callable<Boolean>() {
@@ -103,10 +118,6 @@ public class FeedTest extends ApiTest {
 		assertEquals(ProfileNavigation.class.getName(), profile.getComponent().getClassName());
 		assertEquals("ben", profile.getStringExtra("username"));
 
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
-		final ListView all = feedList(main, 1);
-		settle();
 		assertTrue(rowTexts(all).contains("Die besten Clubs in Köln\nFünf Adressen für lange Nächte am Rhein."));
 		final int firstPage = all.getAdapter().getCount();
 		all.setSelection(firstPage - 2);

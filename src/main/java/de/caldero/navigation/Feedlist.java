@@ -685,7 +685,8 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret = false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		if (item.getGroupId() == 1) {
+		// Each Feedlist of the activity is asked in turn; it takes only the items of its own list.
+		if (item.getGroupId() == 1 && info.targetView.getParent() == list) {
 			try {
 				JSONObject listItem = adapter.getItem(info.position - list.getHeaderViewsCount());
 				FeedItem feed = new FeedItem(sdf, dateDay, listItem, getSupportActivity());
