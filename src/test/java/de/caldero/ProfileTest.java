@@ -346,6 +346,10 @@ public class ProfileTest extends ApiTest {
 		start("emil", "emil123");
 		final ProfileNavigation own = open(ProfileNavigation.class, new Intent(app(), ProfileNavigation.class).putExtra("username", "emil")).get();
 		waitFor(() -> ((ViewPager) own.findViewById(R.id.pager)).getAdapter().getCount() == 4);
+		// no photos yet: the photos tab says so
+		settle();
+		ViewPager tabs = (ViewPager) own.findViewById(R.id.pager);
+		assertEquals(View.VISIBLE, ((android.support.v4.app.Fragment) tabs.getAdapter().instantiateItem(tabs, 1)).getView().findViewById(R.id.textNoPhotos).getVisibility());
 		tab(own, 2);
 		waitFor(() -> menu(own).contains(";-110="));
 		click(own, -110);

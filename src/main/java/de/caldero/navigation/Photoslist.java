@@ -301,7 +301,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	}
 	
 	public void parsing() throws JSONException{
-		aq.id(R.id.textNoPhotos).invisible();
+		aq.id(R.id.textNoPhotos).visibility(photoHolder.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
 		
 		// Static list shared by all instances; it is refilled in the same order as photoHolder
 		// items.

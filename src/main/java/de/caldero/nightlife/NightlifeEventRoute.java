@@ -84,5 +84,6 @@ public class NightlifeEventRoute extends CalderoActivity implements NightlifeLoc
                 .include(new LatLng(lat, lon))
                 .include(new LatLng(event.getLatitude(), event.getLongitude()))
                 .build();
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
     }
 }

@@ -180,6 +180,7 @@ public class NightlifeEventpicsGallery extends AbstractListFragment implements A
 			imageAdapter.add(p);
 		}
 		if (photos.length > 0) {
+			aq.id(R.id.textNoPhotos).gone();
 			// The next offset comes from this fragment's own offset field, not from the response.
 			urlNext = getUrl(offset + limit);
 		} else {

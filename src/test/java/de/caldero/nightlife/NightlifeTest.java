@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import de.caldero.ApiTest;
 import de.caldero.MainNavigation;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -81,6 +85,15 @@ public class NightlifeTest extends ApiTest {
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** A fix an hour old as the last known location: the screens wait for a fresh one. */
+	static void oldFix(double lat, double lon) {
+		Location old = new Location(LocationManager.GPS_PROVIDER);
+		old.setLatitude(lat);
+		old.setLongitude(lon);
+		old.setTime(System.currentTimeMillis() - 3600000);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -254,6 +267,7 @@ public class NightlifeTest extends ApiTest {
 		NightlifeEventpicsGalleryHolder g = next(h, NightlifeEventpicsGalleryHolder.class);
 		GridView grid = (GridView) g.findViewById(R.id.ImageGrid);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		assertEquals(View.GONE, g.findViewById(R.id.textNoPhotos).getVisibility());
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		NightlifeEventpicsPhoto p = next(g, NightlifeEventpicsPhoto.class);
 		assertEquals("Sommerfest", p.getSupportActionBar().getTitle());
@@ -281,12 +295,26 @@ public class NightlifeTest extends ApiTest {
 
 	// J35
 	@Test
-	public void routeShowsTheAddress() throws Exception {
+	public void routeShowsTheAddressAndTakesInTheEventAndTheUser() throws Exception {
 		login("anna", "anna123");
+		// the last known fix in Potsdam, then a fresh one in Hamburg
+		oldFix(52.3906, 13.0645);
 		NightlifeEvent a = event(1);
 		((LinearLayout) a.findViewById(R.id.subPages)).getChildAt(0).performClick();
 		NightlifeEventRoute r = next(a, NightlifeEventRoute.class);
 		assertEquals("Karl-Marx-Allee 131a\n10243 Berlin", text(r, R.id.address));
+		assertEquals("52.3906 13.0645 52.5075 13.4263", camera(r));
+		locate(53.5511, 9.9937);
+		assertEquals("52.5075 9.9937 53.5511 13.4263", camera(r));
+	}
+
+	/** What the route's camera takes in once the fixes are handled: "south west north east". */
+	static String camera(NightlifeEventRoute r) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Field bounds = GoogleMap.class.getDeclaredField("bounds");
+		bounds.setAccessible(true);
+		LatLngBounds b = (LatLngBounds) bounds.get(((SupportMapFragment) r.getSupportFragmentManager().findFragmentById(R.id.map)).getMap());
+		return String.format(Locale.ROOT, "%.4f %.4f %.4f %.4f", b.southwest.latitude, b.southwest.longitude, b.northeast.latitude, b.northeast.longitude);
 	}
 
 	@Test
@@ -341,11 +369,7 @@ public class NightlifeTest extends ApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(h.getString(R.string.allowCurrentLocation), text(h, R.id.loaderText));
 		// an hour old fix 2 km away: the event offers attending until the fresh fix at the club comes
-		Location old = new Location(LocationManager.GPS_PROVIDER);
-		old.setLatitude(KOSMOS[0]);
-		old.setLongitude(KOSMOS[1] + 0.0295);
-		old.setTime(System.currentTimeMillis() - 3600000);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
+		oldFix(KOSMOS[0], KOSMOS[1] + 0.0295);
 		NightlifeEvent a = event(1);
 		assertEquals(View.GONE, a.findViewById(R.id.buttonCheckin).getVisibility());
 		locate(KOSMOS[0], KOSMOS[1]);

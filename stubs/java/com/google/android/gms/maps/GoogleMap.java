@@ -5,6 +5,7 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ public final class GoogleMap {
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private LatLng target;
 	private float zoom;
+	/** What the camera takes in after a move to bounds; null after a move to a point or a zoom. */
+	private LatLngBounds bounds;
 
 	GoogleMap() {
 	}
@@ -28,6 +31,7 @@ public final class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
+		bounds = update.bounds;
 		if (update.target != null)
 			target = update.target;
 		if (!Float.isNaN(update.zoom))
