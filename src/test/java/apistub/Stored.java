@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 /**
- * What the API replacement stored where the app has no path to read it back or change it. It reads the server
- * of the tests' own class loader (the Robolectric sandbox that all test classes share).
+ * What the API replacement stored where the app has no path to read it back or change it. It reads
+ * the server of the tests' own class loader (the Robolectric sandbox that all test classes share).
  */
 public final class Stored {
 
