@@ -253,17 +253,14 @@ public class ApiServer {
 			else if (body.length > 0)
 				parseForm(new String(body, UTF8));
 			// Session and auth exactly as helper.JQuery.prepareUrl sends them: a2K3j8G1=<session_id>
-			// and __auth=md5(session_id + apikey). After a re-login the app retries with the old
-			// __auth and a second a2K3j8G1; the last session id names the user, and __auth must fit
-			// one of the session ids sent.
+			// and __auth=md5(session_id + apikey). As with any repeated parameter, the last session
+			// id counts, and __auth must fit it.
 			List<String> sids = params.get("a2K3j8G1");
 			if (sids != null) {
 				sid = sids.get(sids.size() - 1);
 				Integer uid = store.sessions.get(sid);
-				String auth = p("__auth");
-				for (String s : sids)
-					if (uid != null && Store.md5(s + store.apikey).equals(auth))
-						user = store.user(uid);
+				if (uid != null && Store.md5(sid + store.apikey).equals(p("__auth")))
+					user = store.user(uid);
 			}
 		}
 

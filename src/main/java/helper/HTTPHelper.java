@@ -87,11 +87,11 @@ public class HTTPHelper {
 		Log.v(TAG, "URL: " + BASEURL + httpURL + data);
 
 		// die letzten 68 Zeichen der URL werden beim Loggen abgeschnitten
-		if (data.length() > 2 && (url.length() > 68)) {
-			// A POST is made only when data is longer than 2 characters and the URL is longer than
-			// 68. Otherwise a GET is sent and data is not transmitted. data must not be null.
+		if (data.length() > 2) {
+			// A POST is made whenever data is longer than 2 characters, whatever the URL's length.
+			// Otherwise a GET is sent and data is not transmitted. data must not be null.
 			POST = true;
-			Log.v(TAG, "URL: " + url.substring(0, url.length() - 68) + " || data: " + data);
+			Log.v(TAG, "URL: " + url.substring(0, Math.max(0, url.length() - 68)) + " || data: " + data);
 		} else {
 			if (url.length() > 68) {
 				Log.v(TAG, "URL: " + url.substring(0, url.length() - 68));
@@ -104,13 +104,12 @@ public class HTTPHelper {
 			httpRequestBase.addHeader("User-Agent", "Android");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				// data must look like "k1=v1&k2=v2", and every pair needs a non-empty value. "a="
-				// throws ArrayIndexOutOfBoundsException, which is not caught here. "a=b=c" keeps
+				// data must look like "k1=v1&k2=v2"; "a=" sends an empty value. "a=b=c" keeps
 				// only "b". The placeholders are turned back into "&" and "=" after splitting, so
 				// values can carry those characters.
 				String[] postdataArray = data.split("&");
 				for (String aPostdataArray : postdataArray) {
-					String[] postdataSequenceArray = aPostdataArray.split("=");
+					String[] postdataSequenceArray = aPostdataArray.split("=", -1);
 					nameValuePairs.add(new BasicNameValuePair(postdataSequenceArray[0],
 							postdataSequenceArray[1].replace("€€€€€€€and€€€€€","&").replace("€€€€€€€equals€€€€€","=")));
 				}
@@ -139,12 +138,13 @@ public class HTTPHelper {
 
 		if (httpRequestBase != null) {
 			HttpResponse httpResponse = httpclient.execute(httpRequestBase);
-			// Each 256-byte chunk is decoded on its own with the platform default charset.
-			InputStream inputStream = httpResponse.getEntity().getContent();
-			byte[] chunk = new byte[256];
+			// The answer is decoded as UTF-8 by one reader, so a character split across two reads
+			// stays whole.
+			InputStreamReader inputStream = new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8");
+			char[] chunk = new char[256];
 			int len;
 			while (-1 != (len = inputStream.read(chunk))) {
-				buffer.append(new String(chunk, 0, len));
+				buffer.append(chunk, 0, len);
 			}
 			inputStream.close();
 		}

@@ -13,8 +13,8 @@ public class Image
 {
 	public static float exifOrientationToDegrees(String path) throws IOException
 	{
-		// Fehlt der Orientation-Tag, wird eine NumberFormatException geworfen
-		int exifOrientation = Integer.valueOf(new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION));
+		// Fehlt der Orientation-Tag, gilt das Bild als nicht gedreht
+		int exifOrientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		
 		// Only the three pure rotations are mapped. Normal, flipped or other orientations return
 		// 0.

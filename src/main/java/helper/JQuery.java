@@ -171,8 +171,8 @@ public class JQuery extends
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		
 		// The "&__app" check stops the env, auth and app params from being added twice. The
-		// re-login retry in CalderoAjaxCallback passes an already prepared URL back through http(),
-		// which calls this again. Example: "inbox" becomes API_URL +
+		// re-login retry in CalderoAjaxCallback strips them and the session id from the prepared
+		// URL first, so the new session's are added. Example: "inbox" becomes API_URL +
 		// "inbox?__env=json&__auth=<hash>&__app=AndroidApp", and "inbox?x=1" gets "&__env=..."
 		// instead.
 		if(!url.contains("&__app")) {
@@ -513,8 +513,8 @@ public class JQuery extends
 	
 	@Override
 	public JQuery itemClicked(android.widget.AdapterView.OnItemClickListener listener) {
-		if(view instanceof AdapterView) {
-			ListView alv = (ListView) view;
+		if(view instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> alv = (android.widget.AdapterView<?>) view;
 			alv.setOnItemClickListener(listener);
 		}
 		if(view instanceof GridView) {
@@ -528,8 +528,8 @@ public class JQuery extends
 	}
 	
 	public JQuery itemLongClicked(android.widget.AdapterView.OnItemLongClickListener listener) {
-		if(view instanceof AdapterView) {
-			ListView alv = (ListView) view;
+		if(view instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> alv = (android.widget.AdapterView<?>) view;
 			alv.setOnItemLongClickListener(listener);
 		} else if(view instanceof ListView) {
 			ListView list = (ListView) view;
@@ -967,7 +967,8 @@ public class JQuery extends
 						try {
 							if(loginJson != null && loginJson.has("session_id") && !loginJson.isNull("session_id")) {
 								aq.storeSession(loginJson);
-								aq.http_get(url, CalderoAjaxCallback.this);
+								// the old session's auth hash and id go, so prepareUrl adds the new ones
+								aq.http_get(url.replaceAll("[?&](__env|__auth|__app|a2K3j8G1)=[^&]*", ""), CalderoAjaxCallback.this);
 							} else {
 								Toast.makeText(activity, R.string.caldero_wronginput, Toast.LENGTH_SHORT).show();
 								activity.finish();

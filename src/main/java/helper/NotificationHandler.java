@@ -241,6 +241,11 @@ public class NotificationHandler {
 
                 super.callback(url, object, status);
 
+                // A failed or timed-out fetch brings no item: the notification is skipped.
+                if (object == null) {
+                    return;
+                }
+
                 com.google.gson.Gson gson = new com.google.gson.Gson();
 
                 NotificationItem item = gson.fromJson(object.toString(),

@@ -13,6 +13,8 @@ import org.holoeverywhere.widget.TextView;
 public class TextViewIcon extends TextView {
 
 	private Bitmap mIcon;
+	/** Set by setIcon until the icon is scaled to the view's height, which is 0 before layout. */
+	private boolean mFitHeight;
 
 	public TextViewIcon(Context context) {
 		super(context);
@@ -28,18 +30,28 @@ public class TextViewIcon extends TextView {
 
 	public void setIcon(int id) {
 		mIcon = BitmapFactory.decodeResource(getContext().getResources(), id);
-		mIcon = Bitmap.createScaledBitmap(mIcon, AQUtility.dip2pixel(getContext(), getHeight() - (4)),
-				AQUtility.dip2pixel(getContext(), getHeight() - (4)), true);
+		mFitHeight = true;
+		if (getWidth() > 0)
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 	}
 
 	public void setIconFixed(int id, int pxsize) {
 		int dipsize = AQUtility.dip2pixel(getContext(), pxsize);
 		mIcon = BitmapFactory.decodeResource(getContext().getResources(), id);
 		mIcon = Bitmap.createScaledBitmap(mIcon, dipsize, dipsize, true);
+		mFitHeight = false;
+		if (getWidth() > 0)
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		// setIcon's icon is as high as the view less 4dp.
+		int size = h - AQUtility.dip2pixel(getContext(), 4);
+		if (mFitHeight && size > 0 && mIcon != null) {
+			mIcon = Bitmap.createScaledBitmap(mIcon, size, size, true);
+			mFitHeight = false;
+		}
 		if (w > 0 && mIcon != null) {
 			setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(mIcon), null, null, null);
 		}

@@ -49,7 +49,7 @@ public class UnderlinedTextView extends TextView {
 	
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-	   super.setText(text.toString().toUpperCase(), type);
+	   super.setText(text == null ? null : text.toString().toUpperCase(), type);
 	}
 
 

@@ -14,6 +14,11 @@ public final class Stored {
 		return ApiServer.store.rates;
 	}
 
+	/** Stores a generated picture of that size under /img/key. */
+	public static void picture(String key, int width, int height) {
+		ApiServer.store.genImage(key, "#3366cc", width, height);
+	}
+
 	/** The seasonal promotion that config/seasonal/promotion answers; a test may switch it. */
 	public static JsonObject promotion() {
 		return ApiServer.store.promotion;

@@ -63,8 +63,9 @@ public class ImageGetter implements Html.ImageGetter {
 			d = emoji.handleImageGetter(source);
 			if (d == null) {
 				// use the smaller YouTube thumbnail
-				source = source.replace("i2.ytimg.com", "img.youtube.com")
-						.replace("0.jpg", "default.jpg");
+				source = source.replace("i2.ytimg.com", "img.youtube.com");
+				if (source.contains("img.youtube.com"))
+					source = source.replace("0.jpg", "default.jpg");
 				
 				// not cached yet and not known to have failed: start loading and show a placeholder
 				if (aq.getCachedImage(source) == null && (!urls.containsKey(source) ||  urls.get(source).equals(true))) {
@@ -89,11 +90,12 @@ public class ImageGetter implements Html.ImageGetter {
 										false);
 							}
 
+							// Stored before the listener runs, so a redraw it starts finds the image.
+							super.memPut(url, bmImg);
+							
 							if (cachedListener != null) {
 								cachedListener.onSourceCached(url);
 							}
-							
-							super.memPut(url, bmImg);
 						}
 					});
 					

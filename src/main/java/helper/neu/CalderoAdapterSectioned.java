@@ -249,9 +249,9 @@ public class CalderoAdapterSectioned extends BaseAdapter implements SectionIndex
 	class NameComparator implements Comparator<JSONObject> {
 
     	public int compare(JSONObject o1, JSONObject o2) {
-			int sortValue = -1;
+			int sortValue = 0;
     		try {
-    			// Case-insensitive by "username". A missing key yields -1.
+    			// Case-insensitive by "username". A missing key counts as equal.
     			String name1 = o1.getString("username").toLowerCase();
     			String name2 = o2.getString("username").toLowerCase();
 
@@ -272,6 +272,7 @@ public class CalderoAdapterSectioned extends BaseAdapter implements SectionIndex
 
 	public void clear() {
 		model.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -293,10 +294,11 @@ public class CalderoAdapterSectioned extends BaseAdapter implements SectionIndex
 	public int getSectionForPosition(int position) {
 		if ( alphaIndexer != null) {
 
+			// The section is the last one that starts at or before position.
 			int prevSection = 0;
 			for (int i = 0; i < sections.length; i++) {
-				if (getPositionForSection(i) > position && prevSection <= position) {
-					return i;
+				if (getPositionForSection(i) > position) {
+					return prevSection;
 				}
 				prevSection = i;
 			}

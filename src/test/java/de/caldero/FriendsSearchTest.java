@@ -13,14 +13,19 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import de.caldero.cache.JsonHelper;
 import de.caldero.misc.About;
 import de.caldero.misc.Search;
 import de.caldero.search.SearchGallery;
+
+import helper.JQuery;
+import helper.neu.CalderoAdapterSectioned;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +74,14 @@ public class FriendsSearchTest extends ApiTest {
 		all = friendsList(main, 2);
 		waitForCount(all, 3);
 		assertEquals(Arrays.asList("ben", "clara", "emil"), names(all));
+		// the fast scroller's letters B, C, E: each row is in its own
+		Adapter a = all.getAdapter();
+		CalderoAdapterSectioned letters = (CalderoAdapterSectioned) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
+		assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(letters.getSectionForPosition(0), letters.getSectionForPosition(1), letters.getSectionForPosition(2)));
+		// cleared while shown, the list drops its rows
+		letters.clear();
+		waitForCount(all, 0);
+		assertEquals(0, all.getChildCount());
 	}
 
 	/** J26: the member grid, a username search and long press -> write message. */
@@ -92,6 +105,15 @@ public class FriendsSearchTest extends ApiTest {
 		assertEquals(About.class.getName(), write.getComponent().getClassName());
 		assertEquals("message", write.getStringExtra("modus"));
 		assertEquals("clara", write.getStringExtra("receiver"));
+
+		// JQuery's item listeners on adapter views that are no lists: a grid takes the long-click
+		// listener, HoloEverywhere's spinner is passed over
+		final boolean[] taken = new boolean[1];
+		AdapterView.OnItemLongClickListener longClick = (p, v, i, id) -> taken[0] = true;
+		new JQuery(main).id(grid).itemLongClicked(longClick);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		assertTrue(taken[0]);
+		new JQuery(main).id(new org.holoeverywhere.widget.Spinner(main)).itemClicked((p, v, i, id) -> { }).itemLongClicked(longClick);
 	}
 
 	/** J27: the filter screen saves its choices in pref searchurl and the grid shows what matches them. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -30,11 +31,16 @@ import de.caldero.single.FeedSO;
 import de.caldero.single.UserList;
 import de.caldero.socialobject.OptinManager;
 
+import helper.HTTPHelper;
+import helper.TextViewIcon;
+import helper.UnderlinedTextView;
+import helper.Utils;
 import helper.neu.AbstractListFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -194,6 +200,13 @@ public class ProfileTest extends ApiTest {
 		p.findViewById(R.id.linProfile).performClick();
 		waitFor(() -> shown(p.findViewById(R.id.cabout)).contains("deutsch"));
 		assertFalse(text(p.findViewById(R.id.cabout)).contains("Daten werden geladen"));
+		// the city's icon, set once the header was laid out, is shown as high as its row less 4dp
+		TextView city = (TextView) p.findViewById(R.id.textCity);
+		assertEquals(city.getHeight() - (int) (4 * p.getResources().getDisplayMetrics().density),
+				((BitmapDrawable) city.getCompoundDrawables()[0]).getBitmap().getHeight());
+		// the helper text views take an icon before layout and a null text
+		new TextViewIcon(p).setIcon(R.drawable.ic_icon_cake);
+		new UnderlinedTextView(p).setText(null);
 	}
 
 	@Test
@@ -257,6 +270,17 @@ public class ProfileTest extends ApiTest {
 		waitFor(() -> !shown(pager).contains("Mein Tag am See"));
 		click(main, 1700);
 		waitFor(() -> shown(pager).contains("Rezept: Tiramisu") && !shown(pager).contains("Mein Tag"));
+	}
+
+	/** HTTPHelper, which sends the blog composer's entries: every form is posted, and the answer is read whole as UTF-8. */
+	@Test
+	public void httpHelperPostsEachFormAndReadsTheAnswerWhole() throws Exception {
+		HTTPHelper h = new HTTPHelper();
+		// a short URL, and an empty value
+		String sid = new JSONObject(h.SendPost("login", "caldero_username=anna&caldero_password=anna123&save_login=", "")).getString("session_id");
+		String text = new String(new char[200]).replace("\0", "€");
+		String url = "anna/blog/create?__env=json&__auth=" + Utils.md5(sid + app().getString(R.string.apikey)) + "&__app=AndroidApp";
+		assertEquals(text, new JSONObject(h.SendPost(url, "title=Preise&text=" + text, sid)).getString("text"));
 	}
 
 	@Test
@@ -352,10 +376,15 @@ public class ProfileTest extends ApiTest {
 		assertEquals(View.VISIBLE, ((android.support.v4.app.Fragment) tabs.getAdapter().instantiateItem(tabs, 1)).getView().findViewById(R.id.textNoPhotos).getVisibility());
 		tab(own, 2);
 		waitFor(() -> menu(own).contains(";-110="));
+		final View blog = own.findViewById(R.id.pager);
+		// an entry written elsewhere shows on the refresh after a composer left unsent
+		call("emil/blog/create", "title", "Vom Laptop", "text", "Hallo.");
+		click(own, -110);
+		shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> page(blog, "Vom Laptop") != null);
 		click(own, -110);
 		IntentForResult write = shadowOf(own).getNextStartedActivityForResult();
 		back(own, compose(write.intent, "Erster Eintrag", "Hallo Welt."), write.intent);
-		final View blog = own.findViewById(R.id.pager);
 		waitFor(() -> page(blog, "Erster Eintrag") != null);
 		assertFalse(text(page(blog, "Erster Eintrag")).contains("Keine Einträge"));
 

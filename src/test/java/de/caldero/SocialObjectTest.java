@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.text.Spanned;
@@ -18,9 +19,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import apistub.Stored;
+
 import de.caldero.mapi.SocialObject;
 import de.caldero.single.FeedSO;
 import de.caldero.socialobject.OptinManager;
+
+import helper.JQuery;
+import helper.html.ImageGetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +67,20 @@ public class SocialObjectTest extends ApiTest {
 		FeedSO again = open("Microblog", "1___101");
 		waitForText(again, R.id.headerText, "Du und 2 weitere Mitglieder finden das gut");
 		waitForComments(again, "Danke :)", "Ich komme mit!");
+	}
+
+	/** Inline pictures (html.ImageGetter): a listener that redraws once one arrives gets it at most 500 px wide. */
+	@Test
+	public void inlinePictureReachesItsRedrawScaled() throws Exception {
+		// not a YouTube thumbnail, though its name ends in 0.jpg
+		Stored.picture("x10.jpg", 1000, 600);
+		final String src = JQuery.API_URL.replace("2.0/", "img/x10.jpg");
+		final ImageGetter getter = new ImageGetter(app());
+		final Drawable[] redrawn = new Drawable[1];
+		getter.setCachedListener(s -> redrawn[0] = getter.getDrawable(src));
+		getter.getDrawable(src);
+		waitFor(() -> redrawn[0] != null);
+		assertEquals((int) (300 * app().getResources().getDisplayMetrics().density), redrawn[0].getBounds().height());
 	}
 
 	@Test
