@@ -7,6 +7,7 @@ import static apistub.ApiServer.open;
 import static apistub.ApiServer.route;
 import static apistub.Store.*;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,8 +52,10 @@ final class Account {
 		});
 		route("GET", "push/unregister/([^/]+)", r -> o("success", unregister(r.g(1))));
 		open("GET", "config/optin", r -> ApiServer.store.optin);
-		// Called by MainNavigation without any session parameters.
-		open("GET", "config/seasonal/promotion", r -> ApiServer.store.promotion);
+		// Called by MainNavigation without any session parameters. Served as a config file is, one
+		// key a line.
+		open("GET", "config/seasonal/promotion", r -> new Resp(200, "application/json; charset=utf-8",
+				new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(ApiServer.store.promotion).getBytes(ApiServer.UTF8)));
 		route("POST", "rateapp", r -> {
 			ApiServer.store.rates.add(o("user", r.me(), "referer", r.pi("referer", 0), "rating", r.pi("rating", 0), "note", r.p("note", ""), "t", now()));
 			return o("success", true);

@@ -14,6 +14,11 @@ public final class Stored {
 		return ApiServer.store.rates;
 	}
 
+	/** The reports sent (socialobject/<type>/<id>/report), oldest first. */
+	public static List<JsonObject> reports() {
+		return ApiServer.store.reports;
+	}
+
 	/** The seasonal promotion that config/seasonal/promotion answers; a test may switch it. */
 	public static JsonObject promotion() {
 		return ApiServer.store.promotion;

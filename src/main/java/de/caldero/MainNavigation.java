@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -108,6 +109,9 @@ public class MainNavigation extends CalderoActivity implements
 	private Handler handler;
 
 	private boolean isLayoutInfalted = false;
+
+	/** True between onResume and onPause; only then does an infobox answer schedule the next poll. */
+	private boolean resumed;
 
 	private boolean dontChangePage;
 
@@ -233,6 +237,7 @@ public class MainNavigation extends CalderoActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		resumed = true;
 
 		checkForCrashes();
 
@@ -259,7 +264,9 @@ public class MainNavigation extends CalderoActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Cancels the scheduled infobox poll so it cannot fire while paused.
+		// Cancels the scheduled infobox poll so it cannot fire while paused, and keeps an answer
+		// still in flight from scheduling another.
+		resumed = false;
 		handler.removeCallbacksAndMessages(null);
 		uiHelper.onPause();
 	}
@@ -567,7 +574,7 @@ public class MainNavigation extends CalderoActivity implements
 	/**
 	 * Renders the counter into a 32dp square bitmap used as the action bar icon. The view is never
 	 * attached, so it must be measured and laid out by hand before draw. The text size is the
-	 * height minus 18dp, e.g. 32 - 18 = 14 at density 1.
+	 * height minus 18dp in pixels, e.g. 32 - 18 = 14 at density 1.
 	 */
 	public BitmapDrawable writeOnDrawable(int count) {
 		LinearLayout layout = new LinearLayout(this);
@@ -579,7 +586,7 @@ public class MainNavigation extends CalderoActivity implements
         text.setBackgroundResource(R.drawable.sidebar_counter);
 		// The negative top padding lifts the number inside the counter background.
 		text.setPadding(AQUtility.dip2pixel(this, 4), -AQUtility.dip2pixel(this, 3), AQUtility.dip2pixel(this, 4), 0);
-		text.setTextSize(params.height - AQUtility.dip2pixel(this, 18));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.height - AQUtility.dip2pixel(this, 18));
 		text.setTypeface(Typeface.DEFAULT_BOLD);
 		text.setGravity(Gravity.CENTER);
 		text.setTextColor(Color.WHITE);
@@ -643,14 +650,16 @@ public class MainNavigation extends CalderoActivity implements
 	public void parseInfobox(JSONObject json) throws JSONException {
 		updateMenuDrawer(json.toString());
 		// Drops any pending poll before scheduling the next, so at most one reload is queued.
-		// onPause clears it and onResume restarts the cycle, so the 30 second polling runs only
-		// while the activity is in the foreground.
+		// onPause clears it, an answer that arrives while paused schedules none, and onResume
+		// restarts the cycle, so the 30 second polling runs only while the activity is in the
+		// foreground.
 		handler.removeCallbacksAndMessages(null);
-		handler.postDelayed(new Runnable() {
-			public void run() {
-				reloadInfobox();
-			}
-		}, 30000);
+		if (resumed)
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					reloadInfobox();
+				}
+			}, 30000);
 		// With the widget enabled, the service is stopped and started again with the UPDATE action
 		// after each infobox load.
 		if (settings.getBoolean("widget", false)) {
@@ -1073,7 +1082,7 @@ public class MainNavigation extends CalderoActivity implements
 					StringBuilder sb = new StringBuilder(); 
 					String line = null; 
 					while ((line = reader.readLine()) != null) {
-						sb.append(line + "n"); 
+						sb.append(line + "\n"); 
 					}
 					String result = sb.toString(); 
 					instream.close(); 

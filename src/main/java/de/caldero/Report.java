@@ -110,12 +110,12 @@ public class Report {
 					}
 
 				}
-				// Item 0 is preselected to match the initial selectedReason of 0.
+				// Item 0 is preselected, so selectedReason starts again at 0 for each dialog.
+				selectedReason = 0;
 				mBuilder.setTitle(R.string.user_report_reason)
 				.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int whichButton){
-				                // This is a field, so the last choice carries over to later
-				                // reports made with the same Report.
+				                // Kept in a field for the confirmation; each new dialog resets it.
 				                selectedReason = whichButton;
 				            }
 				        })

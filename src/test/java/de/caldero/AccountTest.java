@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +167,24 @@ public class AccountTest extends ApiTest {
 		JSONObject status = call("status/get");
 		assertEquals(4, status.getJSONArray("status").getInt(0));
 		assertEquals(1, status.getInt("sneakMode"));
+	}
+
+	@Test
+	public void drawerPollWaitsWhilePausedAndGoesOnWhenResumed() throws Exception {
+		login("anna", "anna123");
+		ActivityController<MainNavigation> c;
+		// paused before the infobox answers: that answer schedules no poll
+		synchronized (ApiServer.class) {
+			c = Robolectric.buildActivity(MainNavigation.class).setup().pause();
+		}
+		waitFor(() -> prefs().contains("infobox"));
+		settle();
+		prefs().edit().remove("infobox").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		settle();
+		assertFalse(prefs().contains("infobox"));
+		c.resume();
+		waitFor(() -> prefs().contains("infobox"));
 	}
 
 	@Test

@@ -63,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ElsewhereTest extends ApiTest {
 
 	private static final String DONT_SHOW_AGAIN = "announcement." + AnnouncementRateApp.class.getName() + ".dontShowAgain";
+	/** When an announcement was last shown: at most one a day. */
+	private static final String LAST_VIEW = "announcement.lastView";
 
 	@Test
 	public void facebookLoginOpensNoSessionAndSplashStaysUsable() throws Exception {
@@ -227,6 +229,12 @@ public class ElsewhereTest extends ApiTest {
 	public void ratePromptSendsLowRatingWithFeedback() throws Exception {
 		login("anna", "anna123");
 		Robolectric.buildActivity(MainNavigation.class).setup();
+		// shown at most once a day: not at the next start, but again a day later
+		ShadowDialog.reset();
+		Robolectric.buildActivity(MainNavigation.class).setup();
+		assertNull(ShadowDialog.getLatestDialog());
+		prefs().edit().putLong(LAST_VIEW, System.currentTimeMillis() - 25 * 3600000L).commit();
+		Robolectric.buildActivity(MainNavigation.class).setup();
 		View rate = ShadowDialog.getLatestDialog().findViewById(R.id.rateButton);
 		assertFalse(rate.isEnabled());
 		ShadowDialog.getLatestDialog().findViewById(R.id.rateStar2).performClick();
@@ -242,6 +250,7 @@ public class ElsewhereTest extends ApiTest {
 		assertEquals(1, sent.get("referer").getAsInt());
 		assertEquals(2, sent.get("rating").getAsInt());
 		assertEquals("Mehr Emojis bitte", sent.get("note").getAsString());
+		prefs().edit().remove(LAST_VIEW).commit();
 		ShadowDialog.reset();
 		Robolectric.buildActivity(MainNavigation.class).setup();
 		assertNull(ShadowDialog.getLatestDialog());
@@ -253,7 +262,7 @@ public class ElsewhereTest extends ApiTest {
 		// five stars; "OK" opens the store page (referer 3), "Nein, danke" does not (referer 4)
 		int[][] answers = { { DialogInterface.BUTTON_POSITIVE, 3 }, { DialogInterface.BUTTON_NEGATIVE, 4 } };
 		for (int[] answer : answers) {
-			prefs().edit().remove(DONT_SHOW_AGAIN).commit();
+			prefs().edit().remove(DONT_SHOW_AGAIN).remove(LAST_VIEW).commit();
 			MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
 			ShadowDialog.getLatestDialog().findViewById(R.id.rateStar5).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.rateButton).performClick();
@@ -268,7 +277,7 @@ public class ElsewhereTest extends ApiTest {
 		}
 		assertEquals(2, Stored.rates().size());
 		// updated four days ago: no prompt yet
-		prefs().edit().remove(DONT_SHOW_AGAIN).commit();
+		prefs().edit().remove(DONT_SHOW_AGAIN).remove(LAST_VIEW).commit();
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).lastUpdateTime = System.currentTimeMillis() - 4 * 86400000L;
 		ShadowDialog.reset();
 		Robolectric.buildActivity(MainNavigation.class).setup();

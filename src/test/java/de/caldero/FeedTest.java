@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.caldero.mapi.FeedItem;
 import de.caldero.misc.About;
 import de.caldero.misc.MenuListView;
 import de.caldero.single.FeedSO;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,15 @@ public class FeedTest extends ApiTest {
 		assertTrue(rows.contains("Ü30 Party - Club Kosmos ")); // Event
 		assertTrue(rows.contains("Konzertkritik\nLaut, schnell und großartig.")); // blog entry
 		assertTrue(rows.contains("hat die Angabe „Musik“ geändert: Jazz, Soul")); // profile change
+		// the body of a status is its text alone (no title), and a photo (neither) has none
+		List<String> bodies = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			JSONObject item = (JSONObject) list.getAdapter().getItem(i);
+			if (item != null && item.getString("socialObjectType").matches("Microblog|Profile_Photos_Photo"))
+				bodies.add(new FeedItem(null, null, item, main).getBody());
+		}
+		assertEquals("Endlich Wochenende! Wer kommt mit ins Kino?", bodies.get(0));
+		assertTrue(bodies.toString(), bodies.contains(null));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent next = shadowOf(main).getNextStartedActivity();

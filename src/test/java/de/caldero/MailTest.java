@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.caldero.mapi.MailItem;
 import de.caldero.misc.About;
 import de.caldero.single.Mail;
 
@@ -75,6 +76,9 @@ public class MailTest extends MessagingTest {
 		Intent open = shadowOf(list.getActivity()).getNextStartedActivityForResult().intent;
 		Mail mail = Robolectric.buildActivity(Mail.class, open).setup().get();
 		assertTrue(shown(mail).contains("hast du Samstag Zeit"));
+		// its text: the sender's header, then the mail
+		String body = new MailItem(null, null, call("email/show/0/" + open.getStringExtra("mailid") + "/")).getText();
+		assertTrue(body, body.startsWith("<b><font color=\"#DE570E\">ben</font></b>") && body.contains("hast du Samstag Zeit"));
 		mail.findViewById(R.id.sendButton).performClick();
 		Intent reply = shadowOf(mail).getNextStartedActivityForResult().intent;
 		About about = Robolectric.buildActivity(About.class, reply).setup().get();

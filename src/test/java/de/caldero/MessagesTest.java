@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.caldero.cache.JsonHelper;
+import de.caldero.mapi.MessageItem;
 import de.caldero.messages.Conversation;
 import de.caldero.misc.About;
 
@@ -26,6 +27,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,10 @@ public class MessagesTest extends MessagingTest {
 		login("anna", "anna123");
 		final Conversation conv = conversation("2", "1");
 		assertFalse(history(conv, "Party").contains("Hey Anna!"));
+		// the same answer wrapped in "messages" keeps its partner and channel; an empty history has no text
+		JSONObject answer = call("message/show/recv/0/2/1");
+		assertEquals("21", new MessageItem(null, null, new JSONObject().put("messages", answer)).getId());
+		assertEquals("<br>", new MessageItem(null, null, answer.put("history", new JSONArray())).getText());
 		conv.findViewById(R.id.loadOlder).performClick();
 		history(conv, "Hey Anna!");
 		assertEquals(View.GONE, conv.findViewById(R.id.loadOlder).getVisibility());

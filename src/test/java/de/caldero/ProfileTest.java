@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import de.caldero.mapi.GuestbookItem;
 import de.caldero.misc.About;
 import de.caldero.misc.Search;
 import de.caldero.single.FeedSO;
@@ -188,6 +189,7 @@ public class ProfileTest extends ApiTest {
 		assertEquals("anna ♀ 24", p.getSupportActionBar().getTitle().toString());
 		String header = text(p.findViewById(R.id.linProfile));
 		assertTrue(header, header.contains("Berlin") && header.contains("Single") && header.contains("Online"));
+		assertTrue(header, header.matches("(?s).*Berlin \\(\\d+ km\\).*"));
 		PagerAdapter tabs = ((ViewPager) p.findViewById(R.id.pager)).getAdapter();
 		assertEquals(4, tabs.getCount());
 		assertEquals("FOTOS BLOG GÄSTEBUCH", tabs.getPageTitle(1) + " " + tabs.getPageTitle(2) + " " + tabs.getPageTitle(3));
@@ -268,6 +270,8 @@ public class ProfileTest extends ApiTest {
 		final View pager = p.findViewById(R.id.pager);
 		waitFor(() -> shown(pager).contains("lange nicht gesehen"));
 		assertTrue("pinned first", text(pager).indexOf("Schöne Fotos!") < text(pager).indexOf("lange nicht gesehen"));
+		GuestbookItem entry = new GuestbookItem(call("anna/guestbook/0").getJSONArray("entrys").getJSONObject(0), "ben");
+		assertEquals(entry.text + "<br>", entry.getText());
 		p.findViewById(R.id.editGuestbook).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Intent write = shadowOf(p).getNextStartedActivity();
 		c.pause().stop();

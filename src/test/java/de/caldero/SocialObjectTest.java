@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import apistub.Stored;
+
+import de.caldero.mapi.FeedComment;
 import de.caldero.mapi.SocialObject;
 import de.caldero.single.FeedSO;
 import de.caldero.socialobject.OptinManager;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +95,20 @@ public class SocialObjectTest extends ApiTest {
 				return "Du hast diesen Inhalt bereits gemeldet.".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+
+		// a Report used again sends the reason its new dialog shows picked (the first), not the last one
+		Report report = new Report(so);
+		for (String button : new String[] { "Abbrechen", "Melden" }) {
+			ShadowDialog.reset();
+			report.reportSocialObject("Microblog", "4___103");
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			if (button.equals("Abbrechen"))
+				FeedTest.chooseFromDialog("Spam");
+			clickDialogButton(button);
+		}
+		clickDialogButton("Melden");
+		waitFor(() -> Stored.reports().size() == 2);
+		assertEquals("1", Stored.reports().get(1).get("reason").getAsString());
 	}
 
 	@Test
@@ -121,6 +139,9 @@ public class SocialObjectTest extends ApiTest {
 		waitForComments(so, "Viel Spaß euch!", "Danke :)");
 		tap(so.findViewById(R.id.linSocialLoader));
 		waitForComments(so, "Ich bin dabei!", "Viel Spaß euch!", "Danke :)");
+		ListView list = (ListView) so.findViewById(R.id.list);
+		JSONObject first = (JSONObject) list.getAdapter().getItem(list.getHeaderViewsCount());
+		assertEquals(first.getInt("id"), new FeedComment(null, null, first).getId());
 		assertEquals(View.GONE, so.findViewById(R.id.socialcommentsloaderheader).getVisibility());
 
 		final FeedSO shown = so;

@@ -132,18 +132,20 @@ abstract class AnnouncementAbstract implements AnnouncementInterface {
 	}
 
 	/**
-	 * Clears only hour and minute; seconds and milliseconds stay.
+	 * Clears hour, minute, second and millisecond, leaving the start of the day.
 	 */
 	private Date normalizeDate(Date date) {
 		Calendar dC = Calendar.getInstance();
 		dC.setTime(date);
 		dC.set(Calendar.HOUR_OF_DAY, 0);
 		dC.set(Calendar.MINUTE, 0);
+		dC.set(Calendar.SECOND, 0);
+		dC.set(Calendar.MILLISECOND, 0);
 		return dC.getTime();
 	}
 	
 	/**
-	 * Today at hour and minute 0, shifted back by days. Called on the 10th with 5, it gives the
+	 * Today at the start of the day, shifted back by days. Called on the 10th with 5, it gives the
 	 * 5th.
 	 */
 	private Date dateBeforeDays(int days) {
@@ -151,6 +153,8 @@ abstract class AnnouncementAbstract implements AnnouncementInterface {
 		dC.setTime(new Date());
 		dC.set(Calendar.HOUR_OF_DAY, 0);
 		dC.set(Calendar.MINUTE, 0);
+		dC.set(Calendar.SECOND, 0);
+		dC.set(Calendar.MILLISECOND, 0);
 		dC.add(Calendar.DAY_OF_MONTH, days*-1);
 		return dC.getTime();
 	}

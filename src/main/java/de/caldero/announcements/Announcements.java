@@ -16,7 +16,7 @@ import org.holoeverywhere.preference.PreferenceManager;
 public class Announcements {
 	
 	private Activity activity;
-	private boolean testMode = true;
+	private boolean testMode = false;
 	private SharedPreferences settings;
 	public Date lastView;
 	

@@ -102,7 +102,7 @@ public class FeedComment {
      * NumberFormatException.
      */
     public int getId() {
-        return Integer.valueOf(name.substring(name.lastIndexOf("_") + 1));
+        return Integer.valueOf(id.substring(id.lastIndexOf("_") + 1));
     }
 
     public String getHeader() {

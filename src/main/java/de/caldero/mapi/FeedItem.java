@@ -182,7 +182,8 @@ public class FeedItem {
                         .replace("</p>", "");
         }
 
-        return title + body;
+        // Without a title the body is the status message alone, and null when neither is set.
+        return title != null ? title + body : this.rawData_statusMsg != null ? body : null;
     }
 
     /**
@@ -239,7 +240,7 @@ public class FeedItem {
                 .append(formattedGender)
                 .append("<small>, ")
                 .append(this.vcard_age)
-                .append("</font></small>");
+                .append("</small>");
 
         return header.toString();
     }

@@ -102,7 +102,7 @@ public class FriendSingle {
 				minutes = this.onlineTime_onlineminutes;
 				break;
 			case 2: // Inactive
-				minute_string = context.getString(R.string.status_online);
+				minute_string = context.getString(R.string.status_inactive);
 				minutes = this.onlineTime_inactiveminutes;
 				break;
 			case 3: // dnd
@@ -171,8 +171,8 @@ public class FriendSingle {
 	}
 
 	public String getDistance() {
-		// -1 means no distance and gives an empty string. Otherwise 12 gives " (12 km)" in a
-		// German locale and " (12 m)" elsewhere.
+		// -1 means no distance and gives an empty string. Otherwise 12 gives " (12 km)" in any
+		// locale.
 		String distance = " (" + String.valueOf(this.pr_distance);
 		if (Locale.getDefault().getCountry().equalsIgnoreCase("de")) {
 			if (this.pr_distance == -1)
@@ -183,7 +183,7 @@ public class FriendSingle {
 			if (this.pr_distance == -1)
 				distance = "";
 			else
-				distance += " m)";
+				distance += " km)";
 		}
 		return distance;
 	}

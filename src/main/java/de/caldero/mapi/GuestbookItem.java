@@ -67,7 +67,7 @@ public class GuestbookItem {
 
 	public String getHeader() {
 		StringBuilder name = new StringBuilder();
-		name.append("<b><font color=\"#DE570E\">").append(vcard_username).append("</font></b>").append(getGender()).append(getAge()).append("</font>");
+		name.append("<b><font color=\"#DE570E\">").append(vcard_username).append("</font></b>").append(getGender()).append(getAge()).append("</small>");
 		return name.toString();
 	}
 
@@ -77,7 +77,9 @@ public class GuestbookItem {
 
 	public String getText() {
 		StringBuilder text = new StringBuilder();
+		text.append("<br><br>").append(this.text);
 		text.append("<br>");
+		// Dropping 8 characters removes the leading "<br><br>", leaving the entry text and a break.
 		return text.toString().substring(8);
 	}
 }

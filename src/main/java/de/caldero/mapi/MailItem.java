@@ -157,13 +157,15 @@ public class MailItem {
 	public String getHeader(int pos) {
 		StringBuilder name = new StringBuilder();
 		name.append("<br><br><b><font color=\"#DE570E\">").append(vcard_username).append("</font></b>").append(getGender()).append("<small>, ").append(vcard_user_age)
-				.append("</font></small><br>");
+				.append("</small><br>");
 		return name.toString();
 	}
 
 	public String getText() {
 		StringBuilder text = new StringBuilder();
+		text.append(getHeader(0)).append(mail_text);
 		text.append("<br>");
+		// The header starts with "<br><br>"; dropping 8 characters removes that prefix.
 		return text.toString().substring(8);
 	}
 }

@@ -37,9 +37,9 @@ public class MessageItem {
 			messages = item.getJSONObject("messages");
 
 		if (messages.has("channel"))
-			channel = item.getString("channel");
+			channel = messages.getString("channel");
 
-		if (item.has("msgid"))
+		if (messages.has("msgid"))
 			msgid = messages.getString("msgid");
 
 		vcard = new VCard(messages.getJSONObject("vcard"));
@@ -89,7 +89,7 @@ public class MessageItem {
 	public String getHeader() {
 		StringBuilder name = new StringBuilder();
 		name.append("<b><font color=\"#DE570E\">").append(this.vcard.username).append("</font></b>").append(getGender()).append("<small>, ").append(this.vcard.age)
-				.append("</font></small>");
+				.append("</small>");
 		return name.toString();
 	}
 
@@ -125,8 +125,8 @@ public class MessageItem {
 		}
 		text.append("<br>");
 		// Every header starts with "<br><br>"; dropping 8 characters removes that prefix from the
-		// first one.
-		return text.toString().substring(8);
+		// first one. An empty history has no header and leaves the text as it is.
+		return text.toString().substring(getSize() > 0 ? 8 : 0);
 	}
 
 	/**

@@ -78,9 +78,9 @@ public class SocialObject {
 	 */
 	String[] resolveFeedPicUrl(String inputString){
 		try{
-			// Takes the first http URL ending in jpg, png or gif; the lazy match stops at the
-			// earliest such ending.
-			Pattern pattern = Pattern.compile("http://.*?.(?:jpg|png|gif)");
+			// Takes the first http URL ending in .jpg, .png or .gif; the lazy match stops at the
+			// earliest such ending and does not run across white space.
+			Pattern pattern = Pattern.compile("http://\\S*?\\.(?:jpg|png|gif)");
 			Matcher matcher = pattern.matcher(inputString);
 			if(matcher.find()){
 				int start = matcher.start();

@@ -41,7 +41,7 @@ public class VCard {
 			formattedGender = "";
 		}
 		StringBuilder header = new StringBuilder();
-		header.append("<b><font color=\"#704931\">").append(username).append("</font></b>").append(formattedGender).append("<small>, ").append(age).append("</font></small>");
+		header.append("<b><font color=\"#704931\">").append(username).append("</font></b>").append(formattedGender).append("<small>, ").append(age).append("</small>");
 		return header.toString();
 	}
 	
