@@ -89,7 +89,7 @@ public class ElsewhereTest extends ApiTest {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
 		int id = widgets.createWidget(Widget.class, R.layout.widget);
 		assertTrue(prefs().getBoolean("widget", false));
-		run(null);
+		ServiceController<WidgetService> service = run(null);
 		View widget = widgets.getViewFor(id);
 		assertNull(text(widget, R.id.textError));
 		assertNull(text(widget, R.id.loginButton));
@@ -111,6 +111,15 @@ public class ElsewhereTest extends ApiTest {
 					&& (opened.equals(so) || opened.equals(so.replace("___", "/photos/show/0/") + "/0?__env=json"));
 		}
 		assertTrue(top + " / " + opened, shown);
+
+		// a feed list that carries its own infobox, with none stored apart
+		JSONObject feed = new JSONObject(prefs().getString("feedlist", ""));
+		feed.put("infobox", new JSONObject(prefs().getString("infobox", "")).getJSONObject("infobox"));
+		prefs().edit().putString("feedlist", feed.toString()).remove("infobox").commit();
+		app().startService(new Intent(WidgetService.UPDATEFEED, null, app(), WidgetService.class));
+		run(service);
+		assertNull(text(widget, R.id.textError));
+		assertEquals("4", text(widget, R.id.textCounter));
 	}
 
 	@Test
@@ -198,6 +207,8 @@ public class ElsewhereTest extends ApiTest {
 		assertEquals("Profile_Blog_Entry", blog.getStringExtra("socialObject_type"));
 		String so = "socialobject/Profile_Blog_Entry/" + blog.getStringExtra("socialObject_id");
 		assertEquals("Konzertkritik", call(so).getJSONObject("data").getString("blogTitle"));
+		// a shortlink without the closing slash
+		assertEquals(blog.getStringExtra("socialObject_id"), link("caldero://ben/blog/entry/113").getStringExtra("socialObject_id"));
 
 		// the feed's photo link (to its comments) and a photo in an album
 		Intent comments = link("caldero://ben/photos/204/#comments_new");

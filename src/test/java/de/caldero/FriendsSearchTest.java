@@ -92,6 +92,10 @@ public class FriendsSearchTest extends ApiTest {
 		assertEquals(About.class.getName(), write.getComponent().getClassName());
 		assertEquals("message", write.getStringExtra("modus"));
 		assertEquals("clara", write.getStringExtra("receiver"));
+
+		// the whole text reaches the server, its "&" included: no member is called so
+		search.setQuery("an & be", true);
+		waitForCount(grid, 0);
 	}
 
 	/** J27: the filter screen saves its choices in pref searchurl and the grid shows what matches them. */

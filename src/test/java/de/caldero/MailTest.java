@@ -130,6 +130,11 @@ public class MailTest extends MessagingTest {
 		assertEquals(View.GONE, system.findViewById(R.id.sendButton).getVisibility());
 		assertNull(optionsMenu(system).findItem(101));
 
+		// a report asked for before the mail has loaded waits for it
+		Mail loading = open(Mail.class, new Intent(app(), Mail.class).putExtra("mailid", "10001").putExtra("folder", "0")).get();
+		shadowOf(loading).clickMenuItem(102);
+		shown(loading);
+
 		Mail fromBen = mail("10001");
 		shown(fromBen);
 		shadowOf(fromBen).clickMenuItem(102);

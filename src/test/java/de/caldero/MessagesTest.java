@@ -95,6 +95,21 @@ public class MessagesTest extends MessagingTest {
 	}
 
 	@Test
+	public void conversationLinksOnlyMentionsAndStaysWhenTheDeleteFails() throws Exception {
+		login("ben", "ben123");
+		call("message/sendReply", "receiver", "anna", "channel", "1", "msgText", "@anna kommt Johanna auch?");
+		login("anna", "anna123");
+		Conversation conv = conversation("2", "1");
+		assertTrue(history(conv, "Johanna").contains("@<a href=\"anna\">anna</a> kommt Johanna auch?"));
+		// deleted meanwhile elsewhere: the screen says so and stays
+		call("message/delete/recv/2/1");
+		shadowOf(conv).clickMenuItem(100);
+		confirm();
+		waitFor(() -> ShadowToast.showedToast("Diese Unterhaltung gibt es nicht."));
+		assertFalse(conv.isFinishing());
+	}
+
+	@Test
 	public void newMessageTakesReceiverFromFriendsCache() throws Exception {
 		login("anna", "anna123");
 		// opening the friends fills the friends cache

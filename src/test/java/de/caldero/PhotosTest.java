@@ -1,6 +1,7 @@
 package de.caldero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,7 +31,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import apistub.ApiServer;
+
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import com.jaumo.cropimage.CropImage;
 
 import de.caldero.misc.About;
@@ -39,6 +44,7 @@ import de.caldero.navigation.ProfilePager;
 import de.caldero.single.PhotoSingle;
 
 import helper.UserContext;
+import helper.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -48,6 +54,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.preference.PreferenceManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends ApiTest {
@@ -241,6 +249,88 @@ public class PhotosTest extends ApiTest {
 		assertEquals("Geteilt", call("anna/photos/0?albumid=12").getJSONArray("photos").getJSONObject(0).getString("title"));
 	}
 
+	/** The upload dialog: an unreadable picture does not turn; a failed login on sending leads to the login. */
+	@Test
+	public void uploadDialogWithAnUnreadablePictureAndAFailedLogin() throws Exception {
+		login("anna", "anna123");
+		share(new File(app().getCacheDir(), "weg.jpg"));
+		uploadDialog().findViewById(R.id.imageRotate).performClick();
+
+		MainNavigation main = share(jpeg("shared.jpg"));
+		AlertDialog upload = uploadDialog();
+		// meanwhile the session ran out and the password was changed elsewhere
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("sessionId", "abgelaufen")
+				.putString("password", Utils.encrypt("geaendert")).commit();
+		send(upload, "Hafen");
+		waitFor(() -> ShadowToast.showedToast(app().getString(R.string.caldero_wronginput)));
+		assertEquals(Splash.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Without network the album list and the large picture fail with a message. */
+	@Test
+	public void uploadAndProfilePictureWithoutNetwork() throws Exception {
+		login("anna", "anna123");
+		PhotoSingle single = open(PhotoSingle.class, new Intent(app(), PhotoSingle.class).putExtra("id", "203")
+				.putExtra("album", "12").putExtra("username", "anna")).get();
+		waitFor(text(single, R.id.textTitle, "Mit Ben"));
+		share(jpeg("shared.jpg"));
+		AlertDialog upload = uploadDialog();
+		((android.widget.CheckBox) upload.findViewById(R.id.checkBoxFolder)).setChecked(true);
+		settle();
+		// the address of the large picture comes, then the network goes away
+		shadowOf(single).clearNextStartedActivities();
+		shadowOf(single).clickMenuItem(4);
+		Thread.sleep(100);
+		while (AjaxCallback.getActiveCount() > 0)
+			Thread.sleep(10);
+		ApiServer.stop();
+		waitFor(() -> ShadowToast.showedToast(app().getString(R.string.unknownerror)));
+		assertNull(shadowOf(single).getNextStartedActivityForResult());
+		send(upload, "Hafen");
+		waitFor(() -> ShadowToast.getTextOfLatestToast().contains("refused"));
+	}
+
+	/** Replies that come after a swipe go to the photo they were asked for; a page still loading takes no report. */
+	@Test
+	public void viewerRepliesAfterASwipeGoToTheirPhoto() throws Exception {
+		login("anna", "anna123");
+		// the second photo of its album; the first comes into page 0
+		PhotoSingle single = open(PhotoSingle.class, new Intent(app(), PhotoSingle.class).putExtra("id", "201")
+				.putExtra("album", "11").putExtra("username", "anna")).get();
+		ViewPager pager = (ViewPager) single.findViewById(R.id.viewPager);
+		waitFor(text(single, R.id.textLikes, "2"));
+		settle();
+		synchronized (ApiServer.class) {
+			shadowOf(single).clickMenuItem(10);
+			pager.setCurrentItem(0);
+		}
+		settle();
+		assertEquals("0", ((TextView) single.findViewById(R.id.textLikes)).getText().toString());
+		pager.setCurrentItem(1);
+		assertEquals("3", ((TextView) single.findViewById(R.id.textLikes)).getText().toString());
+		synchronized (ApiServer.class) {
+			shadowOf(single).clickMenuItem(0);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			pager.setCurrentItem(0);
+		}
+		waitFor(result(single));
+		assertEquals("201", shadowOf(single).getResultIntent().getStringExtra("id"));
+
+		login("ben", "ben123");
+		PhotoSingle other = open(PhotoSingle.class, new Intent(app(), PhotoSingle.class).putExtra("id", "202")
+				.putExtra("album", "0").putExtra("username", "anna")).get();
+		// the photo is answered; the one before it, a placeholder page until then, is held back
+		Thread.sleep(100);
+		while (AjaxCallback.getActiveCount() > 0)
+			Thread.sleep(10);
+		synchronized (ApiServer.class) {
+			waitFor(text(other, R.id.textTitle, "Sonnenuntergang"));
+			((ViewPager) other.findViewById(R.id.viewPager)).setCurrentItem(0);
+			shadowOf(other).clickMenuItem(17);
+		}
+	}
+
 	/** J43 and photo links: caldero:// links to pictures open the picture viewers. */
 	@Test
 	public void pictureLinksOpenTheirViewers() throws Exception {
@@ -334,6 +424,13 @@ public class PhotosTest extends ApiTest {
 	private static void snap(Intent intent) throws Exception {
 		Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(ImageIO.read(jpeg("camera.jpg")), "jpg", new File(out.getPath()));
+	}
+
+	/** Another app shares the picture; MainNavigation opens the upload dialog with it. */
+	private static MainNavigation share(File picture) {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+		IntentReceiver receiver = Robolectric.buildActivity(IntentReceiver.class, share).setup().get();
+		return Robolectric.buildActivity(MainNavigation.class, shadowOf(receiver).getNextStartedActivity()).setup().get();
 	}
 
 	/** Fills in the upload dialog's title (if given) and presses send. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import de.caldero.socialobject.OptinManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -61,6 +63,20 @@ public class SocialObjectTest extends ApiTest {
 		FeedSO again = open("Microblog", "1___101");
 		waitForText(again, R.id.headerText, "Du und 2 weitere Mitglieder finden das gut");
 		waitForComments(again, "Danke :)", "Ich komme mit!");
+	}
+
+	@Test
+	public void addressesAndMentionsInTheTextAreLinks() throws Exception {
+		login("anna", "anna123");
+		String text = "Kino mit @ben, Karten unter http://kino.example/karten";
+		call("index/setStatus", "statusText", text);
+		FeedSO so = open("Microblog", call("index/0").getJSONArray("socialstream").getJSONObject(0).getString("socialObjectId"));
+		waitForText(so, R.id.text, text);
+		List<String> links = new ArrayList<String>();
+		for (URLSpan link : ((Spanned) ((TextView) so.findViewById(R.id.text)).getText()).getSpans(0, text.length(), URLSpan.class))
+			links.add(link.getURL());
+		Collections.sort(links);
+		assertEquals(Arrays.asList("caldero://ben", "http://kino.example/karten"), links);
 	}
 
 	@Test

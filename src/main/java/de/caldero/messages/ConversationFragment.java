@@ -47,6 +47,7 @@ import de.caldero.socialobject.OptinManager;
 
 import helper.JQuery;
 import helper.UserContext;
+import helper.Utils;
 import helper.html.WebView;
 import helper.neu.CalderoFragment;
 
@@ -484,7 +485,10 @@ public class ConversationFragment extends CalderoFragment implements
 
 	private void setUser(VCard vcard) {
 		user = vcard;
-		registerReceivers();
+		// A reply that comes while paused leaves the receivers to onResume.
+		if (isResumed()) {
+			registerReceivers();
+		}
 		
 		((JQuery) aq.id(R.id.textTitle)).text(Html.fromHtml(vcard.getHeaderNoColor()));
 		if (vcard.city != null) {
@@ -621,7 +625,7 @@ public class ConversationFragment extends CalderoFragment implements
 			}
 		}
 		for (String url : urlsToReplace) {
-			text = text.replace(url, String.format("<a href=\"%s\"/>%s</a>", url, url));
+			text = text.replaceAll("(?<=@)" + url + "(?![A-Za-z0-9])", String.format("<a href=\"%s\">%s</a>", url, url));
 		}
 		
 		String html = WebView.prepareHtml(getActivity(), text);
@@ -688,20 +692,28 @@ public class ConversationFragment extends CalderoFragment implements
 			                        @Override
 			                        public void callback(String url, String json, AjaxStatus status) {
 			                            JQuery.d("delete json: " + json);
+			                            boolean deleted = false;
 			                            if (json != null && json.equals("[]")) {
 			                                Toast.makeText(getSupportActivity(), getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG).show();
+			                                deleted = true;
 			                            } else if (json != null && json.startsWith("{")) {
 			                                try {
 			                                    JSONObject res = new JSONObject(json);
 			                                    if (res.has("textMsg") || (res.has("success") && res.getBoolean("success")) || (res.has("error") && !res.getBoolean("error"))) {
 			                                        Toast.makeText(getSupportActivity(), getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG).show();
+			                                        deleted = true;
 			                                    }
 			                                } catch (JSONException e) {
 			                                    JQuery.e(e);
 			                                }
 			                            }
-			                            getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
-			                            getSupportActivity().finish();
+			                            // Only a confirmed delete ends the screen; the caller then removes the entry.
+			                            if (deleted) {
+			                                getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
+			                                getSupportActivity().finish();
+			                            } else {
+			                                Toast.makeText(getSupportActivity(), json != null ? Utils.resolveError(json) : getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
+			                            }
 			                        }
 			                    });
 							}

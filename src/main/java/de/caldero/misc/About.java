@@ -52,6 +52,7 @@ import helper.neu.CalderoActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -804,9 +805,11 @@ public class About extends CalderoActivity {
 				String titleText = title.replaceAll("\\<[^>]*>", "");
 
 				if (title.replaceAll("<[^>]*>", "").trim().equals("")) {
+					progressSend.dismiss();
 					textView.setError(getString(R.string.about_blognotitle));
 					textView.requestFocus();
 				} else if (text.replaceAll("<[^>]*>", "").trim().equals("") && !text.contains("<img ")) {
+					progressSend.dismiss();
 					editText2.setError(getString(R.string.friend_giveinput));
 					editText2.requestFocus();
 				} else {
@@ -1062,8 +1065,8 @@ public class About extends CalderoActivity {
 
 				if (Utils.needNewLogin(tempjson)) {
 					settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					tempjson = helper.SendPostLogin("caldero_username=" + settings.getString("login", "") + "&caldero_password="
-							+ Utils.decrypt(settings.getString("password", "")) + "&save_login=on", getApplicationContext());
+					tempjson = helper.SendPostLogin("caldero_username=" + URLEncoder.encode(settings.getString("login", ""), "UTF-8") + "&caldero_password="
+							+ URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8") + "&save_login=on", getApplicationContext());
 
 					if (tempjson.contains("\"loggedIn\":true")) {
 						JQuery aqNew = new JQuery(getApplicationContext());

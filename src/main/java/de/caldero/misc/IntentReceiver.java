@@ -140,7 +140,8 @@ public class IntentReceiver extends Activity {
 						// Shortlink
 						username = uri.substring(0, uri.indexOf("/blog"));
 						int blogidstart = uri.indexOf("entry/") + 6;
-						blogid = uri.substring(blogidstart, uri.indexOf("/", blogidstart));
+						// The id ends at the next slash, or at the end of a link without one.
+						blogid = uri.substring(blogidstart).split("/")[0];
 					}
 					String[] parts = {username, blogid};
 					SocialObject so = new SocialObject("Profile_Blog_Entry", parts);
@@ -188,7 +189,7 @@ public class IntentReceiver extends Activity {
 					Toast.makeText(getApplicationContext(), getString(R.string.intentreceiver_notsupported), Toast.LENGTH_LONG).show();
 					finish();
 				} else if (uri.replace("caldero://", "").contains("/") && 
-						uri.replace("caldero://", "").indexOf("/") != uri.replace("caldero://", "").length()) { // caldero://profil/bild
+						uri.replace("caldero://", "").indexOf("/") != uri.replace("caldero://", "").length() - 1) { // caldero://profil/bild
 					if(uri.contains("caldero://")){
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.replace("caldero://", getString(R.string.base_normal)+"/")));
 						startActivity(intent);
@@ -197,7 +198,7 @@ public class IntentReceiver extends Activity {
 				} else {
 					// Open Profile
 					Intent intent = new Intent(this, ProfileNavigation.class);
-					intent.putExtra("username", uri.replace("caldero://", ""));
+					intent.putExtra("username", uri.replace("caldero://", "").replace("/", ""));
 					startActivity(intent);
 					finish();
 				}

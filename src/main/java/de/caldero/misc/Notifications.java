@@ -187,7 +187,7 @@ public class Notifications extends AbstractListFragment implements AdapterView.O
 		try {
 			final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
 			final String title = aItem.getTitle().toString();
-			NotificationItem item = (NotificationItem) adapter.getItem(menuInfo.position);
+			final NotificationItem item = (NotificationItem) adapter.getItem(menuInfo.position);
 			try {
 				// Open profile
 				if (title.equals(getString(R.string.notifications_openprofile))) {
@@ -202,9 +202,11 @@ public class Notifications extends AbstractListFragment implements AdapterView.O
 					aq.http_get("notifications/delete/"+id, new GsonCallback<Object>(Object.class) {
 						@Override
 						public void onSuccess(Object json) {
-							// Removes by the position captured when the menu opened, and only
-							// after the server confirms.
-							adapter.remove(menuInfo.position);
+							// Removes the deleted item where it stands now (an earlier delete may
+							// have moved it), and only after the server confirms.
+							for (int i = 0; i < adapter.getCount(); i++) {
+								if (adapter.getItem(i) == item) adapter.remove(i);
+							}
 							Toast.makeText(getSupportActivity(), getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG).show();
 							//Reset the notification number in the InfoBox
 							((MainNavigation) getSupportActivity()).reloadInfobox();

@@ -29,7 +29,7 @@ public class WebActivity extends CalderoActivity {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				JQuery.d("Progress " + progress);
-				WebActivity.this.setProgress(progress * 1000);
+				WebActivity.this.setProgress(progress * 100);
 				if (progress == 100) {
 					// closes the activity if the loaded page contains a closeApp marker
 					String test = "$('div[data-role=\"closeApp\"]').length";

@@ -250,11 +250,12 @@ public class WidgetService extends Service {
 			feedHolder.ib_gb = infoBox.getInt("gb");
 			feedHolder.ib_blog = infoBox.getInt("blog");
 
-			// ticker_unseen is read only from the separate infobox string. If that string is
-			// empty, the exception skips page, maxPage and all items, and the holder keeps only
-			// the counts set above.
-			JSONObject infoboxRoot = new JSONObject(data_infobox);
-			feedHolder.ticker_count = infoboxRoot.getInt("ticker_unseen");
+			// ticker_unseen comes from the separate infobox string. A feed that carries its own
+			// infobox carries its count as "ticker", as in the variant above.
+			if (data_infobox.equals(""))
+				feedHolder.ticker_count = feedList.optInt("ticker");
+			else
+				feedHolder.ticker_count = new JSONObject(data_infobox).getInt("ticker_unseen");
 
 			feedHolder.page = feedList.getInt("page");
 			feedHolder.ccode = Locale.getDefault().getCountry();

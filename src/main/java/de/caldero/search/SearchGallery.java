@@ -2,6 +2,7 @@ package de.caldero.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -302,7 +303,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 		if (isUsernameSearchMode) {
 			offset = 0;
 			isLoading = true;
-			aq.http_get("search/?query=" + currentQuery + "&limit=" + limit + "&offset=" + offset,
+			aq.http_get("search/?query=" + Uri.encode(currentQuery) + "&limit=" + limit + "&offset=" + offset,
 					new JsonCallback(HTTP_SEARCH_USERNAME));
 		} else {
 			isLoading = true;
@@ -374,7 +375,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 				// In query replies, hasMore is an integer and the server supplies nextOffset
 				// itself, unlike the members endpoint.
 				if (json.getInt("hasMore") != 0) {
-					urlNext = "search/?query=" + currentQuery + "&limit=" + limit + "&offset="
+					urlNext = "search/?query=" + Uri.encode(currentQuery) + "&limit=" + limit + "&offset="
 							+ json.getInt("nextOffset");
 				} else {
 					urlNext = null;
@@ -405,7 +406,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 			// Scroll to the top so a fresh query's results are not shown mid-list.
 			aq.id(R.id.grid).getGridView().smoothScrollToPosition(0);
 			if (json.getInt("hasMore") != 0) {
-				urlNext = "search/?query=" + currentQuery + "&limit=" + limit + "&offset="
+				urlNext = "search/?query=" + Uri.encode(currentQuery) + "&limit=" + limit + "&offset="
 						+ json.getInt("nextOffset");
 			} else {
 				urlNext = null;
@@ -553,7 +554,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 			currentQuery = query;
 			offset = 0;
 			isLoading = true;
-			aq.http_get("search/?query=" + query + "&limit=" + limit + "&offset=" + offset,
+			aq.http_get("search/?query=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset,
 					new JsonCallback(HTTP_SEARCH_USERNAME));
 		}
 		return true;
@@ -577,7 +578,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						currentQuery = query;
 						offset = 0;
 						isLoading = true;
-						aq.http_get("search/?query=" + query + "&limit=" + limit + "&offset="
+						aq.http_get("search/?query=" + Uri.encode(query) + "&limit=" + limit + "&offset="
 								+ offset, new JsonCallback(HTTP_SEARCH_USERNAME));
 					}
 

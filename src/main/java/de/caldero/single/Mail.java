@@ -110,7 +110,10 @@ public class Mail extends CalderoActivity implements CalderoListListener {
 			forwardAsTicket();
 			break;
 		case ACTION_REPORT:
-			reportEmail();
+			// The report names the sender, so it waits until the mail is loaded.
+			if (mail != null) {
+				reportEmail();
+			}
 			break;
 		case android.R.id.home:
 			finish();

@@ -70,6 +70,8 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 
 	private String username, album;
 	private boolean likedSelf;
+	// The pages a like and a delete were asked for; the user may swipe on before the reply.
+	private int likePosition, deletePosition;
 
 	private boolean fadeInProgress = false;
 
@@ -151,6 +153,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 			}
 			if (username == null || username.equals("")) {
                 finish();
+                return;
             }
 			String url = username + "/photos/show/" + album + "/" + getIntent().getStringExtra("id")
 					+ "/0?__env=json";
@@ -191,6 +194,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 		if (mAdapter.getCount() > 0 && object != null) {
 			try {
 				PhotoItem photoItem = new PhotoItem(object);
+				likePosition = mViewPager.getCurrentItem();
 				String url = "socialobject/" + photoItem.socialObject_type + "/"
 						+ photoItem.socialObject_id + "/like/";
 				if (!photoItem.likedSelf) {
@@ -241,9 +245,11 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 	}
 
 	private void handleReportAction() {
-		Report report = new Report(this);
-		report.reportSocialObject(getCurrentPhoto().socialObject_type,
-				getCurrentPhoto().socialObject_id);
+		PhotoItem item = getCurrentPhoto();
+		if (item != null) {
+			Report report = new Report(this);
+			report.reportSocialObject(item.socialObject_type, item.socialObject_id);
+		}
 	}
 
 	@Override
@@ -354,6 +360,10 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 							new AjaxCallback<File>() {
 
 								public void callback(String url, File file, AjaxStatus status) {
+									if (file == null || status.getCode() != 200) {
+										Toast.makeText(PhotoSingle.this, getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
+										return;
+									}
 									CropImageIntentBuilder cropImage = new CropImageIntentBuilder(1, 1, 600, 600, Uri.fromFile(file));
 									cropImage.setSourceImage(Uri.fromFile(file));
 									cropImage.setDoFaceDetection(true);
@@ -425,6 +435,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 			                	   JSONObject object = getCurrentItem();
 			                	   if(object != null){
 			                		   PhotoItem item = new PhotoItem(object);
+			                		   deletePosition = mViewPager.getCurrentItem();
 			                		   aq.http_get(username + "/photos/photo/delete/" + item.id, new JsonCallback(HTTP_ACTION_DELETE));
 			                	   }
 			                   } catch (JSONException e) {
@@ -533,38 +544,43 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 			mAdapter.setItem(json.getJSONObject("img").getInt("posInAlbum") - 1, json, false);
 			setMeta(json);
 		} else if (status == HTTP_ACTION_LIKE) {
-			JSONObject object = getCurrentItem();
+			JSONObject object = mAdapter.getItem(likePosition);
 			PhotoItem item = new PhotoItem(object);
 			JSONObject o = object.getJSONObject("img");
 			// Likes are counted locally, one up here and one down on unlike, without reloading the
-			// photo. setMeta then stores likedSelf and rebuilds the menu so the like icon matches.
+			// photo. If that photo is still shown, setMeta then stores likedSelf and rebuilds the
+			// menu so the like icon matches; otherwise onPageSelected does so on the way back.
 			int likesCount = item.likes_count;
 			likesCount++;
 			o = o.put("likes_count", likesCount);
 			object = object.put("img", o).put("likedSelf", true);
-			mAdapter.setItem(mViewPager.getCurrentItem(), object, false);
-			setMeta(object);
+			mAdapter.setItem(likePosition, object, false);
+			if (likePosition == mViewPager.getCurrentItem()) {
+				setMeta(object);
+			}
 		} else if (status == HTTP_ACTION_UNLIKE) {
-			JSONObject object = getCurrentItem();
+			JSONObject object = mAdapter.getItem(likePosition);
 			PhotoItem item = new PhotoItem(object);
 			JSONObject o = object.getJSONObject("img");
 			int likesCount = item.likes_count;
 			likesCount--;
 			o = o.put("likes_count", likesCount);
 			object = object.put("img", o).put("likedSelf", false);
-			mAdapter.setItem(mViewPager.getCurrentItem(), object, false);
-			setMeta(object);
+			mAdapter.setItem(likePosition, object, false);
+			if (likePosition == mViewPager.getCurrentItem()) {
+				setMeta(object);
+			}
 		} else if (status == HTTP_ACTION_DELETE) {
 			Toast.makeText(this, getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG)
 					.show();
-			JSONObject object = getCurrentItem();
+			JSONObject object = mAdapter.getItem(deletePosition);
 			// The content_id has to be read before the remove below, because afterwards the
-			// current index points at a different photo.
+			// index points at a different photo.
 			setResult(
                     RESULT_OK,
 					new Intent().putExtra("id",
 							object.getJSONObject("img").getString("content_id")));
-			mAdapter.remove(mViewPager.getCurrentItem());
+			mAdapter.remove(deletePosition);
 			if (mViewPager.getCurrentItem() < mAdapter.getCount()) {//gehe ein bild vor
                 mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
             } else if (mViewPager.getCurrentItem() > 0) {//gehe ein bild zurueck

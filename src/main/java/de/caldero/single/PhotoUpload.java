@@ -22,7 +22,6 @@ import de.caldero.App;
 import de.caldero.R;
 import de.caldero.Splash;
 import de.caldero.navigation.FeedPager;
-import de.caldero.navigation.Feedlist;
 
 import helper.HTTPHelper;
 import helper.HTTPHelperFactory;
@@ -34,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.holoeverywhere.app.Activity;
@@ -137,6 +137,8 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 		v.findViewById(R.id.imageRotate).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				// Without a decoded preview there is nothing to turn yet.
+				if (thumb == null) return;
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
 				thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
@@ -224,7 +226,7 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				// onPostExecute to inspect.
 				if (Utils.needNewLogin(tempjson)){
 					settings = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-					String listLogin = helper.SendPostLogin("caldero_username="+settings.getString("login", "")+"&caldero_password="+Utils.decrypt(settings.getString("password", ""))+"&save_login=on",getSupportActivity());
+					String listLogin = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
 					if (listLogin.contains("\"loggedIn\":true")){
 						aq.storeSession(new JSONObject(listLogin));
 						json = helper.SendPostWithPicture(url, params[1].toString(), params[2].toString(),
@@ -239,7 +241,7 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				error = e.getMessage();
 			} catch (OutOfMemoryError e) {
 				App.lowMemory();
-				error = getString(R.string.outOfMemory);
+				error = getSupportActivity().getString(R.string.outOfMemory);
 			} catch (JSONException e) {
 				JQuery.e(e);
 			}
@@ -250,16 +252,17 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 		@Override
 		protected void onPostExecute(Object result) {
 			progressSend.dismiss();
-			if (Utils.needNewLogin(json)) {
+			// A failed request leaves json null and only error set, so error is checked first.
+			if (error != null) {
+				Toast.makeText(getSupportActivity(), error, Toast.LENGTH_LONG).show();
+			} else if (Utils.needNewLogin(json)) {
 				Toast.makeText(getSupportActivity(), getSupportActivity().getString(R.string.caldero_wronginput), Toast.LENGTH_LONG)
 				.show();
-				startActivity(new Intent(getSupportActivity(), Splash.class));
+				getSupportActivity().startActivity(new Intent(getSupportActivity(), Splash.class));
 				dismiss();
 			} else if (json.startsWith("{\"exceptionMessage\"") || json.startsWith("{\"errorMsg\"") || json.startsWith("{\"error\":true")
 						|| json.contains("uploadError:")) {
 				Toast.makeText(getSupportActivity(), Utils.resolveError(json), Toast.LENGTH_LONG).show();
-			} else if (error != null) {
-				Toast.makeText(getSupportActivity(), error, Toast.LENGTH_LONG).show();
 			} else if (json.contains("uploadSucceeded\":true")) {
 				// The local copy is removed only after a confirmed upload. Discard removes it as
 				// well.
@@ -324,7 +327,7 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 						+ getSupportActivity().getResources().getText(R.string.apiid), params[1].toString(),settings.getString("sessionId", ""));
 				if (Utils.needNewLogin(tempjson)){
 					settings = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-					String listLogin = helper.SendPostLogin("caldero_username="+settings.getString("login", "")+"&caldero_password="+Utils.decrypt(settings.getString("password", ""))+"&save_login=on",getSupportActivity());
+					String listLogin = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
 					if (listLogin.contains("\"loggedIn\":true")){
 						aq.storeSession(new JSONObject(listLogin));
 						json = helper.SendPost(params[0].toString() + "&__auth="
@@ -340,7 +343,7 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				error = e.getMessage();
 			} catch (OutOfMemoryError e) {
 				App.lowMemory();
-				error = getString(R.string.outOfMemory);
+				error = getSupportActivity().getString(R.string.outOfMemory);
 			} catch (JSONException e) {
 				JQuery.e(e);
 			}
@@ -461,13 +464,13 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			if (Utils.needNewLogin(json)) {
-				Toast.makeText(getSupportActivity(), getString(R.string.caldero_wronginput), Toast.LENGTH_LONG)
-				.show();
-				startActivity(new Intent(getSupportActivity(), Splash.class));
-				dismiss();
-			} else if (error != null){
+			if (error != null){
 				Toast.makeText(getSupportActivity(), error, Toast.LENGTH_LONG).show();
+			} else if (Utils.needNewLogin(json)) {
+				Toast.makeText(getSupportActivity(), getSupportActivity().getString(R.string.caldero_wronginput), Toast.LENGTH_LONG)
+				.show();
+				getSupportActivity().startActivity(new Intent(getSupportActivity(), Splash.class));
+				dismiss();
 			} else if (json.startsWith("{\"exceptionMessage\"") || json.startsWith("{\"errorMsg\"") || json.startsWith("{\"error\":true")) {
 				Toast.makeText(getSupportActivity(), Utils.resolveError(json), Toast.LENGTH_LONG).show();
 			} else if (json.contains("status_set\":true")) {
@@ -475,13 +478,13 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				progressSend.dismiss();
 				dismiss();
 	            if (dismissListener!=null) dismissListener.onDismiss(null);
-	            if (getActivity().getSupportFragmentManager().findFragmentByTag("feed")!=null) ((Feedlist) getActivity().getSupportFragmentManager().findFragmentByTag("feed")).reload();
+	            if (getSupportActivity().getSupportFragmentManager().findFragmentByTag("feed")!=null) ((FeedPager) getSupportActivity().getSupportFragmentManager().findFragmentByTag("feed")).reloadFeed();
 			} else if (json.contains("\"photos\":")) {
 				progressSend.dismiss();
 				showAlert(json);
 			} else {
 				progressSend.dismiss();
-				Toast.makeText(getSupportActivity(), getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
+				Toast.makeText(getSupportActivity(), getSupportActivity().getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
 			}
 			
 		}

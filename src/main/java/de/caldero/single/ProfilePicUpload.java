@@ -199,10 +199,12 @@ public class ProfilePicUpload extends CalderoDialogFragment implements DialogInt
 				FileInputStream in = new FileInputStream(PHOTO_URI);
 
 				Image image = new Image();
-				ByteArrayOutputStream byteArray = image
-						.resizeAndRotate(in, mHochkant * 90, 800, 800);
-
-				in.close();
+				ByteArrayOutputStream byteArray;
+				try {
+					byteArray = image.resizeAndRotate(in, mHochkant * 90, 800, 800);
+				} finally {
+					in.close();
+				}
 
 				// The input is closed first because the same path is overwritten here.
 				FileOutputStream fs = new FileOutputStream(PHOTO_URI);

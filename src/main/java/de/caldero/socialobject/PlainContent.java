@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
@@ -100,9 +101,17 @@ public class PlainContent extends SOFragment {
 			
 			Spanned span = Html.fromHtml(bodySource, this.imageGetter, null);
 			this.linkifyText(span);
+			// Linkify drops the text's own html links, so its links are laid onto a fresh parse
+			// wherever that has none.
+			Spannable shown = (Spannable) Html.fromHtml(bodySource, this.imageGetter, null);
+			for (URLSpan link : span.getSpans(0, span.length(), URLSpan.class)) {
+				if (shown.getSpans(span.getSpanStart(link), span.getSpanEnd(link), URLSpan.class).length == 0) {
+					shown.setSpan(link, span.getSpanStart(link), span.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+			}
 			
 			Emoji e = new Emoji(getSupportActivity());
-			textHeader.setText(e.encode(Html.fromHtml(bodySource, this.imageGetter, null)));	
+			textHeader.setText(e.encode(shown));	
 		} catch (Exception e) {
 			Toast.makeText(getSupportActivity(), getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
 			Log.w("CALDERO!", "", e);
