@@ -114,6 +114,9 @@ public class FriendsSearchTest extends ApiTest {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		assertTrue(taken[0]);
 		new JQuery(main).id(new org.holoeverywhere.widget.Spinner(main)).itemClicked((p, v, i, id) -> { }).itemLongClicked(longClick);
+		// the whole text reaches the server, its "&" included: no member is called so
+		search.setQuery("an & be", true);
+		waitForCount(grid, 0);
 	}
 
 	/** J27: the filter screen saves its choices in pref searchurl and the grid shows what matches them. */
