@@ -14,6 +14,16 @@ public final class Stored {
 		return ApiServer.store.rates;
 	}
 
+	/** Adds n copies of one of the user's photos to its album, as n uploads would (not shown in the feed). */
+	public static void copyPhoto(int uid, int n) {
+		JsonObject p = ApiServer.store.sosOf("Profile_Photos_Photo", uid).get(0);
+		for (int k = 0; k < n; k++) {
+			JsonObject c = ApiServer.store.addSo("Profile_Photos_Photo", uid + "___" + ApiServer.store.nextId(), uid, false);
+			for (String key : new String[] { "album", "title", "img" })
+				c.add(key, p.get(key));
+		}
+	}
+
 	/** The seasonal promotion that config/seasonal/promotion answers; a test may switch it. */
 	public static JsonObject promotion() {
 		return ApiServer.store.promotion;

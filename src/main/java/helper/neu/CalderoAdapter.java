@@ -98,16 +98,16 @@ public class CalderoAdapter extends ListAdapter<JSONObject> {
 			}
 
 			// Unpinned blogs go before the first unpinned entry, below all pinned ones. If the
-			// list is empty or every entry is pinned, the new entry is not added at all.
+			// list is empty or every entry is pinned, the new entry goes to the end.
 			if (type == CounterType.BLOG) {
 				if (!json.getBoolean("isPinned")) {
 					for (int i = 0; i < getCount(); i++) {
 						if (!getItem(i).getBoolean("isPinned")) {
 							model.add(i, json);
-							break;
+							return false;
 						}
 					}
-					return false;
+					model.add(json);
 				}
 				else 
 					model.add(0, json);

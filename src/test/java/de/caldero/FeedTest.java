@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+
 import de.caldero.misc.About;
 import de.caldero.misc.MenuListView;
 import de.caldero.single.FeedSO;
@@ -126,6 +128,18 @@ public class FeedTest extends ApiTest {
 				return all.getAdapter().getCount() > firstPage;
 			}
 		});
+	}
+
+	@Test
+	public void shortVideoLinkShowsTheVideosThumbnail() throws Exception {
+		login("anna", "anna123");
+		call("index/setStatus", "statusText", "Schau mal youtu.be");
+		call("index/setStatus", "statusText", "Liebe Grüße: youtu.be/abc123");
+		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
+		ListView list = feedList(main, 0);
+		assertEquals("http://i2.ytimg.com/vi/abc123/0.jpg", list.getAdapter().getView(0, null, list).findViewById(R.id.imgOne).getTag(AQuery.TAG_URL));
+		// a post that ends at the link's host names no video
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.imgOne).getVisibility());
 	}
 
 	// ---- helpers shared by the tests of this issue

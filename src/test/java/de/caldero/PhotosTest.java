@@ -1,6 +1,7 @@
 package de.caldero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +30,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import apistub.Stored;
 
 import com.androidquery.AQuery;
 import com.jaumo.cropimage.CropImage;
@@ -53,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,6 +84,25 @@ public class PhotosTest extends ApiTest {
 		grid.getChildAt(0).findViewById(R.id.imageOverlay).performClick();
 		PhotoSingle single = open(PhotoSingle.class, shadowOf(main).getNextStartedActivity()).get();
 		waitFor(text(single, R.id.textTitle, "Hafen"));
+	}
+
+	/** J23: after a reload the grid pages again from its first page. */
+	@Test
+	public void gridPagesAgainAfterAReload() throws Exception {
+		login("anna", "anna123");
+		Stored.copyPhoto(1, 20);
+		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
+		main.onItemClick(null, null, 0, 0);
+		Photoslist photos = photosTab(main);
+		final GridView grid = grid(photos);
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 20);
+			// scrolled to the end (where the whole first page is in view, the grid goes on by itself)
+			photos.scrolledBottom();
+			waitFor(count(grid, 23));
+			shadowOf(main).clickMenuItem(1699);
+			assertEquals(0, grid.getAdapter().getCount());
+		}
 	}
 
 	/** J23 from the feed menu: a camera picture goes through ImageProxy and PhotoUpload into the feed. */
@@ -179,7 +203,8 @@ public class PhotosTest extends ApiTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		login("anna", "anna123");
-		MainNavigation main = Robolectric.buildActivity(MainNavigation.class).setup().get();
+		ActivityController<MainNavigation> c = Robolectric.buildActivity(MainNavigation.class).setup();
+		MainNavigation main = c.get();
 		String before = UserContext.getInstance().getUser().getThumbnail();
 		main.onItemClick(null, null, 0, 0);
 		ProfilePager profile = (ProfilePager) fragment(main, "profile");
@@ -189,7 +214,15 @@ public class PhotosTest extends ApiTest {
 		shadowOf(main).clickMenuItem(17);
 		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the camera covers the profile, which stops and starts again on the way back
+		c.pause().stop();
 		snap(camera.intent);
+		c.restart().start().resume();
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// a cancelled crop uploads nothing
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("photo"));
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		crop(main);
 		send(uploadDialog(), null);

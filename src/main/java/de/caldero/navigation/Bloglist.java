@@ -424,7 +424,9 @@ public class Bloglist extends CalderoListFragment implements
 
 			aq.id(R.id.list).adapter(adapter, true, false);
 
-			// Paging, e.g. overallCount 12: offset 0 to 5, then 10, then 15 > 12 ends the list.
+			// A full load pages again from offset 0. Paging, e.g. overallCount 12: offset 0 to 5,
+			// then 10, then 15 > 12 ends the list.
+			offset = 0;
 			if (offset + 5 <= json.getInt("overallCount")) {
 				offset += 5;
 				urlNext = username + "/blog/5/" + offset;

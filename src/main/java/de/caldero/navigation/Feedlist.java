@@ -225,11 +225,10 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 						}else{
 							imgeLink = "";
 						}
-					}else if (bodyTextComplet.contains("youtu.be")){
-						// The id starts 3 characters after the first "be" in the text, which skips
-						// "be/". For example, "youtu.be/xyz" gives "xyz". These posts may show up
-						// to 800 characters instead of 300.
-						String videoid = bodyTextComplet.substring(bodyTextComplet.indexOf("be")+3);
+					}else if (bodyTextComplet.contains("youtu.be/")){
+						// The id starts right after "youtu.be/". For example, "youtu.be/xyz" gives
+						// "xyz". These posts may show up to 800 characters instead of 300.
+						String videoid = bodyTextComplet.substring(bodyTextComplet.indexOf("youtu.be/")+9);
 						if (videoid.contains(">"))
 							videoid = videoid.substring(0,videoid.indexOf('>')-1);
 						imgeLink = "http://i2.ytimg.com/vi/"+ videoid +"/0.jpg";
@@ -273,6 +272,7 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 					
 					holder.centerTextField.setText(emoString);	
 				} else {
+					imgeLink = "";
 					holder.centerTextField.setText(Html
 							.fromHtml(""));
 				}
@@ -300,7 +300,8 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 				aq.id(holder.icon).imgSquare(feeditem.userpic);
 
 				// A thumbnail from the feed data wins over an image found in the body. The video
-				// icon is only shown for YouTube thumbnails. Images load at 160dp width.
+				// icon is only shown for YouTube thumbnails from the feed data. Images load at 160dp
+				// width.
 				if (feeditem.rawData_thumbnailUrl != null) {
 					if(feeditem.rawData_thumbnailUrl.contains("youtube") || feeditem.rawData_thumbnailUrl.contains("ytimg")){
 						aq.id(holder.imageYoutube).visible();
@@ -309,6 +310,7 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 					}
 					aq.id(holder.imgOne).visible().image(feeditem.rawData_thumbnailUrl, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);	
 				} else if(imgeLink != null && !imgeLink.equals("")){
+					aq.id(holder.imageYoutube).gone();
 					aq.id(holder.imgOne).visible().image(imgeLink, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);
 				}else{
 					aq.id(holder.imageYoutube).gone();

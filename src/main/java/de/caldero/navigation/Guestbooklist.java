@@ -81,7 +81,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
 		username = getArguments().getString("username");
-		mContext = getActivity();
+		mContext = getActivity().getApplicationContext();
 		
 		if (getSupportActivity() instanceof MainNavigation) JQuery.trackPageView(getActivity(), "main_G\u00e4stebuch");
 		else JQuery.trackPageView(getActivity(), "profile_G\u00e4stebuch");

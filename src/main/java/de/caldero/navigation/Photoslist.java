@@ -174,7 +174,9 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 		boolean returnValue = true;
 		switch (item.getItemId()) {
 		case 1699:
-			// Clearing first makes the adapter count 0, so load() fetches page 0 again.
+			// Clearing first makes the adapter count 0, so load() fetches page 0 again, and paging
+			// goes on from there.
+			page = 0;
 			if(photoHolder!=null)
 				photoHolder.clear();
 			
@@ -260,7 +262,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 			if(photoHolder!=null)
 				JQuery.d("maxPage: "+photoHolder.maxPage +" - "+page);
 			
-			if((photoHolder!=null?photoHolder.maxPage: 0) > page){
+			if((photoHolder!=null?photoHolder.maxPage: 0) - 1 > page){
 				urlNext = username+"/photos/"+((page+1))+"/?albumid="+(photoHolder!=null?photoHolder.getGroup(spinnerpos+1).albumid:null);
 			}else{
 				urlNext = null;
@@ -286,6 +288,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	
 	public void reload(){
 		if(photoHolder!=null && photoHolder.getGroup(spinnerpos+1)!=null){
+			page = 0;
 			aq.http_get(username+"/photos/0/?albumid="+photoHolder.getGroup(spinnerpos+1).albumid, new JsonCallback(1));
 		}
 	}

@@ -209,10 +209,23 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		// Registered again after onStop released it, e.g. on the way back from the camera or after
+		// a rotation, with the activity the fragment now belongs to.
+		if (receiver == null && UserContext.getInstance() != null && UserContext.getInstance().isLoggedInUser(username)) {
+			receiver = new PhotoUpdatedReceiver();
+			getActivity().registerReceiver(receiver, new IntentFilter("com.jaumo.broadcast.profilePhotoChanged"));
+		}
+	}
+
+	@Override
 	public void onStop() {
 
 		// Unregistering a receiver that is not registered throws IllegalArgumentException, which
-		// is ignored. Nulling the field makes repeated calls skip this block.
+		// is ignored. Nulling the field makes repeated calls skip this block; onStart registers it
+		// again.
 		if (receiver != null) {
 			try {
 				getActivity().unregisterReceiver(receiver);
@@ -221,7 +234,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 			}
 			receiver = null;
 		}
-		super.onDestroy();
+		super.onStop();
 	}
 
 	@Override
@@ -563,13 +576,6 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 		
 			}
 
-		} else {
-
-			
-			
-			if (requestCode == CROPPED_CAPTURED_IMAGE ) {
-				uploadProfilePic();
-			}
 		}
 
 	}

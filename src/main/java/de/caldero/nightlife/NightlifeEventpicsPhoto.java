@@ -126,9 +126,11 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 				mAdapter.updatedModel();
 				// The pager must be moved before gotoPhotoWithId, because that method reads the
 				// current page. The explicit call also covers position 0, where setCurrentItem may
-				// not trigger onPageSelected.
+				// not trigger onPageSelected. It takes the id of the photo shown, which is the first
+				// one for an unknown id; an empty gallery shows none.
 				mViewPager.setCurrentItem(getPosition(picId));
-				gotoPhotoWithId(picId);
+				if (getCurrentPhoto() != null)
+					gotoPhotoWithId(getCurrentPhoto().getPicId());
 			}
 		});
 	}

@@ -66,7 +66,7 @@ public class NightlifeEvents extends AbstractListFragment implements CalderoList
 	private String getUrl(int offset) {
 		// Requires myLocation, so it is only called after onUpdateLocation. %f prints six
 		// decimals, so the 50.0 distance becomes "50.000000".
-		return String.format(new Locale("en_US"), "nightlife/event/find?limit=%d&offset=%d&longitude=%f&latitude=%f&order=%s&distance=%f", limit, offset, myLocation.getLongitude(),
+		return String.format(Locale.US, "nightlife/event/find?limit=%d&offset=%d&longitude=%f&latitude=%f&order=%s&distance=%f", limit, offset, myLocation.getLongitude(),
 				myLocation.getLatitude(), "", 50.0);
 	}
 

@@ -362,6 +362,16 @@ public class NightlifeTest extends ApiTest {
 	}
 
 	@Test
+	public void viewerOfAnUnknownPhotoShowsTheFirstWithItsComments() throws Exception {
+		login("anna", "anna123");
+		NightlifeEventpicsPhoto p = Robolectric.buildActivity(NightlifeEventpicsPhoto.class, photo(999)).setup().get();
+		assertEquals(0, pager(p).getCurrentItem());
+		// the comments are those of the photo shown
+		p.findViewById(R.id.relOverlayBottom).performClick();
+		assertEquals("61___611", shadowOf(p).getNextStartedActivity().getStringExtra("socialObject_id"));
+	}
+
+	@Test
 	public void screensWaitForAFreshLocationFix() throws Exception {
 		login("anna", "anna123");
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
