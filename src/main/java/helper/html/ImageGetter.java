@@ -31,6 +31,11 @@ public class ImageGetter implements Html.ImageGetter {
 	 * Load result per URL: true for success, false for failure, no entry if never requested.
 	 */
 	HashMap<String, Boolean> urls;
+	/**
+	 * Loaded pictures that AQuery's memory cache does not keep (it takes none over 160,000
+	 * pixels), so a redraw finds them instead of loading them again.
+	 */
+	HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 	Emoji emoji;
 	float density;
 	
@@ -68,7 +73,7 @@ public class ImageGetter implements Html.ImageGetter {
 					source = source.replace("0.jpg", "default.jpg");
 				
 				// not cached yet and not known to have failed: start loading and show a placeholder
-				if (aq.getCachedImage(source) == null && (!urls.containsKey(source) ||  urls.get(source).equals(true))) {
+				if (cached(source) == null && (!urls.containsKey(source) ||  urls.get(source).equals(true))) {
 					// The new ImageView is only a target for the request and is never shown.
 					aq.id(new ImageView(aq.getContext())).image(source, true, false, 0, 0, new BitmapAjaxCallback() {
 	
@@ -92,6 +97,8 @@ public class ImageGetter implements Html.ImageGetter {
 
 							// Stored before the listener runs, so a redraw it starts finds the image.
 							super.memPut(url, bmImg);
+							if (bmImg != null && aq.getCachedImage(url) == null)
+								bitmaps.put(url, bmImg);
 							
 							if (cachedListener != null) {
 								cachedListener.onSourceCached(url);
@@ -108,7 +115,7 @@ public class ImageGetter implements Html.ImageGetter {
 					aq.centerDrawable(d_loading, AQUtility.dip2pixel(aq.getContext(), 6));
 					
 					return d_loading;
-				} else if (aq.getCachedImage(source) != null){
+				} else if (cached(source) != null){
 					Bitmap img;
 					
 					// YouTube thumbnails are trimmed by 15 px. Other images are scaled by density,
@@ -116,7 +123,7 @@ public class ImageGetter implements Html.ImageGetter {
 					if (source.contains("youtube.com")) {
 						img = aq.getYoutubeImage(source);
 					} else {
-						img = aq.getCachedImage(source);
+						img = cached(source);
 					}
 					BitmapDrawable imgBtmDrawable = new BitmapDrawable(aq.getContext().getResources(), img);
 					imgBtmDrawable.setBounds(
@@ -150,5 +157,10 @@ public class ImageGetter implements Html.ImageGetter {
 		}
 		
 		return d;
+	}
+
+	private Bitmap cached(String source) {
+		Bitmap img = aq.getCachedImage(source);
+		return img != null ? img : bitmaps.get(source);
 	}
  }

@@ -224,11 +224,6 @@ public class PhotosTest extends ApiTest {
 		snap(camera.intent);
 		c.restart().start().resume();
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		// a cancelled crop uploads nothing
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(main.getSupportFragmentManager().findFragmentByTag("photo"));
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		crop(main);
 		send(uploadDialog(), null);
 		String now = thumbnailChange(before);

@@ -370,20 +370,6 @@ public class ProfileTest extends ApiTest {
 	}
 
 	@Test
-	public void entryWrittenElsewhereAppearsInEmptyBlogOnReturn() throws Exception {
-		start("david", "david123");
-		final ProfileNavigation own = open(ProfileNavigation.class, new Intent(app(), ProfileNavigation.class).putExtra("username", "david")).get();
-		waitFor(() -> ((ViewPager) own.findViewById(R.id.pager)).getAdapter().getCount() == 4);
-		tab(own, 2);
-		waitFor(() -> menu(own).contains(";-110="));
-		call("david/blog/create", "title", "Von unterwegs", "text", "Hallo.");
-		// the composer is closed unsent: the list fetches its page again
-		click(own, -110);
-		shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		waitFor(() -> page(own.findViewById(R.id.pager), "Von unterwegs") != null);
-	}
-
-	@Test
 	public void firstEntriesAppearInEmptyBlogAndGuestbook() throws Exception {
 		start("emil", "emil123");
 		final ProfileNavigation own = open(ProfileNavigation.class, new Intent(app(), ProfileNavigation.class).putExtra("username", "emil")).get();

@@ -73,18 +73,21 @@ public class SocialObjectTest extends ApiTest {
 		waitForComments(again, "Danke :)", "Ich komme mit!");
 	}
 
-	/** Inline pictures (html.ImageGetter): a listener that redraws once one arrives gets it at most 500 px wide. */
+	/**
+	 * Inline pictures (html.ImageGetter): a listener that redraws once one arrives gets it at most
+	 * 500 px wide, also when it is more than AQuery's memory cache keeps.
+	 */
 	@Test
 	public void inlinePictureReachesItsRedrawScaled() throws Exception {
 		// not a YouTube thumbnail, though its name ends in 0.jpg
-		Stored.picture("x10.jpg", 1000, 600);
+		Stored.picture("x10.jpg", 1000, 800);
 		final String src = JQuery.API_URL.replace("2.0/", "img/x10.jpg");
 		final ImageGetter getter = new ImageGetter(app());
 		final Drawable[] redrawn = new Drawable[1];
 		getter.setCachedListener(s -> redrawn[0] = getter.getDrawable(src));
 		getter.getDrawable(src);
 		waitFor(() -> redrawn[0] != null);
-		assertEquals((int) (300 * app().getResources().getDisplayMetrics().density), redrawn[0].getBounds().height());
+		assertEquals((int) (400 * app().getResources().getDisplayMetrics().density), redrawn[0].getBounds().height());
 	}
 
 	@Test

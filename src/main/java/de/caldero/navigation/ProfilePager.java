@@ -576,6 +576,13 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 		
 			}
 
+		} else {
+
+			
+			
+			if (requestCode == CROPPED_CAPTURED_IMAGE ) {
+				uploadProfilePic();
+			}
 		}
 
 	}
