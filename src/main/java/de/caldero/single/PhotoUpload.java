@@ -273,12 +273,13 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				if (json.contains("shortUrl")){
 					Toast.makeText(getSupportActivity(), getSupportActivity().getString(R.string.photoupload_uploaded), Toast.LENGTH_LONG).show();
 					// Index 2 is shortUrl, which the contains check above makes likely to be
-					// present. The status posted next is title + " - " + shortUrl, and HttpSend
-					// closes the dialog once status_set is true.
+					// present. The status posted next is title + " - " + shortUrl, with "&" and "="
+					// kept from splitting the form, and HttpSend closes the dialog once status_set
+					// is true.
 					ArrayList<String> list = parsePictureUpload(json);
 					progressSend = ProgressDialog.show(getSupportActivity(),null ,getSupportActivity().getString(R.string.photoupload_sendingstatus));
 		            progressSend.setCancelable(true);
-		            (new HttpSend()).execute("index/setStatus?__env=json","statusText="+title.getText().toString()+" - "+list.get(2));
+		            (new HttpSend()).execute("index/setStatus?__env=json","statusText="+Utils.resolveEntities(title.getText().toString()+" - "+list.get(2)));
 		            if (getSupportActivity().getSupportFragmentManager().findFragmentByTag("feed")!=null) ((FeedPager) getSupportActivity().getSupportFragmentManager().findFragmentByTag("feed")).reloadFeed();
 				} else {
 					Toast.makeText(getSupportActivity(), getSupportActivity().getString(R.string.photoupload_uploaded), Toast.LENGTH_LONG).show();
