@@ -585,13 +585,13 @@ public class JQuery extends
 
 	public void setFooterVisible() {
 		if(footer != null) {
-			((JQuery) id(footer)).visible();
+			id(footer).visible();
 		}
 	}
 
 	public void setFooterInvisible() {
 		if(footer != null) {
-			((JQuery) id(footer)).invisible();
+			id(footer).invisible();
 		}
 	}
 
@@ -615,8 +615,8 @@ public class JQuery extends
 				} catch(Exception e) {
 					// a failure to add the footer is ignored
 				}
-				((JQuery) id(R.id.progressFooter)).gone();
-				((JQuery) id(R.id.footerText)).gone();
+				id(R.id.progressFooter).gone();
+				id(R.id.footerText).gone();
 			}
 		}
 	}
@@ -1074,7 +1074,7 @@ public class JQuery extends
 	}
 
 	public android.app.Activity getActivity() {
-		return (android.app.Activity) activity;
+		return activity;
 	}
 	
 	private CalderoActivity getCalderoActivity() {

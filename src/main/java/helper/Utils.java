@@ -187,7 +187,7 @@ public class Utils {
 	 * @return Date
 	 */
 	public static Date getDateFromUnix(long unixtime) {
-		return new Date((long) unixtime * 1000);
+		return new Date(unixtime * 1000);
 	}
 
 	/**

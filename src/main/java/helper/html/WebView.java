@@ -12,7 +12,7 @@ public class WebView {
 		float density = context.getResources().getDisplayMetrics().density;
 		// This is the screen width in dp minus a 30 dp margin. For example, 720 px at density 2
 		// gives 360 - 30 = 330.
-		int maxWidth = (int)((int)(context.getResources().getDisplayMetrics().widthPixels / density)) -30;
+		int maxWidth = (int)(context.getResources().getDisplayMetrics().widthPixels / density) -30;
 		return maxWidth;
 	}
 	

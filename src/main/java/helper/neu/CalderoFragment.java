@@ -113,15 +113,15 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 		// When ads are disabled the container is hidden on every call, even if a banner was
 		// already loaded.
 		if (!AdManager.adsEnabled()) {
-			((JQuery) aq.id(R.id.ad_container)).gone();
+			aq.id(R.id.ad_container).gone();
 			return;
 		}
 		// The banner is requested only once per fragment. Later calls with ads enabled do nothing.
 		if (bannerView == null) {
-			((JQuery) aq.id(R.id.ad_container)).visible();
+			aq.id(R.id.ad_container).visible();
 
 			// Stays null if the layout lacks the view, so the next call tries again.
-			bannerView = (PublisherAdView) loadAd(R.id.ad_container);
+			bannerView = loadAd(R.id.ad_container);
 			return;
 		}
 	}

@@ -22,7 +22,7 @@ public abstract class CalderoListFragment extends AbstractListFragment
 	protected void showAd() {
 		if (!AdManager.adsEnabled())
 			return;
-		((JQuery) aq.id(R.id.ad_container)).gone();
+		aq.id(R.id.ad_container).gone();
 		try {
 			// The ad placeholder is a JSONObject with ISBADAD at position 0. It is inserted only
 			// if the list is empty or does not already start with it, so repeated calls add at
