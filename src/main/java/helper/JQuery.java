@@ -33,6 +33,7 @@ import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.Common;
+import com.androidquery.util.Constants;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -562,11 +563,11 @@ public class JQuery extends
 	 */
 	private Common setScrollListener() {
 		AbsListView lv = (AbsListView) view;
-		Common ucom = (Common) lv.getTag(0x40FF0002);
+		Common ucom = (Common) lv.getTag(Constants.TAG_SCROLL_LISTENER);
 		if (ucom == null) {
 			ucom = new Common();
 			lv.setOnScrollListener(ucom);
-			lv.setTag(0x40FF0002, ucom);
+			lv.setTag(Constants.TAG_SCROLL_LISTENER, ucom);
 		}
 		return ucom;
 	}
