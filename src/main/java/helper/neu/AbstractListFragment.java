@@ -203,12 +203,12 @@ public abstract class AbstractListFragment extends CalderoFragment implements Ca
 
 	public void addRefreshButton(Menu menu) {
 		// Item id 1693 must match the case in onOptionsItemSelected.
-		menu.add(0, 1693, 0,
+		menu.add(0, JQuery.MENU_ITEM_REFRESH, 0,
 				R.string.menu_reload)
 				.setIcon(R.drawable.header_reload)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        aq.setMenuItem(menu.findItem(1693));
+        aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH));
 	}
 	
 	@Override
@@ -282,7 +282,7 @@ public abstract class AbstractListFragment extends CalderoFragment implements Ca
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		
-			case 1693:
+			case JQuery.MENU_ITEM_REFRESH:
 				reload();
 				return true;
 				
