@@ -412,9 +412,9 @@ public class JQuery extends
 
 	// Helper and shortcut functions
 
-	public static void i(String true_url, String url) {
+	public static void i(String tag, String msg) {
 		if(getDebugRequests())
-			Log.i(TAG, url);
+			Log.i(TAG, msg);
 	}
 	
 	public static void i(String string) {
@@ -422,14 +422,14 @@ public class JQuery extends
 			Log.i(TAG, string);
 	}
 	
-	public static void e(String true_url, String url) {
+	public static void e(String tag, String msg) {
 		if(getDebugRequests())
-			Log.e(TAG, url);
+			Log.e(TAG, msg);
 	}
 	
-	public static void e(String true_url, String url, Exception e) {
+	public static void e(String tag, String msg, Exception e) {
 		if(getDebugRequests())
-			Log.e(TAG, url, e);
+			Log.e(TAG, msg, e);
 	}
 	
 	public static void e(Exception e) {
@@ -453,14 +453,14 @@ public class JQuery extends
 	/**
 	 * Here the first argument is used as the log tag.
 	 */
-	public static void d(String true_url, String url) {
+	public static void d(String tag, String msg) {
 		if(getDebugRequests())
-			Log.d(true_url, url);
+			Log.d(tag, msg);
 	}
 	
-	public static void d(String true_url, String url, Exception e) {
+	public static void d(String tag, String msg, Exception e) {
 		if(getDebugRequests())
-			Log.d(true_url, url, e);
+			Log.d(tag, msg, e);
 	}
 
 	public static void d(String string) {
