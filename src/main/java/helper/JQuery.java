@@ -1020,7 +1020,7 @@ public class JQuery extends
 	}
 
 	public static class JsonListenerCallback extends CalderoAjaxCallback {
-		protected String username;
+		protected String payload;
 		int http_type = -1;
 		
 		public JsonListenerCallback(int http_type) {
@@ -1030,17 +1030,17 @@ public class JQuery extends
 		public JsonListenerCallback(int http_type, boolean closeOn404, String payload) {
 			this.closeOn404 = closeOn404;
 			this.http_type = http_type;
-			this.username = payload;
+			this.payload = payload;
 		}
 
 		@Override
 		public void onSuccess(JSONObject json) {
-			// The constructor's payload is stored in username and handed back under "payload". The
+			// The constructor's payload is handed back under "payload". The
 			// fragment wins over the activity, and the activity is used only if it implements
 			// CalderoListListener. With no listener the data is dropped.
 			try {
-				if(username != null) {
-					json.put("payload", username);
+				if(payload != null) {
+					json.put("payload", payload);
 				}
 				
 				CalderoListener listener = null;

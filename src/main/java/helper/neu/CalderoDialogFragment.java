@@ -50,8 +50,8 @@ public abstract class CalderoDialogFragment extends DialogFragment implements Ca
 			this(type, null);
 		}
     	
-		public JsonCallback(int type, String tag) {
-			super(type, false, tag);
+		public JsonCallback(int type, String payload) {
+			super(type, false, payload);
 			setActivity(CalderoDialogFragment.this.getSupportActivity());
 			setFragment(CalderoDialogFragment.this);
 			setjQuery(CalderoDialogFragment.this.aq);

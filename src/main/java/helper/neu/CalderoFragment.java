@@ -248,12 +248,12 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 			this(httpCode, false, null);
 		}
 
-		public JsonCallback(int httpCode, boolean error404okay) {
-			this(httpCode, error404okay, null);
+		public JsonCallback(int httpCode, boolean closeOn404) {
+			this(httpCode, closeOn404, null);
 		}
 
-		public JsonCallback(int httpCode, boolean error404okay, String username) {
-			super(httpCode, error404okay, username);
+		public JsonCallback(int httpCode, boolean closeOn404, String payload) {
+			super(httpCode, closeOn404, payload);
 			setActivity(CalderoFragment.this.getSupportActivity());
 			setFragment(CalderoFragment.this);
 			setjQuery(CalderoFragment.this.aq);
