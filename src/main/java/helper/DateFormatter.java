@@ -18,11 +18,11 @@ public class DateFormatter {
 		try {
 			// Relative labels compare formatted day strings, not timestamps, so "today" means the
 			// same calendar day as printed by the default formatter.
-			DateFormat dateFormatter2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
-			DateFormat timeFormatter2 = DateFormat.getTimeInstance(DateFormat.SHORT);
+			DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
+			DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-			String date1 = dateFormatter2.format(date);
-			String time1 = timeFormatter2.format(date);
+			String day = dateFormatter.format(date);
+			String time = timeFormatter.format(date);
 
 			// Only a country code of DE gets German wording; German speakers in other countries
 			// get English.
@@ -34,35 +34,35 @@ public class DateFormatter {
 			CET.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2*60*60*1000);
 			CET.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2*60*60*1000);
 			Calendar cal = GregorianCalendar.getInstance(CET);
-			String date2 = dateFormatter2.format(cal.getTime());
-			// After these two steps, date3 is yesterday and date4 is the day before yesterday.
+			String today = dateFormatter.format(cal.getTime());
+			// The two steps back give yesterday and then the day before yesterday.
 			cal.add(Calendar.DAY_OF_MONTH, -1);
-			String date3 = dateFormatter2.format(cal.getTime());
+			String yesterday = dateFormatter.format(cal.getTime());
 			cal.add(Calendar.DAY_OF_MONTH, -1);
-			String date4 = dateFormatter2.format(cal.getTime());
+			String dayBeforeYesterday = dateFormatter.format(cal.getTime());
 			if (ccode.equalsIgnoreCase("de")) {
-				time1 += " Uhr";
-				if (date1.equals(date2)) {
-					dateTime = time1;
-				} else if (date1.equals(date3)) {
-					dateTime = "Gestern " + time1;
-				} else if (date1.equals(date4)) {
-					dateTime = "vor zwei Tagen " + time1;
+				time += " Uhr";
+				if (day.equals(today)) {
+					dateTime = time;
+				} else if (day.equals(yesterday)) {
+					dateTime = "Gestern " + time;
+				} else if (day.equals(dayBeforeYesterday)) {
+					dateTime = "vor zwei Tagen " + time;
 				} else {
-					dateTime = date1 + " " + time1;
+					dateTime = day + " " + time;
 				}
 			} else {
 				// Lowercases the marker, e.g. "3:05 PM" becomes "3:05 pm".
-				time1 = time1.replace("AM", "am");
-				time1 = time1.replace("PM", "pm");
-				if (date1.equals(date2)) {
-					dateTime = time1;
-				} else if (date1.equals(date3)) {
-					dateTime = "Yesterday " + time1;
-				} else if (date1.equals(date4)) {
-					dateTime = "Two days ago " + time1;
+				time = time.replace("AM", "am");
+				time = time.replace("PM", "pm");
+				if (day.equals(today)) {
+					dateTime = time;
+				} else if (day.equals(yesterday)) {
+					dateTime = "Yesterday " + time;
+				} else if (day.equals(dayBeforeYesterday)) {
+					dateTime = "Two days ago " + time;
 				} else {
-					dateTime = date1 + " " + time1;
+					dateTime = day + " " + time;
 				}
 			}
 		} catch (Exception e) {
@@ -74,38 +74,38 @@ public class DateFormatter {
 	}
 	public static String autoFormatDay(Date date) {
 		try {
-			DateFormat dateFormatter2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
-			String date1 = dateFormatter2.format(date);
+			DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
+			String day = dateFormatter.format(date);
 			String ccode = Locale.getDefault().getCountry();
 			SimpleTimeZone CET = new SimpleTimeZone(0, "CET");
 			CET.setStartRule(Calendar.MARCH, -1, Calendar.SUNDAY, 2*60*60*1000);
 			CET.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2*60*60*1000);
 			Calendar cal = GregorianCalendar.getInstance(CET);
-			String date2 = dateFormatter2.format(cal.getTime());
+			String today = dateFormatter.format(cal.getTime());
 			cal.add(Calendar.DAY_OF_MONTH, -1);
-			String date3 = dateFormatter2.format(cal.getTime());
-			// Steps forward two days from yesterday, so date4 is tomorrow, not two days ago.
+			String yesterday = dateFormatter.format(cal.getTime());
+			// Steps forward two days from yesterday, so the last date is tomorrow, not two days ago.
 			cal.add(Calendar.DAY_OF_MONTH, 2);
-			String date4 = dateFormatter2.format(cal.getTime());
+			String tomorrow = dateFormatter.format(cal.getTime());
 			if (ccode.equalsIgnoreCase("de")) {
-				if (date1.equals(date2)) {
+				if (day.equals(today)) {
 					return "Heute";
-				} else if (date1.equals(date3)) {
+				} else if (day.equals(yesterday)) {
 					return "Gestern";
-				} else if (date1.equals(date4)) {
+				} else if (day.equals(tomorrow)) {
 					return "Morgen";
 				} else {
-					return date1;
+					return day;
 				}
 			} else {
-				if (date1.equals(date2)) {
+				if (day.equals(today)) {
 					return "Today";
-				} else if (date1.equals(date3)) {
+				} else if (day.equals(yesterday)) {
 					return "Yesterday";
-				} else if (date1.equals(date4)) {
+				} else if (day.equals(tomorrow)) {
 					return "Tomorrow";
 				} else {
-					return date1;
+					return day;
 				}
 			}
 		} catch (Exception e) {
