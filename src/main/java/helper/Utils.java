@@ -98,16 +98,16 @@ public class Utils {
 	/**
 	 * Entschluesselt einen verschluesselten String
 	 *
-	 * @param encrypted2
+	 * @param encrypted
 	 *            Verschluesselter String
 	 * @return Klartext
 	 */
-	public static String decrypt(String encrypted2) {
+	public static String decrypt(String encrypted) {
 		String recovered = "";
 		try {
-			int iLen = encrypted2.toCharArray().length;
+			int iLen = encrypted.toCharArray().length;
 			int iOff = 0;
-			char[] in = encrypted2.toCharArray();
+			char[] in = encrypted.toCharArray();
 
 			// remove padding characters from input length
 			while (iLen > 0 && in[iOff + iLen - 1] == '=')
