@@ -35,10 +35,10 @@ public class TextViewIcon extends TextView {
 			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 	}
 
-	public void setIconFixed(int id, int pxsize) {
-		int dipsize = AQUtility.dip2pixel(getContext(), pxsize);
+	public void setIconFixed(int id, int dipSize) {
+		int pxSize = AQUtility.dip2pixel(getContext(), dipSize);
 		mIcon = BitmapFactory.decodeResource(getContext().getResources(), id);
-		mIcon = Bitmap.createScaledBitmap(mIcon, dipsize, dipsize, true);
+		mIcon = Bitmap.createScaledBitmap(mIcon, pxSize, pxSize, true);
 		mFitHeight = false;
 		if (getWidth() > 0)
 			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
