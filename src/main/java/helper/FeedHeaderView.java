@@ -86,8 +86,8 @@ public class FeedHeaderView extends View {
 		this.setMeasuredDimension(parentWidth, parentHeight);
 	}
 
-	public void setOnlineStatus(int norm) {
-		mOnlineStatus = norm;
+	public void setOnlineStatus(int onlineStatus) {
+		mOnlineStatus = onlineStatus;
 	}
 
 
