@@ -137,14 +137,14 @@ public class ImageGetter implements Html.ImageGetter {
 					// This is reached only for sources whose last load failed, so the error image
 					// is shown and no new request is made.
 					if (urls.get(source).toString().equals("false")) {
-						Drawable d_loading = context.getResources().getDrawable(R.drawable.pic_error);
-						d_loading.setBounds(0,
+						Drawable d_error = context.getResources().getDrawable(R.drawable.pic_error);
+						d_error.setBounds(0,
 								0, 
-								d_loading.getIntrinsicWidth(),
-								d_loading.getIntrinsicHeight());
+								d_error.getIntrinsicWidth(),
+								d_error.getIntrinsicHeight());
 					
-						aq.centerDrawable(d_loading, AQUtility.dip2pixel(aq.getContext(), 6));
-						return d_loading;
+						aq.centerDrawable(d_error, AQUtility.dip2pixel(aq.getContext(), 6));
+						return d_error;
 					} else {
 						urls.remove(source);
 						return getDrawable(source);
