@@ -35,17 +35,17 @@ public class Text {
 	}
 	
 	public Spanned fromHtml(String input, boolean allowEmpty) {
-		String m = removeHtml(input);
+		String text = removeHtml(input);
 		
 		// Text that is blank once tags are removed, such as an image-only post, becomes "Bild" or
 		// "Picture", unless allowEmpty is set.
-		if (m.trim().equals("") && !allowEmpty) {
-			m = "Bild";
+		if (text.trim().equals("") && !allowEmpty) {
+			text = "Bild";
 			if(!Locale.getDefault().getCountry().equalsIgnoreCase("de")) {
-				m = "Picture";
+				text = "Picture";
 			}
 		}
 		
-		return emoji.encode(StringEscapeUtils.unescapeHtml(m));
+		return emoji.encode(StringEscapeUtils.unescapeHtml(text));
 	}
 }
