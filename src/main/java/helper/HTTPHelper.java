@@ -222,7 +222,7 @@ public class HTTPHelper {
 		String getData = "";
 		// The session id is read from the default preferences, or "" if none is stored. It is
 		// always appended with "&", so httpURL must already contain "?".
-		String s = BASEURL + httpURL	+ "&a2K3j8G1="
+		String url = BASEURL + httpURL	+ "&a2K3j8G1="
 				+ PreferenceManager.getDefaultSharedPreferences(context).getString("sessionId", "");
 		try {
 			File tmpFile = new File(tmpFileName);
@@ -242,7 +242,7 @@ public class HTTPHelper {
 
 				// richtiges Bild einlesen und skalieren
 				Image imageHelper = new Image();
-				URL connectURL = new URL(s);
+				URL connectURL = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
 				// Allow Inputs & Outputs
 				conn.setDoInput(true);
