@@ -81,9 +81,9 @@ public class FeedBottomView extends View {
 	public void setTime(String s) {
 		mTime = s;
 	}
-	public void setTime(long s, SimpleDateFormat sdf, SimpleDateFormat dateDay) {
+	public void setTime(long seconds, SimpleDateFormat sdf, SimpleDateFormat dateDay) {
 		// The value is in seconds; multiplying by 1000 gives the milliseconds the parser expects.
-		mTime = Utils.parseUnixTime(s*1000, sdf, dateDay);
+		mTime = Utils.parseUnixTime(seconds*1000, sdf, dateDay);
 	}
 	public void setMeta(int comments, int likes, boolean likedSelf) {
 		mComments = comments;
@@ -108,15 +108,15 @@ public class FeedBottomView extends View {
 			mLikesWidth = mTextPaintYellow.measureText(mLikesText);
 		}
 		if (mComments > 0) {
-			String s = "e";
+			String pluralSuffix = "e";
 			String kommentar = "Kommentar";
 			if (!Locale.getDefault().getCountry().equalsIgnoreCase("de")) {
-				s = "s";
+				pluralSuffix = "s";
 				kommentar = "comment";
 			}
 			// Counts above one get the plural suffix, e.g. 3 gives "3 Kommentare" or "3 comments";
 			// 1 stays singular.
-			mCommentsText = String.valueOf(mComments) + " " + kommentar + (mComments <= 1 ? "" : s);
+			mCommentsText = String.valueOf(mComments) + " " + kommentar + (mComments <= 1 ? "" : pluralSuffix);
 		}
 		invalidate();
 	}
