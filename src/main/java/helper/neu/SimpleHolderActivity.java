@@ -1,6 +1,7 @@
 package helper.neu;
 
 import android.os.Bundle;
+import android.view.Window;
 
 import de.caldero.R;
 
@@ -15,7 +16,7 @@ public abstract class SimpleHolderActivity extends CalderoActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Feature 5: unbestimmter Fortschritt in der Titelleiste
-		requestWindowFeature(5L);
+		requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
 		// requestWindowFeature must run before setContentView.
 		super.onCreate(savedInstanceState);
 
