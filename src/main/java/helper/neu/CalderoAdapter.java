@@ -72,9 +72,9 @@ public class CalderoAdapter extends ListAdapter<JSONObject> {
 				else {
 					if (type == CounterType.MESSAGE) {
 						// Messages are keyed as msgid + "_" + channel.
-						String oldVS = model.get(i).getString("msgid")+"_"+model.get(i).getString("channel");
-						String newVS = json.getString("msgid")+"_"+json.getString("channel");
-						if (!oldVS.equals(newVS))
+						String oldKey = model.get(i).getString("msgid")+"_"+model.get(i).getString("channel");
+						String newKey = json.getString("msgid")+"_"+json.getString("channel");
+						if (!oldKey.equals(newKey))
 							continue;
 					}
 					else if (type == CounterType.MAIL) {

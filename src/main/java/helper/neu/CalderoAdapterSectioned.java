@@ -91,9 +91,9 @@ public class CalderoAdapterSectioned extends BaseAdapter implements SectionIndex
 				}
 			}
 			else if (type == CounterType.MESSAGE) {
-				String oldVS = model.get(i).getString("msgid")+"_"+model.get(i).getString("channel");
-				String newVS = json.getString("msgid")+"_"+json.getString("channel");
-				if (oldVS.equals(newVS)) {
+				String oldKey = model.get(i).getString("msgid")+"_"+model.get(i).getString("channel");
+				String newKey = json.getString("msgid")+"_"+json.getString("channel");
+				if (oldKey.equals(newKey)) {
 					model.set(i, json);
 					notifyDataSetChanged();
 					return true;
