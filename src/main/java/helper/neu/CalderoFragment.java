@@ -95,12 +95,12 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 	 * requests nothing when the layout has no view with this id.
 	 */
 	private PublisherAdView loadAd(int viewID) {
-		PublisherAdView viewA = (PublisherAdView) getView().findViewById(viewID);
-		if (viewA == null)
+		PublisherAdView adView = (PublisherAdView) getView().findViewById(viewID);
+		if (adView == null)
 			return null;
 
-		initAd(viewA);
-		return viewA;
+		initAd(adView);
+		return adView;
 	}
 
 	private void initAd(PublisherAdView view) {
