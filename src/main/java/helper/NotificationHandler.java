@@ -92,15 +92,15 @@ public class NotificationHandler {
 
     private void handleMessage(NotificationItem notification) {
 
-        // Values from getData are cast to String, so the keys read here and below must hold
+        // Values from getData are read as String, so the keys read here and below must hold
         // strings.
-        Intent intent = IntentFactory.getMessageConversation(context, notification.getFrom().getId().toString(), (String) notification.getData().get("channel"), notification.getFrom());
+        Intent intent = IntentFactory.getMessageConversation(context, notification.getFrom().getId().toString(), notification.getData().get("channel"), notification.getFrom());
         context.startActivity(intent);
     }
 
     private void handleMail(NotificationItem notification) {
 
-        Intent intent = IntentFactory.getMail(context, (String) notification.getData().get("mailId"), (String) notification.getData().get("folderId"), notification.getFrom());
+        Intent intent = IntentFactory.getMail(context, notification.getData().get("mailId"), notification.getData().get("folderId"), notification.getFrom());
         context.startActivity(intent);
     }
 
@@ -108,13 +108,13 @@ public class NotificationHandler {
             NotificationItem notification) {
 
         // Without ownerId, the entry is looked up in the current user's guestbook.
-        String userId = (String) notification.getData().get("ownerId");
+        String userId = notification.getData().get("ownerId");
 
         if (userId == null)
             userId = userContext.getUserId().toString();
 
         String[] ids = {
-                userId, (String) notification.getData().get("guestbookId")
+                userId, notification.getData().get("guestbookId")
         };
 
         SocialObject so = new SocialObject("Profile_Guestbook_Entry", ids);
@@ -126,7 +126,7 @@ public class NotificationHandler {
 
         // Microblog posts are always looked up under the current user.
         String[] ids = {
-                userContext.getUserId().toString(), (String) notification.getData().get("id")
+                userContext.getUserId().toString(), notification.getData().get("id")
         };
 
         SocialObject so = new SocialObject("Microblog", ids);
@@ -136,12 +136,12 @@ public class NotificationHandler {
 
     private void handleSocialObject(NotificationItem notification) {
         // Both type and id come straight from the payload.
-        openSocialObject(notification, new SocialObject((String) notification.getData().get("soType"), (String) notification.getData().get("soId")));
+        openSocialObject(notification, new SocialObject(notification.getData().get("soType"), notification.getData().get("soId")));
     }
 
     private void handleEventPhoto(NotificationItem notification) {
         String[] ids = {
-                (String) notification.getData().get("galleryId"), (String) notification.getData().get("photoId")
+                notification.getData().get("galleryId"), notification.getData().get("photoId")
         };
 
         openSocialObject(notification, new SocialObject("Eventpics", ids));
@@ -159,12 +159,12 @@ public class NotificationHandler {
     }
 
     private void handleEvent(NotificationItem notification) {
-        openSocialObject(notification, new SocialObject("Event", (String) notification.getData().get("eventId")));
+        openSocialObject(notification, new SocialObject("Event", notification.getData().get("eventId")));
     }
 
     private void handleForum(NotificationItem item) {
         String[] ids = {
-                (String) item.getData().get("threadId"), (String) item.getData().get("postId")
+                item.getData().get("threadId"), item.getData().get("postId")
         };
 
         openSocialObject(item, new SocialObject("Forum_Post", ids));
@@ -173,7 +173,7 @@ public class NotificationHandler {
     private void handleBlog(NotificationItem item) {
         // Blog entries for these types belong to the sender.
         String[] ids = {
-                item.getFrom().getId().toString(), (String) item.getData().get("postId")
+                item.getFrom().getId().toString(), item.getData().get("postId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Blog_Entry", ids));
@@ -182,7 +182,7 @@ public class NotificationHandler {
     private void handleOwnBlog(NotificationItem item) {
         // Comments and ratings refer to the current user's own blog.
         String[] ids = {
-                userContext.getUserId().toString(), (String) item.getData().get("postId")
+                userContext.getUserId().toString(), item.getData().get("postId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Blog_Entry", ids));
@@ -192,7 +192,7 @@ public class NotificationHandler {
         // The current user's photo; the id is read from "imageId" here, but from "contentId" in
         // handlePhotoLike.
         String[] ids = {
-                userContext.getUserId().toString(), (String) item.getData().get("imageId")
+                userContext.getUserId().toString(), item.getData().get("imageId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Photos_Photo", ids));
@@ -200,7 +200,7 @@ public class NotificationHandler {
 
     private void handlePhotoLike(NotificationItem item) {
         String[] ids = {
-                userContext.getUserId().toString(), (String) item.getData().get("contentId")
+                userContext.getUserId().toString(), item.getData().get("contentId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Photos_Photo", ids));
@@ -210,7 +210,7 @@ public class NotificationHandler {
 
         // The photo owner comes from the payload, not from the current user.
         String[] ids = {
-                (String) item.getData().get("ownerId"), (String) item.getData().get("contentId")
+                item.getData().get("ownerId"), item.getData().get("contentId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Photos_Photo", ids));
@@ -218,7 +218,7 @@ public class NotificationHandler {
 
     private void handlePhotoCommentLinked(NotificationItem item) {
         String[] ids = {
-                (String) item.getData().get("contentOwnerId"), (String) item.getData().get("imageId")
+                item.getData().get("contentOwnerId"), item.getData().get("imageId")
         };
 
         openSocialObject(item, new SocialObject("Profile_Photos_Photo", ids));
