@@ -33,6 +33,7 @@ import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.Common;
+import com.androidquery.util.Constants;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -411,9 +412,9 @@ public class JQuery extends
 
 	// Helper and shortcut functions
 
-	public static void i(String true_url, String url) {
+	public static void i(String tag, String msg) {
 		if(getDebugRequests())
-			Log.i(TAG, url);
+			Log.i(TAG, msg);
 	}
 	
 	public static void i(String string) {
@@ -421,14 +422,14 @@ public class JQuery extends
 			Log.i(TAG, string);
 	}
 	
-	public static void e(String true_url, String url) {
+	public static void e(String tag, String msg) {
 		if(getDebugRequests())
-			Log.e(TAG, url);
+			Log.e(TAG, msg);
 	}
 	
-	public static void e(String true_url, String url, Exception e) {
+	public static void e(String tag, String msg, Exception e) {
 		if(getDebugRequests())
-			Log.e(TAG, url, e);
+			Log.e(TAG, msg, e);
 	}
 	
 	public static void e(Exception e) {
@@ -452,14 +453,14 @@ public class JQuery extends
 	/**
 	 * Here the first argument is used as the log tag.
 	 */
-	public static void d(String true_url, String url) {
+	public static void d(String tag, String msg) {
 		if(getDebugRequests())
-			Log.d(true_url, url);
+			Log.d(tag, msg);
 	}
 	
-	public static void d(String true_url, String url, Exception e) {
+	public static void d(String tag, String msg, Exception e) {
 		if(getDebugRequests())
-			Log.d(true_url, url, e);
+			Log.d(tag, msg, e);
 	}
 
 	public static void d(String string) {
@@ -562,11 +563,11 @@ public class JQuery extends
 	 */
 	private Common setScrollListener() {
 		AbsListView lv = (AbsListView) view;
-		Common ucom = (Common) lv.getTag(0x40FF0002);
+		Common ucom = (Common) lv.getTag(Constants.TAG_SCROLL_LISTENER);
 		if (ucom == null) {
 			ucom = new Common();
 			lv.setOnScrollListener(ucom);
-			lv.setTag(0x40FF0002, ucom);
+			lv.setTag(Constants.TAG_SCROLL_LISTENER, ucom);
 		}
 		return ucom;
 	}
@@ -585,13 +586,13 @@ public class JQuery extends
 
 	public void setFooterVisible() {
 		if(footer != null) {
-			((JQuery) id(footer)).visible();
+			id(footer).visible();
 		}
 	}
 
 	public void setFooterInvisible() {
 		if(footer != null) {
-			((JQuery) id(footer)).invisible();
+			id(footer).invisible();
 		}
 	}
 
@@ -615,8 +616,8 @@ public class JQuery extends
 				} catch(Exception e) {
 					// a failure to add the footer is ignored
 				}
-				((JQuery) id(R.id.progressFooter)).gone();
-				((JQuery) id(R.id.footerText)).gone();
+				id(R.id.progressFooter).gone();
+				id(R.id.footerText).gone();
 			}
 		}
 	}
@@ -1019,7 +1020,7 @@ public class JQuery extends
 	}
 
 	public static class JsonListenerCallback extends CalderoAjaxCallback {
-		protected String username;
+		protected String payload;
 		int http_type = -1;
 		
 		public JsonListenerCallback(int http_type) {
@@ -1029,17 +1030,17 @@ public class JQuery extends
 		public JsonListenerCallback(int http_type, boolean closeOn404, String payload) {
 			this.closeOn404 = closeOn404;
 			this.http_type = http_type;
-			this.username = payload;
+			this.payload = payload;
 		}
 
 		@Override
 		public void onSuccess(JSONObject json) {
-			// The constructor's payload is stored in username and handed back under "payload". The
+			// The constructor's payload is handed back under "payload". The
 			// fragment wins over the activity, and the activity is used only if it implements
 			// CalderoListListener. With no listener the data is dropped.
 			try {
-				if(username != null) {
-					json.put("payload", username);
+				if(payload != null) {
+					json.put("payload", payload);
 				}
 				
 				CalderoListener listener = null;
@@ -1074,7 +1075,7 @@ public class JQuery extends
 	}
 
 	public android.app.Activity getActivity() {
-		return (android.app.Activity) activity;
+		return activity;
 	}
 	
 	private CalderoActivity getCalderoActivity() {

@@ -95,12 +95,12 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 	 * requests nothing when the layout has no view with this id.
 	 */
 	private PublisherAdView loadAd(int viewID) {
-		PublisherAdView viewA = (PublisherAdView) getView().findViewById(viewID);
-		if (viewA == null)
+		PublisherAdView adView = (PublisherAdView) getView().findViewById(viewID);
+		if (adView == null)
 			return null;
 
-		initAd(viewA);
-		return viewA;
+		initAd(adView);
+		return adView;
 	}
 
 	private void initAd(PublisherAdView view) {
@@ -113,15 +113,15 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 		// When ads are disabled the container is hidden on every call, even if a banner was
 		// already loaded.
 		if (!AdManager.adsEnabled()) {
-			((JQuery) aq.id(R.id.ad_container)).gone();
+			aq.id(R.id.ad_container).gone();
 			return;
 		}
 		// The banner is requested only once per fragment. Later calls with ads enabled do nothing.
 		if (bannerView == null) {
-			((JQuery) aq.id(R.id.ad_container)).visible();
+			aq.id(R.id.ad_container).visible();
 
 			// Stays null if the layout lacks the view, so the next call tries again.
-			bannerView = (PublisherAdView) loadAd(R.id.ad_container);
+			bannerView = loadAd(R.id.ad_container);
 			return;
 		}
 	}
@@ -248,12 +248,12 @@ public abstract class CalderoFragment extends Fragment implements CalderoListene
 			this(httpCode, false, null);
 		}
 
-		public JsonCallback(int httpCode, boolean error404okay) {
-			this(httpCode, error404okay, null);
+		public JsonCallback(int httpCode, boolean closeOn404) {
+			this(httpCode, closeOn404, null);
 		}
 
-		public JsonCallback(int httpCode, boolean error404okay, String username) {
-			super(httpCode, error404okay, username);
+		public JsonCallback(int httpCode, boolean closeOn404, String payload) {
+			super(httpCode, closeOn404, payload);
 			setActivity(CalderoFragment.this.getSupportActivity());
 			setFragment(CalderoFragment.this);
 			setjQuery(CalderoFragment.this.aq);
