@@ -108,7 +108,7 @@ public class MainNavigation extends CalderoActivity implements
 
 	private Handler handler;
 
-	private boolean isLayoutInfalted = false;
+	private boolean isLayoutInflated = false;
 
 	/** True between onResume and onPause; only then does an infobox answer schedule the next poll. */
 	private boolean resumed;
@@ -242,9 +242,9 @@ public class MainNavigation extends CalderoActivity implements
 		checkForCrashes();
 
 		// resultOkay already handles and removes a notificationId present at creation. This branch
-		// catches one merged in later by onNewIntent, which runs before onResume. isLayoutInfalted
+		// catches one merged in later by onNewIntent, which runs before onResume. isLayoutInflated
 		// keeps it from running when resultOkay never built the layout.
-		if (isLayoutInfalted && getIntent().hasExtra("notificationId")) {
+		if (isLayoutInflated && getIntent().hasExtra("notificationId")) {
 			NotificationHandler handler = new NotificationHandler(this,
 					UserContext.getInstance());
 			handler.handleGCMEvent(getIntent()
@@ -440,7 +440,7 @@ public class MainNavigation extends CalderoActivity implements
 			setMenuPosition(currentPosition);
 		// Set only after the first notification or page is handled, so onResume knows the layout
 		// is built.
-		isLayoutInfalted = true;
+		isLayoutInflated = true;
 		getSupportActionBar().setNavigationMode(
 				ActionBar.NAVIGATION_MODE_STANDARD);
 
