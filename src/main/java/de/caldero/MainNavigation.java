@@ -932,7 +932,7 @@ public class MainNavigation extends CalderoActivity implements
 			Object item = getItem(position);
 			View v;
 			if (item instanceof MenuDrawerProfile) {
-				v = (View) getLayoutInflater().inflate(
+				v = getLayoutInflater().inflate(
 						R.layout.menu_row_category, parent, false);
 
 				((TextView) v.findViewById(R.id.menuText)).setText(((MenuDrawerProfile) item).mTitle);
@@ -943,7 +943,7 @@ public class MainNavigation extends CalderoActivity implements
 				// load the image
 				String url = UserContext.getInstance().getUser().getThumbnail();
 				final TextView tv = ((TextView) v.findViewById(R.id.menuText));
-				JQuery jq = (JQuery) aq.id(new ImageView(getApplicationContext()));
+				JQuery jq = aq.id(new ImageView(getApplicationContext()));
 				jq.image(url, true, true, 70,
 						((MenuDrawerProfile) item).mIconRes, new BitmapAjaxCallback() {
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -988,14 +988,14 @@ public class MainNavigation extends CalderoActivity implements
 
 				// schleichen, set in processData, shows an overlay on the status button.
 				if (settings.getBoolean("schleichen", false))
-					((View) v.findViewById(R.id.buttonStatusOverlay))
+					v.findViewById(R.id.buttonStatusOverlay)
 							.setVisibility(View.VISIBLE);
 				else
-					((View) v.findViewById(R.id.buttonStatusOverlay))
+					v.findViewById(R.id.buttonStatusOverlay)
 							.setVisibility(View.GONE);
 
 			} else {
-				v = (View) getLayoutInflater().inflate(R.layout.menu_row_item,
+				v = getLayoutInflater().inflate(R.layout.menu_row_item,
 						parent, false);
 				TextView tv = ((TextView) v.findViewById(R.id.menuText));
 				tv.setText(((MenuDrawerItem) item).mTitle);
