@@ -537,8 +537,7 @@ public class MainNavigation extends CalderoActivity implements
 					// difference is 0 and no badge appears. Example: stored 3 and a new total of 5
 					// show a badge of 2.
 					if(count - settings.getInt("infoboxcount", count) > 0) {
-						Drawable text = writeOnDrawable(count - settings.getInt("infoboxcount", count));
-						getSupportActionBar().setIcon(text);
+						getSupportActionBar().setIcon(writeOnDrawable(count - settings.getInt("infoboxcount", count)));
 					}
 				}
 				settings.edit().putInt("infoboxcount", count).commit();
@@ -943,8 +942,7 @@ public class MainNavigation extends CalderoActivity implements
 				// load the image
 				String url = UserContext.getInstance().getUser().getThumbnail();
 				final TextView tv = ((TextView) v.findViewById(R.id.menuText));
-				JQuery jq = aq.id(new ImageView(getApplicationContext()));
-				jq.image(url, true, true, 70,
+				aq.id(new ImageView(getApplicationContext())).image(url, true, true, 70,
 						((MenuDrawerProfile) item).mIconRes, new BitmapAjaxCallback() {
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						super.callback(url, iv, bm, status);
