@@ -400,7 +400,7 @@ public class MainNavigation extends CalderoActivity implements
 
 		// Below API 11 the drawer slides only the content view; from API 11 on it slides the whole
 		// window.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mMenuDrawer.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		} else {
 			mMenuDrawer.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
