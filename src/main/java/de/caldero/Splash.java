@@ -51,12 +51,12 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 		setContentView(R.layout.splash);
 		aq = new JQuery(this);
 
-		((JQuery) aq.id(R.id.buttonFacebook)).clicked(this);
-		((JQuery) aq.id(R.id.buttonLogin)).clicked(this);
-		((JQuery) aq.id(R.id.textRegister)).clicked(this);
+		aq.id(R.id.buttonFacebook).clicked(this);
+		aq.id(R.id.buttonLogin).clicked(this);
+		aq.id(R.id.textRegister).clicked(this);
 		// Swaps the splash image once the current time is past the fixed date in isSpring.
 		if (isSpring()) {
-			((JQuery) aq.id(R.id.imgSplash)).image(R.drawable.splash_spring);
+			aq.id(R.id.imgSplash).image(R.drawable.splash_spring);
 		}
 
 		facebook = Facebook.getInstance(getApplicationContext());
@@ -139,7 +139,7 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 		boolean after = false;
 		try {
 			final Date d1 = new Date();
-			final Date d2 = (Date) df.parse("2013-03-19");
+			final Date d2 = df.parse("2013-03-19");
 			after = d1.after(d2);
 		}
 		catch (final ParseException e) {
@@ -179,7 +179,7 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 				.putString("access_token", accessToken).commit();
 		ProgressDialog dial = new ProgressDialog(this);
 		dial.setMessage(getString(R.string.splash_pleasewait));
-		((JQuery) aq.progress(dial)).http_get(
+		aq.progress(dial).http_get(
 				String.format("facebook/connect/?access_token=%s&__affiliate=231&__affiliate_ref=facebook", accessToken),
 				new JsonCallback(HTTP_CHECK_FB));
 	}
@@ -259,7 +259,7 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 		ProgressDialog dial = new ProgressDialog(this);
 		dial.setMessage(getString(R.string.splash_logout));
 
-		((JQuery) aq.progress(dial))
+		aq.progress(dial)
 				.http_logout("logout", new AjaxCallback<String>() {
 
 					@Override
