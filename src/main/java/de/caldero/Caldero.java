@@ -44,13 +44,13 @@ public class Caldero extends CalderoActivity implements View.OnClickListener {
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// Login data kept from the last session (saveData) are filled in.
 		if (settings.getBoolean("saveData", true)) {
-			((JQuery) aq.id(R.id.editLogin)).text(settings.getString("login", ""));
+			aq.id(R.id.editLogin).text(settings.getString("login", ""));
 			if (!settings.getString("password", "").equals("")) {
-				((JQuery) aq.id(R.id.editPassword)).text(Utils.decrypt(settings.getString("password", "")));
+				aq.id(R.id.editPassword).text(Utils.decrypt(settings.getString("password", "")));
 			}
 		}
 		((CheckBox) findViewById(R.id.checkSaveData)).setChecked(settings.getBoolean("saveData", true));
-		((JQuery) aq.id(R.id.buttonLogin)).clicked(this);
+		aq.id(R.id.buttonLogin).clicked(this);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class Caldero extends CalderoActivity implements View.OnClickListener {
 		ProgressDialog dial = new ProgressDialog(this);
 		dial.setMessage(getString(R.string.splash_pleasewait));
 		// The answer is read as the other logins read it: a session_id means logged in.
-		((JQuery) aq.progress(dial)).http_login_post(postData, new AjaxCallback<JSONObject>() {
+		aq.progress(dial).http_login_post(postData, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				aq.setLoadingEnd();
