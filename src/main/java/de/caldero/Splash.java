@@ -242,8 +242,7 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 	private void doLogout() {
 		// A failure while deleting the cache is only logged, so the rest of the logout still runs.
 		try {
-			final JsonHelper jsonHelper = JsonHelper.getInstance();
-			jsonHelper.deleteALL(getContentResolver());
+			JsonHelper.getInstance().deleteALL(getContentResolver());
 		}
 		catch (final Exception e) {
 			JQuery.e(e);
@@ -253,8 +252,7 @@ public class Splash extends CalderoActivity implements View.OnClickListener {
 		GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
 
 		App.flushCache(getApplicationContext());
-		NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nMgr.cancelAll();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 
 		ProgressDialog dial = new ProgressDialog(this);
 		dial.setMessage(getString(R.string.splash_logout));
