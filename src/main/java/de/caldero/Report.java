@@ -46,8 +46,7 @@ public class Report {
 		new Callback() {
 			@Override
 			public void onSuccess(JSONObject json) {
-				String str = context.getString(R.string.user_report_success, username);
-				Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.user_report_success, username), Toast.LENGTH_LONG).show();
 			}
 		});
 	
@@ -67,11 +66,9 @@ public class Report {
 					mBuilder.create().show();
 				}
 				else {
-					Toast toast = Toast.makeText(getActivity(),
+					Toast.makeText(getActivity(),
 							R.string.alreadyAbused,
-							Toast.LENGTH_SHORT);
-					
-					toast.show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -196,8 +193,7 @@ public class Report {
 		new Callback() {
 			@Override
 			public void onSuccess(final JSONObject json) {
-				String str = context.getString(R.string.user_report_success, username);
-				Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.user_report_success, username), Toast.LENGTH_LONG).show();
 				dialog.dismiss();
 			}
 
