@@ -90,9 +90,9 @@ abstract class AnnouncementAbstract implements AnnouncementInterface {
 			appInstalledOrUpdated = installDateFromSettings();
 		}
 		
-		SimpleDateFormat formater = new SimpleDateFormat();
-		JQuery.d("Announcement " + getClass().getName() + ", app installed: " + formater.format(appInstalledOrUpdated));
-		JQuery.d("Announcement " + getClass().getName() + ", last view: " + formater.format(lastView));
+		SimpleDateFormat formatter = new SimpleDateFormat();
+		JQuery.d("Announcement " + getClass().getName() + ", app installed: " + formatter.format(appInstalledOrUpdated));
+		JQuery.d("Announcement " + getClass().getName() + ", last view: " + formatter.format(lastView));
 	}
 
 	private void store() {
