@@ -84,7 +84,7 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
     	
 		Iterator<ImageView> imgIterator = myImages.iterator();
 		while (imgIterator.hasNext()) {
-			ImageView star = (ImageView) imgIterator.next();
+			ImageView star = imgIterator.next();
             // Each star's content description must hold its number as plain digits, otherwise
             // Integer.valueOf throws. Rating 3 lights stars 1 to 3 and dims 4 and 5.
             int _rating = Integer.valueOf(star.getContentDescription().toString());
@@ -218,7 +218,7 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
     	
 		Iterator<View> imgIterator = myviews.iterator();
 		while (imgIterator.hasNext()) {
-			View v = (View) imgIterator.next();
+			View v = imgIterator.next();
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// The tapped view's content description is its star number, as in setRating.
