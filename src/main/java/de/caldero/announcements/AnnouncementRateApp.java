@@ -87,8 +87,8 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
 			ImageView star = imgIterator.next();
             // Each star's content description must hold its number as plain digits, otherwise
             // Integer.valueOf throws. Rating 3 lights stars 1 to 3 and dims 4 and 5.
-            int _rating = Integer.valueOf(star.getContentDescription().toString());
-            if(this.rating >= _rating){
+            int starNumber = Integer.valueOf(star.getContentDescription().toString());
+            if(this.rating >= starNumber){
                 star.setImageResource(R.drawable.btn_rating_star_on_normal_holo_dark);
             }else{
                 star.setImageResource(R.drawable.btn_rating_star_off_normal_holo_dark);
