@@ -178,8 +178,7 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
 			}
 		});
 
-		AlertDialog d = alert.create();
-		d.show();
+		alert.create().show();
 	}
 	
 	public void execute() {
