@@ -60,7 +60,7 @@ public class Keyboard implements EmoticonsGridAdapter.KeyClickListener {
 	/**
 	 * Last measured gap in pixels between the root view's bottom and the visible window frame.
 	 */
-	int previousHeightDiffrence = 0;
+	int previousHeightDifference = 0;
 	Emoji emoji;
 
 	/**
@@ -183,14 +183,14 @@ public class Keyboard implements EmoticonsGridAdapter.KeyClickListener {
 					// taken by the keyboard.
 					int heightDifference = screenHeight - r.bottom;
 
-					int diff = (previousHeightDiffrence - heightDifference);
+					int diff = (previousHeightDifference - heightDifference);
 					// A gap shrinking by more than 50 px means the keyboard closed, so the popup
 					// closes with it.
 					if (diff > 50) {
 						popupWindow.dismiss();
 					}
 
-					previousHeightDiffrence = heightDifference;
+					previousHeightDifference = heightDifference;
 					// Gaps of 100 px or less are not counted as a keyboard, and the last real
 					// height is kept.
 					if (heightDifference > 100) {
