@@ -19,30 +19,30 @@ import java.util.ArrayList;
 public class EmoticonsGridAdapter extends BaseAdapter {
 
 	public interface KeyClickListener {
-		 void keyClickedIndex(String index);
+		 void keyClickedIndex(String id);
 	}
 
 	Context mContext;
 
-	private ArrayList<String> paths;
+	private ArrayList<String> ids;
 	private int pageNumber;
 	KeyClickListener mListener;
 
 	public EmoticonsGridAdapter(final Context context, final ArrayList<String> objects, final int pageNumber, KeyClickListener listener) {
 		mContext = context;
-		this.paths = objects;
+		this.ids = objects;
 		this.pageNumber = pageNumber;
 		this.mListener = listener;
 	}
 
 	@Override
 	public int getCount() {
-		return paths.size();
+		return ids.size();
 	}
 
 	@Override
 	public String getItem(final int position) {
-		return paths.get(position);
+		return ids.get(position);
 	}
 
 	@Override
@@ -62,14 +62,14 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 			}
 		}
 
-		final String path = paths.get(position);
+		final String id = ids.get(position);
 
 		// A new Emoji is created for every cell bound.
 		final Emoji emoji = new Emoji(mContext);
 
 		ImageView image = (ImageView) v.findViewById(R.id.item);
 		
-        image.setImageBitmap(emoji.getImageByIdentifier(path));
+        image.setImageBitmap(emoji.getImageByIdentifier(id));
 		
 		
 
@@ -81,7 +81,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 			public void onClick(View v)
 			{
 				// The listener must be non-null, or taps throw.
-				mListener.keyClickedIndex(path);
+				mListener.keyClickedIndex(id);
 			}
 		});
 

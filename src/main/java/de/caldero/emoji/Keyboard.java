@@ -252,17 +252,17 @@ public class Keyboard implements EmoticonsGridAdapter.KeyClickListener {
 	}
 
 	@Override
-	public void keyClickedIndex(String index) {
+	public void keyClickedIndex(String id) {
 
 		// Add Emoji to the message view.
-		ImageSpan imageSpan = emoji.getImageSpan(index);
+		ImageSpan imageSpan = emoji.getImageSpan(id);
 		int cursorPosition = content.getSelectionStart();
 		Editable text = content.getText();
 		if (text != null) {
 			// Add the emoticon text first.
-			text.insert(cursorPosition, ":" + index + ":");
+			text.insert(cursorPosition, ":" + id + ":");
 			// Replace the emoticon text with Image.
-			text.setSpan(imageSpan, cursorPosition, cursorPosition + index.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text.setSpan(imageSpan, cursorPosition, cursorPosition + id.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 	}
