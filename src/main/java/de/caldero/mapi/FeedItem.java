@@ -268,18 +268,18 @@ public class FeedItem {
             if (this.likedSelf) {
                 span.append(" | ");
                 heart = new SpannableString("\u2665 ");
-                heart.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, heart.length(), 0x000021);
+                heart.setSpan(new ForegroundColorSpan(Color.RED), 0, heart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.append(heart);
             }
             else {
                 span.append(" | ");
                 heart = new SpannableString("\u2661 ");
-                heart.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, heart.length(), 0x000021);
+                heart.setSpan(new ForegroundColorSpan(Color.RED), 0, heart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.append(heart);
             }
 
             Spannable count = new SpannableString(String.valueOf(this.likesCount));
-            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), 0x000021);
+            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(count);
         }
 
@@ -287,13 +287,13 @@ public class FeedItem {
         if (this.commentsCount == 1) {
             span.append(" | ");
             Spannable count = new SpannableString("1 " + kommentar);
-            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), 0x000021);
+            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(count);
         }
         else if (this.commentsCount > 1) {
             span.append(" | ");
             Spannable count = new SpannableString(this.commentsCount + " " + kommentar + plural);
-            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), 0x000021);
+            count.setSpan(new ForegroundColorSpan(Color.parseColor("#EF9022")), 0, count.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.append(count);
         }
 
