@@ -10,8 +10,8 @@ public class MailHolder {
 	private ArrayList<MailFolder> mailfolders = new ArrayList<MailFolder>();
 	public String	selected;
 
-	public void addFolder(MailFolder MailFolder) {
-		mailfolders.add(MailFolder);
+	public void addFolder(MailFolder folder) {
+		mailfolders.add(folder);
 	}
 
 	/**
