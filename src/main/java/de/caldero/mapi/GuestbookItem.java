@@ -29,15 +29,15 @@ public class GuestbookItem {
 	public String	 socialObject_id;
 	public int		vcard_status;
 
-	public GuestbookItem(JSONObject item2, String username) throws JSONException {
-		id = item2.getLong("id");
-		pinned = item2.getString("pinned");
-		text = item2.getString("text").replace("<a href=\"/", "<a href=\"caldero://").replace("<a href='/", "<a href='caldero://").replace(";' href='/", ";' href='caldero://");
-		date = item2.getString("date");
-		replyid = item2.getString("replyid");
-		comment = item2.getString("comment");
-		comment_date = item2.getString("comment_date");
-		JSONObject vcard = item2.getJSONObject("vcard");
+	public GuestbookItem(JSONObject entry, String username) throws JSONException {
+		id = entry.getLong("id");
+		pinned = entry.getString("pinned");
+		text = entry.getString("text").replace("<a href=\"/", "<a href=\"caldero://").replace("<a href='/", "<a href='caldero://").replace(";' href='/", ";' href='caldero://");
+		date = entry.getString("date");
+		replyid = entry.getString("replyid");
+		comment = entry.getString("comment");
+		comment_date = entry.getString("comment_date");
+		JSONObject vcard = entry.getJSONObject("vcard");
 		vcard_age = vcard.getString("age");
 		vcard_sex = vcard.getString("sex");
 		vcard_city = vcard.getString("city");
@@ -51,8 +51,8 @@ public class GuestbookItem {
 		else
 			vcard_status = 0;
 		yourusername = username;
-		socialObject_type = item2.getJSONObject("socialObject").getString("type");
-		socialObject_id = item2.getJSONObject("socialObject").getString("id");
+		socialObject_type = entry.getJSONObject("socialObject").getString("type");
+		socialObject_id = entry.getJSONObject("socialObject").getString("id");
 	}
 
 	public String getAge() {
