@@ -50,50 +50,50 @@ public class MailItem {
 			is_user = (mail.has("is_user") && mail.getBoolean("is_user")) ? true : false;
 			setVCard(mail);
 		} else {
-			JSONObject item2 = mail.getJSONObject("mail");
-			subject = item2.getString("subject");
+			JSONObject details = mail.getJSONObject("mail");
+			subject = details.getString("subject");
 			mail_id = mail.getInt("mailId");
-			is_user = (item2.has("is_user") && item2.getBoolean("is_user")) ? true : false;
-			canForwardAsTicket = item2.getBoolean("can_forward_as_ticket");
+			is_user = (details.has("is_user") && details.getBoolean("is_user")) ? true : false;
+			canForwardAsTicket = details.getBoolean("can_forward_as_ticket");
 
-			setVCard(item2);
+			setVCard(details);
 			// Embedded content 470 or 500 wide is narrowed to 270. Its height attribute is renamed
 			// to "br", so it no longer sets a height.
-			mail_text = item2.getString("mail_text").replace("width=\"470\" height=", "width=\"270\" br=").replace("width=\"500\" height=", "width=\"270\" br=");
-			from_raw = item2.getString("from_raw");
-			if (item2.has("to_raw"))
-				to_raw = item2.getString("to_raw");
+			mail_text = details.getString("mail_text").replace("width=\"470\" height=", "width=\"270\" br=").replace("width=\"500\" height=", "width=\"270\" br=");
+			from_raw = details.getString("from_raw");
+			if (details.has("to_raw"))
+				to_raw = details.getString("to_raw");
 			else
 				to_raw = "";
 			String to = "";
 			try {
 				// Recipient links get colour, the m and f gender spans become the male and female
 				// signs, and "<br" becomes "<ib", so those breaks are no longer br tags.
-				to = item2.getString("to").replace("<a href=", "<font color=\"#DE570E\"><a href=").replace("</a>", "</a></font>")
+				to = details.getString("to").replace("<a href=", "<font color=\"#DE570E\"><a href=").replace("</a>", "</a></font>")
 						.replace(" <span class=\"m\">", "</a></font><small> \u2642, ").replace("</span>", "</small>")
 						.replace(" <span class=\"f\">", "</a></font><small> \u2640, ").replace("<b>", "<font color=\"#704931\"><b>")
 						.replace("</b>", "</font></b><font color=\"#61371E\">").replace("<br", "<ib")
 						+ "</font><br>";
 				// This sits inside the same try, so a missing "to" also skips CC and leaves to as
 				// "".
-				if (item2.has("cc"))
+				if (details.has("cc"))
 					to += "<b>CC:</b> "
-							+ item2.getString("cc").replace("<a href", "<font color=\"#DE570E\"><a href").replace("</a>", "</a></font>")
+							+ details.getString("cc").replace("<a href", "<font color=\"#DE570E\"><a href").replace("</a>", "</a></font>")
 									.replace(" <span class=\"m\">", "</font><small> \u2642, ").replace("</span>", "</small>")
 									.replace(" <span class=\"f\">", "</font><small> \u2640, ").replace("<b>", "<font color=\"#704931\"><b>")
 									.replace("</b>", "</font></b><font color=\"#61371E\">").replace("<br", "<ib");
 			} catch (JSONException e) {
 				Log.i("CALDERO!", "", e);
 			}
-			date_mail = item2.getString("date_mail");
+			date_mail = details.getString("date_mail");
 			// The local to shadows the field, so it is copied here.
 			this.to = to;
-			vcard_userid = item2.getString("from_userid");
-			internal_mail = item2.getBoolean("internal_mail");
+			vcard_userid = details.getString("from_userid");
+			internal_mail = details.getBoolean("internal_mail");
 			try {
 				// Only mail_typ "0" allows an answer. A missing or non-numeric value also allows
 				// one; any other number does not.
-				can_answer = Integer.valueOf(item2.getString("mail_typ")) == 0 ? true : false;
+				can_answer = Integer.valueOf(details.getString("mail_typ")) == 0 ? true : false;
 			} catch (Exception e) {
 				can_answer = true;
 			}
