@@ -56,8 +56,7 @@ public class GuestbookItem {
 	}
 
 	public String getAge() {
-		String result = "<small>, " + vcard_age;
-		return result;
+		return "<small>, " + vcard_age;
 	}
 
 	public String getGender() {
