@@ -56,10 +56,10 @@ public class PhotoHolder {
 	        addGroup(firstgroup);
         }
 		
-		JSONArray ticker = jObject.getJSONArray("photos");
+		JSONArray photos = jObject.getJSONArray("photos");
 		
-		for(int i = 0; i < ticker.length(); i++){
-		    JSONObject photo = ticker.getJSONObject(i);
+		for(int i = 0; i < photos.length(); i++){
+		    JSONObject photo = photos.getJSONObject(i);
 			PhotoItem phitem = new PhotoItem();
 			phitem.albumid = photo.getString("albumid");
 			phitem.id = photo.getString("id");
