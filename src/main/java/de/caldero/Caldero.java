@@ -100,7 +100,7 @@ public class Caldero extends CalderoActivity implements View.OnClickListener {
 								.commit();
 						startActivity(new Intent(Caldero.this, MainNavigation.class));
 						finish();
-					} else if (status.getCode() == -101) {
+					} else if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
 						Toast.makeText(Caldero.this, R.string.verbindungsfehler, Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(Caldero.this, R.string.caldero_wronginput, Toast.LENGTH_LONG).show();
