@@ -27,8 +27,7 @@ public class Index extends CalderoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        View v = getLayoutInflater().inflate(R.layout.agbtos);
-        setContentView(v);
+        setContentView(getLayoutInflater().inflate(R.layout.agbtos));
         
         final TextView textVersion = aq.id(R.id.textVersion).getTextView();  
         final Button buttonFeedback = (Button) aq.id(R.id.buttonFeedback).getButton();
