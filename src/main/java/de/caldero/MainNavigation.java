@@ -245,10 +245,8 @@ public class MainNavigation extends CalderoActivity implements
 		// catches one merged in later by onNewIntent, which runs before onResume. isLayoutInflated
 		// keeps it from running when resultOkay never built the layout.
 		if (isLayoutInflated && getIntent().hasExtra("notificationId")) {
-			NotificationHandler handler = new NotificationHandler(this,
-					UserContext.getInstance());
-			handler.handleGCMEvent(getIntent()
-					.getLongExtra("notificationId", 0));
+			new NotificationHandler(this, UserContext.getInstance())
+					.handleGCMEvent(getIntent().getLongExtra("notificationId", 0));
 			getIntent().removeExtra("notificationId");
 		} else {
 			announcements.get();
@@ -429,10 +427,8 @@ public class MainNavigation extends CalderoActivity implements
 		}
 
 		if (getIntent().hasExtra("notificationId")) {
-			NotificationHandler handler = new NotificationHandler(this,
-					UserContext.getInstance());
-			handler.handleGCMEvent(getIntent()
-					.getLongExtra("notificationId", 0));
+			new NotificationHandler(this, UserContext.getInstance())
+					.handleGCMEvent(getIntent().getLongExtra("notificationId", 0));
 			getIntent().removeExtra("notificationId");
 		} else if (savedInstanceState == null)
 			changePage(currentPosition);
