@@ -108,7 +108,7 @@ public class MainNavigation extends CalderoActivity implements
 
 	private Handler handler;
 
-	private boolean isLayoutInfalted = false;
+	private boolean isLayoutInflated = false;
 
 	/** True between onResume and onPause; only then does an infobox answer schedule the next poll. */
 	private boolean resumed;
@@ -242,13 +242,11 @@ public class MainNavigation extends CalderoActivity implements
 		checkForCrashes();
 
 		// resultOkay already handles and removes a notificationId present at creation. This branch
-		// catches one merged in later by onNewIntent, which runs before onResume. isLayoutInfalted
+		// catches one merged in later by onNewIntent, which runs before onResume. isLayoutInflated
 		// keeps it from running when resultOkay never built the layout.
-		if (isLayoutInfalted && getIntent().hasExtra("notificationId")) {
-			NotificationHandler handler = new NotificationHandler(this,
-					UserContext.getInstance());
-			handler.handleGCMEvent(getIntent()
-					.getLongExtra("notificationId", 0));
+		if (isLayoutInflated && getIntent().hasExtra("notificationId")) {
+			new NotificationHandler(this, UserContext.getInstance())
+					.handleGCMEvent(getIntent().getLongExtra("notificationId", 0));
 			getIntent().removeExtra("notificationId");
 		} else {
 			announcements.get();
@@ -400,7 +398,7 @@ public class MainNavigation extends CalderoActivity implements
 
 		// Below API 11 the drawer slides only the content view; from API 11 on it slides the whole
 		// window.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mMenuDrawer.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		} else {
 			mMenuDrawer.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
@@ -429,10 +427,8 @@ public class MainNavigation extends CalderoActivity implements
 		}
 
 		if (getIntent().hasExtra("notificationId")) {
-			NotificationHandler handler = new NotificationHandler(this,
-					UserContext.getInstance());
-			handler.handleGCMEvent(getIntent()
-					.getLongExtra("notificationId", 0));
+			new NotificationHandler(this, UserContext.getInstance())
+					.handleGCMEvent(getIntent().getLongExtra("notificationId", 0));
 			getIntent().removeExtra("notificationId");
 		} else if (savedInstanceState == null)
 			changePage(currentPosition);
@@ -440,7 +436,7 @@ public class MainNavigation extends CalderoActivity implements
 			setMenuPosition(currentPosition);
 		// Set only after the first notification or page is handled, so onResume knows the layout
 		// is built.
-		isLayoutInfalted = true;
+		isLayoutInflated = true;
 		getSupportActionBar().setNavigationMode(
 				ActionBar.NAVIGATION_MODE_STANDARD);
 
@@ -537,8 +533,7 @@ public class MainNavigation extends CalderoActivity implements
 					// difference is 0 and no badge appears. Example: stored 3 and a new total of 5
 					// show a badge of 2.
 					if(count - settings.getInt("infoboxcount", count) > 0) {
-						Drawable text = writeOnDrawable(count - settings.getInt("infoboxcount", count));
-						getSupportActionBar().setIcon(text);
+						getSupportActionBar().setIcon(writeOnDrawable(count - settings.getInt("infoboxcount", count)));
 					}
 				}
 				settings.edit().putInt("infoboxcount", count).commit();
@@ -932,7 +927,7 @@ public class MainNavigation extends CalderoActivity implements
 			Object item = getItem(position);
 			View v;
 			if (item instanceof MenuDrawerProfile) {
-				v = (View) getLayoutInflater().inflate(
+				v = getLayoutInflater().inflate(
 						R.layout.menu_row_category, parent, false);
 
 				((TextView) v.findViewById(R.id.menuText)).setText(((MenuDrawerProfile) item).mTitle);
@@ -943,8 +938,7 @@ public class MainNavigation extends CalderoActivity implements
 				// load the image
 				String url = UserContext.getInstance().getUser().getThumbnail();
 				final TextView tv = ((TextView) v.findViewById(R.id.menuText));
-				JQuery jq = (JQuery) aq.id(new ImageView(getApplicationContext()));
-				jq.image(url, true, true, 70,
+				aq.id(new ImageView(getApplicationContext())).image(url, true, true, 70,
 						((MenuDrawerProfile) item).mIconRes, new BitmapAjaxCallback() {
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						super.callback(url, iv, bm, status);
@@ -988,14 +982,14 @@ public class MainNavigation extends CalderoActivity implements
 
 				// schleichen, set in processData, shows an overlay on the status button.
 				if (settings.getBoolean("schleichen", false))
-					((View) v.findViewById(R.id.buttonStatusOverlay))
+					v.findViewById(R.id.buttonStatusOverlay)
 							.setVisibility(View.VISIBLE);
 				else
-					((View) v.findViewById(R.id.buttonStatusOverlay))
+					v.findViewById(R.id.buttonStatusOverlay)
 							.setVisibility(View.GONE);
 
 			} else {
-				v = (View) getLayoutInflater().inflate(R.layout.menu_row_item,
+				v = getLayoutInflater().inflate(R.layout.menu_row_item,
 						parent, false);
 				TextView tv = ((TextView) v.findViewById(R.id.menuText));
 				tv.setText(((MenuDrawerItem) item).mTitle);

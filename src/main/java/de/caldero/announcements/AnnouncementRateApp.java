@@ -84,11 +84,11 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
     	
 		Iterator<ImageView> imgIterator = myImages.iterator();
 		while (imgIterator.hasNext()) {
-			ImageView star = (ImageView) imgIterator.next();
+			ImageView star = imgIterator.next();
             // Each star's content description must hold its number as plain digits, otherwise
             // Integer.valueOf throws. Rating 3 lights stars 1 to 3 and dims 4 and 5.
-            int _rating = Integer.valueOf(star.getContentDescription().toString());
-            if(this.rating >= _rating){
+            int starNumber = Integer.valueOf(star.getContentDescription().toString());
+            if(this.rating >= starNumber){
                 star.setImageResource(R.drawable.btn_rating_star_on_normal_holo_dark);
             }else{
                 star.setImageResource(R.drawable.btn_rating_star_off_normal_holo_dark);
@@ -178,8 +178,7 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
 			}
 		});
 
-		AlertDialog d = alert.create();
-		d.show();
+		alert.create().show();
 	}
 	
 	public void execute() {
@@ -218,7 +217,7 @@ public class AnnouncementRateApp extends AnnouncementAbstract {
     	
 		Iterator<View> imgIterator = myviews.iterator();
 		while (imgIterator.hasNext()) {
-			View v = (View) imgIterator.next();
+			View v = imgIterator.next();
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// The tapped view's content description is its star number, as in setRating.
