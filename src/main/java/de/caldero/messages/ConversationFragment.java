@@ -479,7 +479,7 @@ public class ConversationFragment extends CalderoFragment implements
 		} else if (type == HTTP_IMAGEPROXY) {
 			String url = json.getString("url");
 			aq.id(R.id.imageCamera).img(url).tag(url);
-			((JQuery) aq.id(R.id.sendButton).enabled(true).clickable(true)).image(R.drawable.ic_menu_send_dark);
+			aq.id(R.id.sendButton).enabled(true).clickable(true).image(R.drawable.ic_menu_send_dark);
 		}
 	}
 
@@ -490,18 +490,18 @@ public class ConversationFragment extends CalderoFragment implements
 			registerReceivers();
 		}
 		
-		((JQuery) aq.id(R.id.textTitle)).text(Html.fromHtml(vcard.getHeaderNoColor()));
+		aq.id(R.id.textTitle).text(Html.fromHtml(vcard.getHeaderNoColor()));
 		if (vcard.city != null) {
-			((JQuery) aq.id(R.id.textSubtitle)).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
+			aq.id(R.id.textSubtitle).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
 		}
 		if (vcard.userpic != null) {
 			aq.id(R.id.userIcon).img(vcard.userpic).visible();
 		} else {
-			((JQuery) aq.id(R.id.userIcon)).gone();
+			aq.id(R.id.userIcon).gone();
 		}
 
 		if (vcard.status != -1 && aq.id(R.id.textSubtitle).getView() != null) {
-			((JQuery) aq.id(R.id.imageStatus)).visible();
+			aq.id(R.id.imageStatus).visible();
 			aq.id(R.id.textSubtitle).getTextView()
 					.setCompoundDrawablePadding(4);
 			switch (vcard.status) {
@@ -509,34 +509,34 @@ public class ConversationFragment extends CalderoFragment implements
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_offline);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_offline));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_offline));
 				break;
 			case 1:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_online);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_online));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_online));
 				break;
 			case 2:
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_inactive));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_inactive));
 				break;
 			case 3:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_dnd);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_dnd));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_dnd));
 				break;
 			case 4:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_invisible);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_invisible));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_invisible));
 				break;
 			}
 		}
 		
-		((JQuery) aq.id(R.id.relUserRow)).clicked(new View.OnClickListener() {
+		aq.id(R.id.relUserRow).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
