@@ -152,9 +152,9 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		reloadMenu();
 		setupView(inflater);
 
-		((JQuery) aq.id(R.id.sendButton).enabled(false).clicked(SOFragment.this)).clickable(false);
+		aq.id(R.id.sendButton).enabled(false).clicked(SOFragment.this).clickable(false);
 
-		((JQuery) aq.id(R.id.imageCamera)).clicked(new View.OnClickListener() {
+		aq.id(R.id.imageCamera).clicked(new View.OnClickListener() {
 			public void onClick(final View view) {
 				PopupMenu popup = new PopupMenu(getSupportActivity(), view);
 				// an attached image is kept as its URL in the button's tag
@@ -229,10 +229,10 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				// The send button is disabled only when the text is empty, no image is attached
 				// and the button is currently enabled. Any other change enables it if it is
 				// disabled, so whitespace-only text also enables it.
-				if (s.toString().equals("") && ((JQuery) aq.id(R.id.imageCamera)).getTag() == null && ((JQuery) aq.id(R.id.sendButton)).getView().isEnabled()) {
-					((JQuery) ((JQuery) aq.id(R.id.sendButton)).enabled(false).clickable(false)).image(R.drawable.ic_menu_send_dark);
-				} else if (!((JQuery) aq.id(R.id.sendButton)).getView().isEnabled()) {
-					((JQuery) ((JQuery) aq.id(R.id.sendButton)).enabled(true).clickable(true)).image(R.drawable.ic_menu_send_dark);
+				if (s.toString().equals("") && aq.id(R.id.imageCamera).getTag() == null && aq.id(R.id.sendButton).getView().isEnabled()) {
+					aq.id(R.id.sendButton).enabled(false).clickable(false).image(R.drawable.ic_menu_send_dark);
+				} else if (!aq.id(R.id.sendButton).getView().isEnabled()) {
+					aq.id(R.id.sendButton).enabled(true).clickable(true).image(R.drawable.ic_menu_send_dark);
 				}
 
 			}
@@ -254,8 +254,8 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				// Enter is consumed on key down, whether or not a send happens, so no newline
 				// reaches the field. Key up and other keys pass through.
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					if (((JQuery) aq.id(R.id.sendButton)).getView().isEnabled()) {
-						((JQuery) aq.id(R.id.sendButton)).click();
+					if (aq.id(R.id.sendButton).getView().isEnabled()) {
+						aq.id(R.id.sendButton).click();
 					}
 					return true;
 				}
@@ -285,8 +285,8 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				if (list != null) {
 					list.invalidateViews();
 				}
-				if (((JQuery) aq.id(R.id.text)).getView() != null) {
-					((JQuery) aq.id(R.id.text)).getView().invalidate();
+				if (aq.id(R.id.text).getView() != null) {
+					aq.id(R.id.text).getView().invalidate();
 				}
 			}
 		});
@@ -311,7 +311,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 
 					// Bindings are applied to the recycled row view, so every view set here must
 					// be set again for each position.
-					final JQuery aq = (JQuery) listAq.recycle(convertView);
+					final JQuery aq = listAq.recycle(convertView);
 					View.OnClickListener listener = new View.OnClickListener() {
 
 						@Override
@@ -324,20 +324,20 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 					};
 					
 					aq.id(R.id.icon).imgSquare(message.vcard_userpic).clicked(listener);
-					((JQuery) aq.id(R.id.toptext).text(Html.fromHtml(message.getHeader()))).clicked(listener);
+					aq.id(R.id.toptext).text(Html.fromHtml(message.getHeader())).clicked(listener);
 					final Emoji emoji = new Emoji(getActivity());
 					Spanned htmlSpan = Html.fromHtml(emoji.encodeHtml(Utils.resolveYoutube(message.getText(),false)), imageGetter, null);
 					aq.id(R.id.bottomtext).text(htmlSpan).getTextView().setMovementMethod(LinkMovementMethod.getInstance());
 
-					((JQuery) aq.id(R.id.timestamp)).text(Html.fromHtml(message.getTimestamp()));
+					aq.id(R.id.timestamp).text(Html.fromHtml(message.getTimestamp()));
 
 					String text = "";
 					if (message.likeCount > 0) {
 						text = message.likeCount + "";
 					}
-					((JQuery) aq.id(R.id.likeButton).text(text)
+					aq.id(R.id.likeButton).text(text)
 							.textColor(message.hasLiked ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"))
-							.background(message.hasLiked ? R.drawable.ic_menu_like_a : R.drawable.ic_menu_like))
+							.background(message.hasLiked ? R.drawable.ic_menu_like_a : R.drawable.ic_menu_like)
 							.clicked(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -370,9 +370,9 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 					// The delete button's tag carries the comment id, which onClick reads back for
 					// the R.id.delete case.
 					if (message.canDelete) {
-						((JQuery) aq.id(R.id.delete).visible().tag(message.id)).clicked(SOFragment.this);
+						aq.id(R.id.delete).visible().tag(message.id).clicked(SOFragment.this);
 					} else {
-						((JQuery) aq.id(R.id.delete)).gone();
+						aq.id(R.id.delete).gone();
 					}
 				} catch (Exception e) {
 					JQuery.e("CALDERO!", "", e);
@@ -384,7 +384,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 
 		aq.id(R.id.list).adapter(adapter, false, false);
 		
-		((JQuery) aq.id(R.id.loaderText)).visible();
+		aq.id(R.id.loaderText).visible();
 		aq.http_get("socialobject/" + socialObject.getType() + "/" + socialObject.getId(), new JsonCallback(HTTP_LOAD_DATA) {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -480,7 +480,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 					// offset moves by 10 as soon as the request is sent: after the initial 2 it is
 					// 2, then 12, 22 and so on.
 					if (commentsCount < 0 || (adapter.getCount() < commentsCount && offset < commentsCount)) {
-						((JQuery) aq.progress(R.id.progress)).http_get("socialobject/" + socialObject_type + "/" + socialObject_id
+						aq.progress(R.id.progress).http_get("socialobject/" + socialObject_type + "/" + socialObject_id
 								+ "/comment/find/10/" + offset + "?__env=json", (new JsonCallback(HTTP_LOAD_COMMENTS)));
 						offset = offset + 10;
 					}
@@ -538,7 +538,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				// The initial fetch asks for 2 comments. Fewer than 2, or exactly 2 when the total
 				// is 2, means nothing older exists, so the "load more" header is hidden.
 				if (comments.length() < 2 || (comments.length() == 2 && commentsCount == 2)) {
-					((JQuery) aq.id(R.id.socialcommentsloaderheader)).gone();
+					aq.id(R.id.socialcommentsloaderheader).gone();
 				}
 				if (adapter.getCount() == 0) {
 					commentsCount = 0;
@@ -553,7 +553,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				setVisibilities();
 			}
 			adapter.notifyDataSetChanged();
-			((JQuery) aq.id(R.id.footerText)).text(getStringS(R.string.lay_footerloadadditional_label));
+			aq.id(R.id.footerText).text(getStringS(R.string.lay_footerloadadditional_label));
 		} else if (type == HTTP_LOAD_DATA) {
 			handleData(json);
 		} else if (type == HTTP_LOAD_COMMENTS) {
@@ -568,11 +568,11 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 				// becomes what is loaded.
 				if (comments.length() == 0 || comments.length() < 10) {
 					commentsCount = adapter.getCount();
-					((JQuery) aq.id(R.id.socialcommentsloaderheader)).gone();
+					aq.id(R.id.socialcommentsloaderheader).gone();
 				}
 			}
 			setVisibilities();
-			((JQuery) aq.id(R.id.footerText)).text(getStringS(R.string.lay_footerloadadditional_label));
+			aq.id(R.id.footerText).text(getStringS(R.string.lay_footerloadadditional_label));
 		} else if (type == HTTP_LOAD_COMMENT_SINGLE) {
 			// Requires a "data" object. The new comment is appended at the bottom, and the raised
 			// count is reported to the caller.
@@ -641,12 +641,12 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		} else if (type == HTTP_IMAGEPROXY) {
 			String url = json.getString("url");
 			aq.id(R.id.imageCamera).img(url).tag(url);
-			((JQuery) aq.id(R.id.sendButton).enabled(true).clickable(true)).image(R.drawable.ic_menu_send_dark);
+			aq.id(R.id.sendButton).enabled(true).clickable(true).image(R.drawable.ic_menu_send_dark);
 		}
 	}
 
 	protected void handleData(JSONObject json) throws JSONException {
-		((JQuery) aq.id(R.id.loaderText)).gone();
+		aq.id(R.id.loaderText).gone();
 		// Requires every listed owner field. A missing one throws JSONException to the caller.
 		if (json.has("ownerVcard")) {
 			VCard vcard = new VCard();
@@ -681,51 +681,51 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 	protected void setUser(final VCard vcard) {
 		owner = vcard;
 		getSupportActivity().getSupportActionBar().setTitle(vcard.username);
-		((JQuery) aq.id(R.id.textTitle)).text(Html.fromHtml(vcard.getHeaderNoColor()));
+		aq.id(R.id.textTitle).text(Html.fromHtml(vcard.getHeaderNoColor()));
 		if (vcard.city != null)
-			((JQuery) aq.id(R.id.textSubtitle)).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
+			aq.id(R.id.textSubtitle).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
 
 		if (vcard.userpic != null) {
 			aq.id(R.id.userIcon).img(vcard.userpic).visible();
 		} else {
-			((JQuery) aq.id(R.id.userIcon)).gone();
+			aq.id(R.id.userIcon).gone();
 		}
 
 		// -1 marks an unknown status. The status line is only touched when the subtitle view
 		// exists. Status 2 sets no icon.
 		if (vcard.status != -1 && aq.id(R.id.textSubtitle).getView() != null) {
-			((JQuery) aq.id(R.id.imageStatus)).visible();
+			aq.id(R.id.imageStatus).visible();
 			aq.id(R.id.textSubtitle).getTextView().setCompoundDrawablePadding(4);
 			// online status: 0 offline, 1 online, 2 away, 3 do not disturb, 4 invisible
 			switch (vcard.status) {
 				case 0:
 					((ImageView) getView().findViewById(R.id.imageStatus)).setImageResource(R.drawable.k_offline);
 					if (vcard.city == null)
-						((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_offline));
+						aq.id(R.id.textSubtitle).text(getString(R.string.status_offline));
 					break;
 				case 1:
 					((ImageView) getView().findViewById(R.id.imageStatus)).setImageResource(R.drawable.k_online);
 					if (vcard.city == null)
-						((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_online));
+						aq.id(R.id.textSubtitle).text(getString(R.string.status_online));
 					break;
 				case 2:
 					if (vcard.city == null)
-						((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_inactive));
+						aq.id(R.id.textSubtitle).text(getString(R.string.status_inactive));
 
 					break;
 				case 3:
 					((ImageView) getView().findViewById(R.id.imageStatus)).setImageResource(R.drawable.k_dnd);
 					if (vcard.city == null)
-						((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_dnd));
+						aq.id(R.id.textSubtitle).text(getString(R.string.status_dnd));
 					break;
 				case 4:
 					((ImageView) getView().findViewById(R.id.imageStatus)).setImageResource(R.drawable.k_invisible);
 					if (vcard.city == null)
-						((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_invisible));
+						aq.id(R.id.textSubtitle).text(getString(R.string.status_invisible));
 					break;
 			}
 		}
-		((JQuery) aq.id(R.id.relUserRow)).clicked(new View.OnClickListener() {
+		aq.id(R.id.relUserRow).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				try {
@@ -753,7 +753,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		// A likesCount of -1 also loads likes, besides any positive count.
 		if (likesHolder.likesCount > 0 || likesHolder.likesCount == -1) {
 			list.setHeaderDividersEnabled(false);
-			((JQuery) aq.id(R.id.headerText)).text(getString(R.string.social_load_likes));
+			aq.id(R.id.headerText).text(getString(R.string.social_load_likes));
 			aq.http_get("socialobject/" + socialObject_type + "/" + socialObject_id + "/like/getData?__env=json", (new JsonCallback(HTTP_LOAD_LIKES)));
 		}
 		setVisibilities();
@@ -793,19 +793,19 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 	private void setVisibilities() {
 		// The top area is hidden only when there are no likes from anyone and no comments.
 		if (!likesHolder.own && likesHolder.likesCount <= 0 && commentsCount == 0) {
-			((JQuery) aq.id(R.id.listTop)).gone();
+			aq.id(R.id.listTop).gone();
 		} else {
-			((JQuery) aq.id(R.id.listTop)).visible();
+			aq.id(R.id.listTop).visible();
 		}
-		((JQuery) aq.id(R.id.dividerLoaderButton)).visible();
+		aq.id(R.id.dividerLoaderButton).visible();
 
 		if (commentsCount == 0) {
-			((JQuery) aq.id(R.id.socialcommentsloaderheader)).gone();
+			aq.id(R.id.socialcommentsloaderheader).gone();
 		}
 
 		if (!likesHolder.own && likesHolder.likesCount <= 0) {
-			((JQuery) aq.id(R.id.socialDialogLikesLoader)).gone();
-			((JQuery) aq.id(R.id.sociallikesloaderdivider)).gone();
+			aq.id(R.id.socialDialogLikesLoader).gone();
+			aq.id(R.id.sociallikesloaderdivider).gone();
 			View header = aq.id(R.id.socialcommentsloaderheader).getView();
 			// Header dividers are shown only while the comments loader header is visible.
 			if (header != null && header.getVisibility() != View.VISIBLE)
@@ -813,8 +813,8 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 			else
 				list.setHeaderDividersEnabled(true);
 		} else {
-			((JQuery) aq.id(R.id.socialDialogLikesLoader)).visible();
-			((JQuery) aq.id(R.id.sociallikesloaderdivider)).visible();
+			aq.id(R.id.socialDialogLikesLoader).visible();
+			aq.id(R.id.sociallikesloaderdivider).visible();
 			list.setHeaderDividersEnabled(true);
 		}
 		list.requestLayout();
@@ -1020,7 +1020,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		// Clears the loaded comments and shows the loader header again, since setComments and the
 		// loaders may hide it. Data and likes are then requested again.
 		adapter.clear();
-		((JQuery) aq.id(R.id.socialcommentsloaderheader)).visible();
+		aq.id(R.id.socialcommentsloaderheader).visible();
 		setComments();
 	}
 
