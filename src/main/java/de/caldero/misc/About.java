@@ -776,7 +776,7 @@ public class About extends CalderoActivity {
 		progressSend.show();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("text", msg));
-		((JQuery) aq.progress(progressSend)).http_post(username + "/guestbook/write", list, new JsonCallback(HTTP_SEND_GUESTBOOK));
+		aq.progress(progressSend).http_post(username + "/guestbook/write", list, new JsonCallback(HTTP_SEND_GUESTBOOK));
 
 		return true;
 	}
@@ -907,7 +907,7 @@ public class About extends CalderoActivity {
 			list.add(new BasicNameValuePair("replyMsg", String.valueOf(getIntent().getIntExtra("id", 0))));
 			list.add(new BasicNameValuePair("folder", getIntent().getStringExtra("folder")));
 		}
-		((JQuery) aq.progress(progressSend)).http_post("email/send", list, new JsonCallback(HTTP_SEND_MAIL));
+		aq.progress(progressSend).http_post("email/send", list, new JsonCallback(HTTP_SEND_MAIL));
 
 		return true;
 	}
@@ -929,7 +929,7 @@ public class About extends CalderoActivity {
 		progressSend.show();
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("statusText", msgText));
-		((JQuery) aq.progress(progressSend)).http_post("index/setStatus", list, new JsonCallback(HTTP_SEND_STATUS));
+		aq.progress(progressSend).http_post("index/setStatus", list, new JsonCallback(HTTP_SEND_STATUS));
 
 		return true;
 	}
@@ -958,7 +958,7 @@ public class About extends CalderoActivity {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("receiver", rec));
 		list.add(new BasicNameValuePair("msgText", msgText.replace("<br>", " ")));
-		((JQuery) aq.progress(progressSend)).http_post("message/send", list, new JsonCallback(HTTP_SEND_MESSAGE));
+		aq.progress(progressSend).http_post("message/send", list, new JsonCallback(HTTP_SEND_MESSAGE));
 
 		return true;
 	}
@@ -980,7 +980,7 @@ public class About extends CalderoActivity {
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
 
-				((JQuery) aq.progress(progressSend)).http_get("status/sneak/0", new JsonCallback(HTTP_SET_SNEAK));
+				aq.progress(progressSend).http_get("status/sneak/0", new JsonCallback(HTTP_SET_SNEAK));
 			} else {
 				setResult(RESULT_OK, intent);
 				finish();
@@ -1103,7 +1103,7 @@ public class About extends CalderoActivity {
 				finish();
 			} else if (json.startsWith("Errormessage: ")) {
 				startActivity(new Intent(About.this, About.class).putExtra("modus", "error").putExtra("error",
-						(String) json));
+						json));
 			} else if (json.startsWith("{\"exceptionMessage\"") || json.startsWith("{\"errorMsg\"")
 					|| json.startsWith("{\"error\":true")) {
 				android.widget.Toast.makeText(getApplicationContext(), Utils.resolveError(json),

@@ -66,13 +66,13 @@ public class Notifications extends AbstractListFragment implements AdapterView.O
                 	final NotificationItem item = getItem(position);
 	    			JQuery aq = listAq.recycle(convertView);
 	    			aq.id(R.id.icon).imgSquare(item.getFrom().getThumbnail());
-	    			((JQuery)aq.id(R.id.toptext)).text(Html.fromHtml(item.getHeader()));
+	    			aq.id(R.id.toptext).text(Html.fromHtml(item.getHeader()));
 	    			// The message is appended after the title only when it is non-empty.
 	    			if(!item.getMessage().equals(""))
-	    				((JQuery)aq.id(R.id.bottomtext)).text(Html.fromHtml(item.getTitle()+": "+item.getMessage()));
+	    				aq.id(R.id.bottomtext).text(Html.fromHtml(item.getTitle()+": "+item.getMessage()));
 	    			else
-	    				((JQuery)aq.id(R.id.bottomtext)).text(Html.fromHtml(item.getTitle()));
-	    			((JQuery)aq.id(R.id.timestamp)).text(Html.fromHtml(item.getFooter()));
+	    				aq.id(R.id.bottomtext).text(Html.fromHtml(item.getTitle()));
+	    			aq.id(R.id.timestamp).text(Html.fromHtml(item.getFooter()));
                 } catch(Exception e){JQuery.e("CALDERO!","",e);}
                 return convertView;
             }

@@ -57,8 +57,8 @@ public class ProfileAbout extends CalderoListFragment {
 					row = convertView;
 				try {
 					JSONObject json = this.getItem(position);
-					JQuery aq = (JQuery) listAq.recycle(row);
-					((JQuery) aq.id(R.id.textField)).text(StringEscapeUtils.unescapeHtml(json.getString("field")));
+					JQuery aq = listAq.recycle(row);
+					aq.id(R.id.textField).text(StringEscapeUtils.unescapeHtml(json.getString("field")));
 					// empty, "false" and "null" values are shown as "no info" in italics
 					if (json.getString("value").equals("") || json.getString("value").equals("false") || json.getString("value").equals("null"))
 						aq.id(R.id.textValue).text(R.string.profileabout_noinfo).getTextView()

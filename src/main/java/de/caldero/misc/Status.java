@@ -57,7 +57,7 @@ public class Status extends CalderoDialogFragment {
 				ProgressDialog progressSend = new ProgressDialog(getSupportActivity());
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
-				((JQuery) aq.progress(progressSend)).http_get("status/set/" + 1, new JsonCallback(HTTP_SET_STATUS));
+				aq.progress(progressSend).http_get("status/set/" + 1, new JsonCallback(HTTP_SET_STATUS));
 			}
 		});
 		buttonInvisible.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class Status extends CalderoDialogFragment {
 				ProgressDialog progressSend = new ProgressDialog(getSupportActivity());
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
-				((JQuery) aq.progress(progressSend)).http_get("status/set/" + 4, new JsonCallback(HTTP_SET_STATUS));
+				aq.progress(progressSend).http_get("status/set/" + 4, new JsonCallback(HTTP_SET_STATUS));
 			}
 		});
 		buttonDND.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class Status extends CalderoDialogFragment {
 				ProgressDialog progressSend = new ProgressDialog(getSupportActivity());
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
-				((JQuery) aq.progress(progressSend)).http_get("status/set/" + 3, new JsonCallback(HTTP_SET_STATUS));
+				aq.progress(progressSend).http_get("status/set/" + 3, new JsonCallback(HTTP_SET_STATUS));
 			}
 		});
 		buttonOffline.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class Status extends CalderoDialogFragment {
 				ProgressDialog progressSend = new ProgressDialog(getSupportActivity());
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
-				((JQuery) aq.progress(progressSend)).http_get("status/set/" + 0, new JsonCallback(HTTP_SET_STATUS));
+				aq.progress(progressSend).http_get("status/set/" + 0, new JsonCallback(HTTP_SET_STATUS));
 			}
 		});
 		buttonSneak.setOnClickListener(new View.OnClickListener() {
@@ -98,9 +98,9 @@ public class Status extends CalderoDialogFragment {
 				progressSend.setMessage(getString(R.string.sendingdata));
 				progressSend.setCancelable(true);
 				if (settings.contains("schleichen") && settings.getBoolean("schleichen", false))
-					((JQuery) aq.progress(progressSend)).http_get("status/sneak/" + 0, new JsonCallback(HTTP_SET_SNEAK));
+					aq.progress(progressSend).http_get("status/sneak/" + 0, new JsonCallback(HTTP_SET_SNEAK));
 				else
-					((JQuery) aq.progress(progressSend)).http_get("status/sneak/" + 1, new JsonCallback(HTTP_SET_SNEAK));
+					aq.progress(progressSend).http_get("status/sneak/" + 1, new JsonCallback(HTTP_SET_SNEAK));
 			}
 		});
 
