@@ -80,7 +80,7 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 		        // adapter order must match that array.
 		        View view = getActivity().getLayoutInflater().inflate(R.layout.searchfilter_listitem, null);
 		        final String title = getItem(position);
-		        final JQuery temp = (JQuery) listAq.recycle(view);
+		        final JQuery temp = listAq.recycle(view);
 		        
 		        temp.id(R.id.key).text(getResources().getStringArray(R.array.searchitems)[position]);
 		        

@@ -198,7 +198,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 
 					// Listeners are reattached on each bind so a recycled view reports its current
 					// position, not an old one.
-					JQuery temp = (JQuery) gridAq.recycle(convertView);
+					JQuery temp = gridAq.recycle(convertView);
 					temp.itemClicked(SearchGallery.this);
 					temp.itemLongClicked(SearchGallery.this);
 					JSONObject item = getItem(position);
@@ -233,7 +233,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						temp.id(R.id.imageOverlay).getView().setSelected(true);
 					}
 
-					((JQuery) temp.id(R.id.imageOverlay)).clicked(new View.OnClickListener() {
+					temp.id(R.id.imageOverlay).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						}
 					});
 
-					((JQuery) temp.id(R.id.imagePic)).clicked(new View.OnClickListener() {
+					temp.id(R.id.imagePic).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -340,7 +340,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 				urlNext = null;
 			}
 		} else if (status == 2) {
-			((JQuery) aq.id(R.id.loader).animate(android.R.anim.fade_out)).gone();
+			aq.id(R.id.loader).animate(android.R.anim.fade_out).gone();
 			if (json.has("users")) {
 				array = json.getJSONArray("users");
 				for (int i = 0; i < array.length(); i++) {
@@ -418,7 +418,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 
 		// When the loading text is visible, tapping it opens the filter.
 		if (aq.id(R.id.loadingtext).getView().getVisibility() == View.VISIBLE) {
-			((JQuery) aq.id(R.id.loadingtext)).clicked(new View.OnClickListener() {
+			aq.id(R.id.loadingtext).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showFilterFragment();
@@ -495,7 +495,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 	public void scrolledBottom(AbsListView listview, int scrollstate) {
 		// only do next if there are more items to load from server
 		if (hasMoreItems()) {
-			((JQuery) aq.id(R.id.loader).animate(android.R.anim.fade_in)).visible();
+			aq.id(R.id.loader).animate(android.R.anim.fade_in).visible();
 			super.scrolledBottom(listview, scrollstate);
 		}
 	}

@@ -203,12 +203,12 @@ public class Mail extends CalderoActivity implements CalderoListListener {
 		
 		getSupportActionBar().setTitle(mail.from_raw);
 		
-		((JQuery) aq.id(R.id.textTitle)).text(Html.fromHtml(mail.from_raw));
-		((JQuery) aq.id(R.id.textSubtitle)).text(Html.fromHtml(mail.subject));
+		aq.id(R.id.textTitle).text(Html.fromHtml(mail.from_raw));
+		aq.id(R.id.textSubtitle).text(Html.fromHtml(mail.subject));
 
 		
 		aq.id(R.id.userIcon).imgSquare(mail.vcard_userpic);
-		((JQuery) aq.id(R.id.imageStatus)).gone();
+		aq.id(R.id.imageStatus).gone();
 
 		WebView web = (WebView) findViewById(R.id.web_view);
 
@@ -233,12 +233,12 @@ public class Mail extends CalderoActivity implements CalderoListListener {
 		if (mail.is_user && mail.can_answer == true) {
 			// nothing...
 		} else {
-			((JQuery) aq.id(R.id.sendButton)).gone();
+			aq.id(R.id.sendButton).gone();
 		}
 
 		if (!mail.internal_mail && !mail.from_raw.contains("@") || mail.is_user) {
 			// ProfileNavigation als Mailabsender klicken
-			((JQuery) aq.id(R.id.userIcon))
+			aq.id(R.id.userIcon)
 					.clicked(new View.OnClickListener() {
 
 						public void onClick(View v) {
@@ -263,7 +263,7 @@ public class Mail extends CalderoActivity implements CalderoListListener {
 		}
 
 		// Antwort
-		((JQuery) aq.id(R.id.sendButton)).clicked(new View.OnClickListener() {
+		aq.id(R.id.sendButton).clicked(new View.OnClickListener() {
 
 			public void onClick(View v) {
 

@@ -98,11 +98,11 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 		getSupportActionBar()
 				.setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));
 
-		mViewPager = (ViewPager) ((JQuery) aq.id(R.id.viewPager)).getView();
+		mViewPager = (ViewPager) aq.id(R.id.viewPager).getView();
 		mViewPager.setAdapter(mAdapter = new SamplePagerAdapter());
 		mViewPager.setOnPageChangeListener(this);
 
-		((JQuery) aq.id(R.id.relOverlayBottom)).clicked(this);
+		aq.id(R.id.relOverlayBottom).clicked(this);
 
 		animListener = new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
@@ -355,7 +355,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 					// on each use, then opens the crop screen on it. The result arrives in
 					// onActivityResult under RESULT_CODE_CROP.
 					String url = result.getString("url");
-					((JQuery) aq.progress(this)).download(url,
+					aq.progress(this).download(url,
 							new File(getCacheDir(), "temp.jpg"),
 							new AjaxCallback<File>() {
 
@@ -623,14 +623,14 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
                 Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_bottom);
                 anim.setAnimationListener(animListener);
                 getSupportActionBar().hide();
-                ((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).gone();
-                ((JQuery) aq.id(R.id.divider).animate(anim)).gone();
+                aq.id(R.id.relOverlayBottom).animate(anim).gone();
+                aq.id(R.id.divider).animate(anim).gone();
             } else {
                 Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_bottom);
                 anim.setAnimationListener(animListener);
                 getSupportActionBar().show();
-                ((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).visible();
-                ((JQuery) aq.id(R.id.divider).animate(anim)).visible();
+                aq.id(R.id.relOverlayBottom).animate(anim).visible();
+                aq.id(R.id.divider).animate(anim).visible();
                 // Cancels the pending auto-hide so a shown overlay stays until the next tap.
                 animationHandler.removeCallbacksAndMessages(null);
             }
@@ -648,9 +648,9 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 
         JQuery.d("likes Count: " + item.likes_count);
 
-        ((JQuery) aq.id(R.id.textTitle).visible()).text(Html.fromHtml(item.getText()));
-        ((JQuery) aq.id(R.id.textComments).visible()).text(String.valueOf(item.comments));
-        ((JQuery) aq.id(R.id.textLikes).visible()).text(String.valueOf(item.likes_count));
+        aq.id(R.id.textTitle).visible().text(Html.fromHtml(item.getText()));
+        aq.id(R.id.textComments).visible().text(String.valueOf(item.comments));
+        aq.id(R.id.textLikes).visible().text(String.valueOf(item.likes_count));
         JQuery.d("comments count: " + item.comments);
 
         ((TextViewIcon) aq.id(R.id.textLikes).getView()).setIcon(R.drawable.ic_menu_like);
@@ -715,13 +715,13 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 		 * if that page is not currently built by the pager.
 		 */
 		private void updateView(int position) throws JSONException {
-			PhotoView imageView = (PhotoView) ((JQuery) aq.id(mViewPager)).getView()
+			PhotoView imageView = (PhotoView) aq.id(mViewPager).getView()
 					.findViewWithTag("img" + position);
 			if (imageView != null) {
 				imageView.setOnPhotoTapListener(PhotoSingle.this);
 				String url = model.get(position).getJSONObject("img").getString("url");
-				((JQuery) aq.id(imageView)).image(aq.getCachedImage(url.replace("/upf", "/up1")));
-				((JQuery) aq.id(imageView))
+				aq.id(imageView).image(aq.getCachedImage(url.replace("/upf", "/up1")));
+				aq.id(imageView)
 						.image(url, false, false, 0, 0, new BitmapAjaxCallback() {
 							@Override
 							public void callback(String url, ImageView iv, Bitmap bm,
@@ -754,9 +754,9 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 				if (model != null && model.get(position) != null) {
 					String url = model.get(position).getJSONObject("img").getString("url");
 
-					((JQuery) aq.id(imageView)).image(aq.getCachedImage(url.replace("/upf",
+					aq.id(imageView).image(aq.getCachedImage(url.replace("/upf",
 							"/up1")));
-					((JQuery) ((JQuery) aq.id(imageView)).tag("img" + position)).image(
+					aq.id(imageView).tag("img" + position).image(
 							url, false, false, 0, 0, new BitmapAjaxCallback() {
 								@Override
 								public void callback(String url, ImageView iv, Bitmap bm,
@@ -774,7 +774,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 					JSONObject nav = model.get(position).getJSONObject("img").getJSONObject("nav");
 					processNav(nav);
 				} else {
-					((JQuery) aq.id(imageView)).tag("img" + position);
+					aq.id(imageView).tag("img" + position);
 				}
 			} catch (JSONException e) {
 				JQuery.e(e);

@@ -50,7 +50,7 @@ public class UserListAdapter extends CalderoAdapter {
 
 			aq.id(R.id.icon).imgSquare(vc.userpic);
 
-			((JQuery) aq.id(R.id.bottomtext)).text(Html.fromHtml(vc
+			aq.id(R.id.bottomtext).text(Html.fromHtml(vc
 					.getSubheader(context.getString(R.string.friendslist_from))));
 
 		} catch (Exception e) {

@@ -141,7 +141,7 @@ public class UserListFragment extends AbstractListFragment implements
 			}
 			try {
 
-				User user = (User) getItem(position);
+				User user = getItem(position);
 				JQuery aq = listAq.recycle(convertView);
 
 				FeedHeaderView v = (FeedHeaderView) aq.id(R.id.toptext)
@@ -155,7 +155,7 @@ public class UserListFragment extends AbstractListFragment implements
 
 				aq.id(R.id.icon).imgSquare(user.getThumbnail());
 
-				((JQuery) aq.id(R.id.bottomtext)).text(getCity(user));
+				aq.id(R.id.bottomtext).text(getCity(user));
 
 			} catch (Exception e) {
 				JQuery.e(e);
