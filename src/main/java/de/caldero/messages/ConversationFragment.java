@@ -1,5 +1,6 @@
 package de.caldero.messages;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -401,8 +402,8 @@ public class ConversationFragment extends CalderoFragment implements
 		if (imageProxy.onActivityResult(requestCode, resultCode, data, new JsonCallback(HTTP_IMAGEPROXY))) {
 			return;
 		}
-		if (requestCode == 1997 && resultCode == -1 && data != null) {
-			getSupportActivity().setResult(-1, data);
+		if (requestCode == 1997 && resultCode == Activity.RESULT_OK && data != null) {
+			getSupportActivity().setResult(Activity.RESULT_OK, data);
 			getSupportActivity().finish();
 		}
 	}
@@ -429,7 +430,7 @@ public class ConversationFragment extends CalderoFragment implements
 				emojiKeyboard.dismiss();
 			aq.id(R.id.socialEditText).getEditText().setText("");
 			Toast.makeText(getSupportActivity(), getString(R.string.friend_messagesent), Toast.LENGTH_LONG).show();
-			getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()));
+			getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()));
 			
 			
 			if (PreferenceManager.getDefaultSharedPreferences(getSupportActivity())
@@ -444,7 +445,7 @@ public class ConversationFragment extends CalderoFragment implements
 			}
 		} else if (type == HTTP_ACTION_DELETE_ENTRY) {
 			Toast.makeText(getSupportActivity(), getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG).show();
-			getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
+			getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()).putExtra("deleted", true));
 			getSupportActivity().finish();
 		} else if (type == HTTP_LOAD_MESSAGE ) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm");
@@ -709,7 +710,7 @@ public class ConversationFragment extends CalderoFragment implements
 			                            }
 			                            // Only a confirmed delete ends the screen; the caller then removes the entry.
 			                            if (deleted) {
-			                                getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
+			                                getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()).putExtra("deleted", true));
 			                                getSupportActivity().finish();
 			                            } else {
 			                                Toast.makeText(getSupportActivity(), json != null ? Utils.resolveError(json) : getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
@@ -816,7 +817,7 @@ public class ConversationFragment extends CalderoFragment implements
 			@Override
 			public void onSuccess(JSONObject json) throws JSONException {
 				Toast.makeText(getActivity(), R.string.forwarded_as_ticket, Toast.LENGTH_LONG).show();
-				getSupportActivity().setResult(-1, new Intent().putExtras(
+				getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(
 						getIntent()).putExtra("deleted", true));
 				getSupportActivity().finish();
 				
@@ -860,7 +861,7 @@ public class ConversationFragment extends CalderoFragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setResultCode(-1);
+			setResultCode(Activity.RESULT_OK);
 		}
 
 	}

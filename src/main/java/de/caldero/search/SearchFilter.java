@@ -1,5 +1,6 @@
 package de.caldero.search;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,7 +154,7 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 
 		} else {
 
-			getSupportActivity().setResult(-1);
+			getSupportActivity().setResult(Activity.RESULT_OK);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -180,12 +181,12 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 
 			} else {
 
-				getSupportActivity().setResult(-1);
+				getSupportActivity().setResult(Activity.RESULT_OK);
 				adapter.notifyDataSetChanged();
 			}
 		} else if (http_type == HTTP_REQUEST_SAVE_SETTING) {
 			adapter.notifyDataSetChanged();
-			getSupportActivity().setResult(-1);
+			getSupportActivity().setResult(Activity.RESULT_OK);
 		}
 	}
 	
