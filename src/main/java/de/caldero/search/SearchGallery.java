@@ -471,7 +471,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 			break;
 		case MENU_SEARCH:
 			break;
-		case 1697:
+		case JQuery.MENU_ITEM_REFRESH_SEARCH:
 			reload();
 			break;
 		default:

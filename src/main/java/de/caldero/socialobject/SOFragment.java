@@ -969,11 +969,11 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 		}
 		
 		menu.add(Menu.NONE, 11, 2, getString(R.string.user_report)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(Menu.NONE, 1702, 0, R.string.menu_reload).setIcon(R.drawable.header_reload)
+		menu.add(Menu.NONE, JQuery.MENU_ITEM_REFRESH_FEEDSO, 0, R.string.menu_reload).setIcon(R.drawable.header_reload)
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		if (aq != null) {
 			// The reload item is handed to aq once it exists.
-			aq.setMenuItem(menu.findItem(1702));
+			aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_FEEDSO));
 		}
 	}
 
@@ -1003,7 +1003,7 @@ public class SOFragment extends CalderoFragment implements View.OnClickListener 
 					dialog.cancel();
 				}
 			}).show();
-		} else if (item.getItemId() == 1702) {
+		} else if (item.getItemId() == JQuery.MENU_ITEM_REFRESH_FEEDSO) {
 			reload();
 		} else if (item.getItemId() == R.id.menu_item01 && canDelete()) {
 			deleteEntry();
