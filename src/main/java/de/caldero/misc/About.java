@@ -715,7 +715,7 @@ public class About extends CalderoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (!aq.isLoading()) {
 			if (item.getItemId() == 1024) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("",
 							getIntent().getStringExtra("url").replace("caldero://", "http://"));

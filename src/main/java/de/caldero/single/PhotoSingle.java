@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
@@ -87,7 +88,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 	public void onCreate(Bundle icicle) {
 		// Window features have to be requested before content is set, so this comes ahead of
 		// super.onCreate and setContentView.
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		super.onCreate(icicle);
 
@@ -234,7 +235,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 			menu.addSubMenu(0, HTTP_REPORT, 0, R.string.user_report);
 		}
 		// DownloadManager exists only from API 9 on, so the download entry is hidden below that.
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 			menu.addSubMenu(0, 2, 0, R.string.photo_download).getItem()
 					.setIcon(android.R.drawable.ic_menu_set_as);
 		}
@@ -410,7 +411,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 
 				// Media scanning and the completion notification need API 11, so older devices get
 				// a plain download.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					request.allowScanningByMediaScanner();
 					request.setNotificationVisibility(
 							DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -86,7 +86,7 @@ public class ProfilePicUpload extends CalderoDialogFragment implements DialogInt
 					String photo_uri = "";
 					if (PHOTO_URI == null) {
 						toaster.toast(getSupportActivity(),
-								getString(R.string.photo_couldnotcreate), 1)
+								getString(R.string.photo_couldnotcreate), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -95,7 +95,7 @@ public class ProfilePicUpload extends CalderoDialogFragment implements DialogInt
 						photo_uri = PHOTO_URI;
 					else {
 						toaster.toast(getSupportActivity(),
-								getString(R.string.photo_couldnotcreate), 1)
+								getString(R.string.photo_couldnotcreate), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
