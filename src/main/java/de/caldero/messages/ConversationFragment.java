@@ -562,34 +562,34 @@ public class ConversationFragment extends CalderoFragment implements
 		if (text.contains("http://")) {
 
 			String regex = "\\b(http)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
-			String imgeLink = text;
-			String[] splited = text.split(regex);
+			String imageLink = text;
+			String[] parts = text.split(regex);
 
-			for (String current_part : splited) {
-				imgeLink = imgeLink.replace(current_part, "");
+			for (String current_part : parts) {
+				imageLink = imageLink.replace(current_part, "");
 			}
 
-			while (imgeLink.length() > 0) {
+			while (imageLink.length() > 0) {
 				boolean containsImage = false;
 				String tempLink = "";
-				if (imgeLink.contains("gif")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("gif") + 3);
+				if (imageLink.contains("gif")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("gif") + 3);
 					containsImage = true;
-				} else if (imgeLink.contains("jpg")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("jpg") + 3);
+				} else if (imageLink.contains("jpg")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("jpg") + 3);
 					containsImage = true;
-				} else if (imgeLink.contains("png")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("png") + 3);
+				} else if (imageLink.contains("png")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("png") + 3);
 					containsImage = true;
 				}
 				if (containsImage) {
-					String imageURl = tempLink.replace("_large", "_small");
-					String imageLinkInclHTML = "<img src ='" + imageURl + "'><br><a href='" + tempLink
+					String imageUrl = tempLink.replace("_large", "_small");
+					String imageLinkInclHTML = "<img src ='" + imageUrl + "'><br><a href='" + tempLink
 							+ "'>link</a>";
 					text = text.replace("data-title=\"Benutzerbild\">" + tempLink, ">" + imageLinkInclHTML);
-					imgeLink = imgeLink.replace(tempLink, "");
+					imageLink = imageLink.replace(tempLink, "");
 				} else {
-					imgeLink = "";
+					imageLink = "";
 				}
 			}
 
@@ -634,9 +634,9 @@ public class ConversationFragment extends CalderoFragment implements
 				.loadDataWithBaseURL("caldero://", html, null, "utf8", null);
 		aq.id(R.id.textMessage).getWebView().setFocusable(false);
 
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(1000);
-		aq.id(R.id.socialEditText).getEditText().setFilters(FilterArray);
+		InputFilter[] filters = new InputFilter[1];
+		filters[0] = new InputFilter.LengthFilter(1000);
+		aq.id(R.id.socialEditText).getEditText().setFilters(filters);
 	}
 
 	private static void encodeSpanAttributes(Spannable sp) {
