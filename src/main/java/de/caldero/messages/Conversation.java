@@ -28,13 +28,13 @@ public class Conversation extends CalderoActivity {
 		// again would stack a second copy.
 		if (savedInstanceState == null) {
 			/* First start. Launch conversation fragment */
-			ConversationFragment profile = new ConversationFragment();
+			ConversationFragment fragment = new ConversationFragment();
 			/* Pass params */
-			profile.setArguments(getIntent().getExtras());
+			fragment.setArguments(getIntent().getExtras());
 			
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.emptylayout, profile, "feed")
+					.add(R.id.emptylayout, fragment, "feed")
 					.commit();
 		}
 	}

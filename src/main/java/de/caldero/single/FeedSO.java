@@ -36,11 +36,11 @@ public class FeedSO extends CalderoActivity  {
 		
 		if (savedInstanceState == null) {
 
-			SOFragment feedillu = SOFragment.create(soType);
-			feedillu.setArguments(getIntent().getExtras());
+			SOFragment fragment = SOFragment.create(soType);
+			fragment.setArguments(getIntent().getExtras());
 
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.emptylayout, feedillu, "feed").commit();
+					.add(R.id.emptylayout, fragment, "feed").commit();
 		}
 
 	}
