@@ -118,7 +118,7 @@ public class WidgetService extends Service {
 	 * Variant where infobox and the ticker count ("ticker") sit in the same JSON object as the
 	 * feed.
 	 */
-	public static FeedHolder parseSocialstream(String getList, Context context) {
+	public static FeedHolder parseSocialstream(String json, Context context) {
 		final FeedHolder feedHolder = new FeedHolder();
 		// One formatter pair per parse, shared by every FeedItem built here.
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm");
@@ -127,17 +127,17 @@ public class WidgetService extends Service {
 		// A missing required key in any item ends the loop through the catch below. Items added
 		// before it stay in the holder.
 		try {
-			JSONObject data = new JSONObject(getList);
+			JSONObject data = new JSONObject(json);
 			
 			// Parse InfoBox
-			JSONObject id = data.getJSONObject("infobox");
-			feedHolder.ib_mails_recv = id.getInt("mails_recv");
-			feedHolder.ib_mails_spam = id.getInt("mails_spam");
-			feedHolder.ib_messages_recv = id.getInt("messages_recv");
-			feedHolder.ib_messages_spam = id.getInt("messages_spam");
-			feedHolder.ib_buddies = id.getInt("buddies");
-			feedHolder.ib_gb = id.getInt("gb");
-			feedHolder.ib_blog = id.getInt("blog");
+			JSONObject infoBox = data.getJSONObject("infobox");
+			feedHolder.ib_mails_recv = infoBox.getInt("mails_recv");
+			feedHolder.ib_mails_spam = infoBox.getInt("mails_spam");
+			feedHolder.ib_messages_recv = infoBox.getInt("messages_recv");
+			feedHolder.ib_messages_spam = infoBox.getInt("messages_spam");
+			feedHolder.ib_buddies = infoBox.getInt("buddies");
+			feedHolder.ib_gb = infoBox.getInt("gb");
+			feedHolder.ib_blog = infoBox.getInt("blog");
 			feedHolder.ticker_count = data.getInt("ticker");
 
 			feedHolder.page = data.getInt("page");
