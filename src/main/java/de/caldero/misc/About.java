@@ -1044,10 +1044,7 @@ public class About extends CalderoActivity {
 	}
 
 	public List<String> getFriends() {
-		JsonHelper json = JsonHelper.getInstance();
-		List<String> friends = json.getFRIENDS(getContentResolver());
-
-		return friends;
+		return JsonHelper.getInstance().getFRIENDS(getContentResolver());
 	}
 
 	private class HttpSend extends AsyncTask<Object, Object, Object> {

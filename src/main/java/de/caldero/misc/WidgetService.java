@@ -548,9 +548,8 @@ public class WidgetService extends Service {
 					// optional body
 					if ((body != null) && (body.length() > 0)) {
 						views.setViewVisibility(R.id.topbody, View.VISIBLE);
-						String textBody = body;
 						// The link colour set in getFeedBody becomes light grey here.
-						views.setTextViewText(R.id.topbody, Html.fromHtml(textBody.replace("#DE570E", "#DDDDDD")));
+						views.setTextViewText(R.id.topbody, Html.fromHtml(body.replace("#DE570E", "#DDDDDD")));
 					} else {
 						views.setTextViewText(R.id.topbody, "");
 						views.setViewVisibility(R.id.topbody, View.GONE);						
@@ -649,7 +648,6 @@ public class WidgetService extends Service {
 
 	private Bitmap getBitmap(Context context, String userpic)  {
 		JQuery jq = new JQuery(context);
-		final Bitmap bitmap = jq.getCachedImage(userpic);
-		return bitmap;
+		return jq.getCachedImage(userpic);
 	}
 }
