@@ -66,8 +66,8 @@ public class IntentReceiver extends Activity {
 			} else if (intentRecv.getType().contains("text/")) {
 				try {
 					/* Selected text */
-					final String data2 = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-					Log.w("CALDERO!", data2);
+					final String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+					Log.w("CALDERO!", sharedText);
 					
 					// The order of these labels must match the indices 0 to 3 checked in onClick
 					// below.
@@ -87,19 +87,19 @@ public class IntentReceiver extends Activity {
 									if (item == 0) {
 										startActivity(new Intent(getApplicationContext(),About.class).putExtra(
 														"modus", "status")
-														.putExtra("text", data2));
+														.putExtra("text", sharedText));
 									}
 									// Message
 									if (item == 1) {
-										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus","message").putExtra("text", data2));
+										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus","message").putExtra("text", sharedText));
 									}
 									// Mail
 									if (item == 2) {
-										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus", "mail").putExtra("text", data2));
+										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus", "mail").putExtra("text", sharedText));
 									}
 									// Guestbook
 									if (item == 3) {
-										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus", "guestbook").putExtra("text", data2));
+										startActivity(new Intent(getApplicationContext(),About.class).putExtra("modus", "guestbook").putExtra("text", sharedText));
 									}
 									finish();
 								}

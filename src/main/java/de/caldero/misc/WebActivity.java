@@ -32,8 +32,8 @@ public class WebActivity extends CalderoActivity {
 				WebActivity.this.setProgress(progress * 100);
 				if (progress == 100) {
 					// closes the activity if the loaded page contains a closeApp marker
-					String test = "$('div[data-role=\"closeApp\"]').length";
-					webView.loadUrl("javascript:Android.finish(" + test + ");");
+					String closeAppCount = "$('div[data-role=\"closeApp\"]').length";
+					webView.loadUrl("javascript:Android.finish(" + closeAppCount + ");");
 				}
 			}
 		});
