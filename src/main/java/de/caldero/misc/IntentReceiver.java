@@ -170,7 +170,6 @@ public class IntentReceiver extends Activity {
 				} else if (uri.contains("/photo/")) {
 					// Link to a photo in an album
 					uri = uri.replace("caldero://", "").replace("#comments_new", "").replace("photos/photo/", "");
-					uri = uri.substring(0, uri.length());
 					// Username is the text before the first slash, the album lies between the
 					// first and last slash, and the id follows the last slash.
 					String username = uri.substring(0, uri.indexOf("/"));
