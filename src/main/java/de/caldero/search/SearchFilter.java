@@ -195,8 +195,8 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 	 * including the empty part before the leading "&".
 	 */
 	private void getSettings() {
-		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-		String settingsurl = settings2.getString("searchurl", "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
+		String settingsurl = preferences.getString("searchurl", "");
 		JQuery.d("settingsurl: " + settingsurl);
 		
 		String[] splitted = settingsurl.split("&");
@@ -258,49 +258,49 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 	}
 	
 	private void openNumber() {
-		LayoutInflater myLayout = (LayoutInflater)getSupportActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = myLayout.inflate(R.layout.dialog_number_picker_two, null);
+		LayoutInflater inflater = (LayoutInflater)getSupportActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_number_picker_two, null);
 
-        final NumberPicker mNumberPicker =  (NumberPicker) view.findViewById(R.id.numberPicker);
+        final NumberPicker ageFromPicker =  (NumberPicker) view.findViewById(R.id.numberPicker);
         // Both pickers span ages 16 to 80.
-        mNumberPicker.setMinValue(16);
-        mNumberPicker.setMaxValue(80);
+        ageFromPicker.setMinValue(16);
+        ageFromPicker.setMaxValue(80);
         
-        final NumberPicker mNumberPicker2 =  (NumberPicker) view.findViewById(R.id.numberPicker2);
-        mNumberPicker2.setMinValue(16);
-        mNumberPicker2.setMaxValue(80);
+        final NumberPicker ageToPicker =  (NumberPicker) view.findViewById(R.id.numberPicker2);
+        ageToPicker.setMinValue(16);
+        ageToPicker.setMaxValue(80);
         
-        mNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        ageFromPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// Raising "from" above "to" pulls "to" up with it, and the next listener does the
 				// reverse, so from ≤ to holds.
-				if (newVal > mNumberPicker2.getValue())
-					mNumberPicker2.setValue(newVal);
+				if (newVal > ageToPicker.getValue())
+					ageToPicker.setValue(newVal);
 			}
 		});
         
-        mNumberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        ageToPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				if (newVal < mNumberPicker.getValue())
-					mNumberPicker.setValue(newVal);
+				if (newVal < ageFromPicker.getValue())
+					ageFromPicker.setValue(newVal);
 			}
 		});
         
         if (settings.containsKey("age_from"))
-        	mNumberPicker.setValue(Integer.parseInt(settings.get("age_from")));
+        	ageFromPicker.setValue(Integer.parseInt(settings.get("age_from")));
         if (settings.containsKey("age_to"))
-        	mNumberPicker2.setValue(Integer.parseInt(settings.get("age_to")));
+        	ageToPicker.setValue(Integer.parseInt(settings.get("age_to")));
         AlertDialog dial = new AlertDialog.Builder(getSupportActivity())
         .setView(view)
         .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// The range is stored only when from ≤ to. Otherwise the previous values remain.
-				if (mNumberPicker.getValue() <= mNumberPicker2.getValue()) {
-					 settings.put("age_from", String.valueOf(mNumberPicker.getValue()));
-					 settings.put("age_to", String.valueOf(mNumberPicker2.getValue()));
+				if (ageFromPicker.getValue() <= ageToPicker.getValue()) {
+					 settings.put("age_from", String.valueOf(ageFromPicker.getValue()));
+					 settings.put("age_to", String.valueOf(ageToPicker.getValue()));
 				}
 				
 				 adapter.notifyDataSetChanged();
