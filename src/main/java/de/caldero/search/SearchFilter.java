@@ -81,16 +81,16 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 		        // adapter order must match that array.
 		        View view = getActivity().getLayoutInflater().inflate(R.layout.searchfilter_listitem, null);
 		        final String title = getItem(position);
-		        final JQuery temp = listAq.recycle(view);
+		        final JQuery rowAq = listAq.recycle(view);
 		        
-		        temp.id(R.id.key).text(getResources().getStringArray(R.array.searchitems)[position]);
+		        rowAq.id(R.id.key).text(getResources().getStringArray(R.array.searchitems)[position]);
 		        
 		        if (title.equals("online") || title.equals("haspic") || title.equals("single")) {
 		        	
-		        	temp.id(R.id.value).gone();
-		        	temp.id(R.id.check).visible().checked((settings.containsKey(title) && settings.get(title).equals("1")));
+		        	rowAq.id(R.id.value).gone();
+		        	rowAq.id(R.id.check).visible().checked((settings.containsKey(title) && settings.get(title).equals("1")));
 		        	
-		        	android.widget.CheckBox cb = temp.id(R.id.check).getCheckBox();
+		        	android.widget.CheckBox cb = rowAq.id(R.id.check).getCheckBox();
 		        	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
 						public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
@@ -103,26 +103,26 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 		        	// Gender values are item indices from openSingleChoice: absent or "0" is any,
 		        	// "1" female, "2" male.
 		        	if (!settings.containsKey("gender") || (settings.containsKey("gender") && settings.get("gender").equals("0")))
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 		        	else if (settings.containsKey("gender") && settings.get("gender").equals("2"))
-		        		temp.id(R.id.value).visible().text("Männlich").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Männlich").id(R.id.check).gone();
 		        	else if (settings.containsKey("gender") && settings.get("gender").equals("1"))
-		        		temp.id(R.id.value).visible().text("Weiblich").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Weiblich").id(R.id.check).gone();
 		        } else if (title.equals("age")) {
 		        	// An age range is shown only when both bounds are stored.
 		        	if (settings.containsKey("age_from") && settings.containsKey("age_to"))
-		        		temp.id(R.id.value).visible().text(settings.get("age_from") + " - " + settings.get("age_to")).id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text(settings.get("age_from") + " - " + settings.get("age_to")).id(R.id.check).gone();
 		        	else
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 		        } else if (title.equals("distance")) {
 		        	int distance = 0;
 		        	if (settings.containsKey("distance"))
 		        		distance = Integer.parseInt(settings.get("distance"));
 		        	if (distance > 0) {
-		        		temp.id(R.id.value).visible().text(getString(R.string.searchfilter_milesorkm,settings.get("distance"))).id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text(getString(R.string.searchfilter_milesorkm,settings.get("distance"))).id(R.id.check).gone();
 		        	}
 		        	else
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 			        	
 		        }
 		      

@@ -198,9 +198,9 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 
 					// Listeners are reattached on each bind so a recycled view reports its current
 					// position, not an old one.
-					JQuery temp = gridAq.recycle(convertView);
-					temp.itemClicked(SearchGallery.this);
-					temp.itemLongClicked(SearchGallery.this);
+					JQuery cellAq = gridAq.recycle(convertView);
+					cellAq.itemClicked(SearchGallery.this);
+					cellAq.itemLongClicked(SearchGallery.this);
 					JSONObject item = getItem(position);
 
 					StringBuilder builder = new StringBuilder("<b>" + item.getString("username")
@@ -216,24 +216,24 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 					builder.append(item.getInt("age")).append("</small>");
 
 					if (item.has("sign")) {
-						temp.id(R.id.signImage).setSignIcon(item.getString("sign"));
+						cellAq.id(R.id.signImage).setSignIcon(item.getString("sign"));
 					} else {
-						temp.id(R.id.signImage).setSignIcon("");
+						cellAq.id(R.id.signImage).setSignIcon("");
 					}
 
-					temp.id(R.id.imagePic).imgSquare(
+					cellAq.id(R.id.imagePic).imgSquare(
 							item.getString("thumbnail").replace("/u2/", "/u3/"));
-					temp.id(R.id.textUserName).setOnlineIcon(item.getInt("onlinestatus"), true)
+					cellAq.id(R.id.textUserName).setOnlineIcon(item.getInt("onlinestatus"), true)
 							.text(Html.fromHtml(builder.toString()));
 					// Views are recycled, so the selected state is set explicitly both ways on
 					// every bind.
 					if (position != selectedPos) {
-						temp.id(R.id.imageOverlay).getView().setSelected(false);
+						cellAq.id(R.id.imageOverlay).getView().setSelected(false);
 					} else {
-						temp.id(R.id.imageOverlay).getView().setSelected(true);
+						cellAq.id(R.id.imageOverlay).getView().setSelected(true);
 					}
 
-					temp.id(R.id.imageOverlay).clicked(new View.OnClickListener() {
+					cellAq.id(R.id.imageOverlay).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						}
 					});
 
-					temp.id(R.id.imagePic).clicked(new View.OnClickListener() {
+					cellAq.id(R.id.imagePic).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -258,7 +258,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						}
 					});
 
-					temp.id(R.id.imageOverlay).getView().setOnLongClickListener(
+					cellAq.id(R.id.imageOverlay).getView().setOnLongClickListener(
 							new View.OnLongClickListener() {
 
 								@Override
