@@ -293,10 +293,10 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 					JSONObject object = getCurrentItem();
 					if (mAdapter.getCount() > 0 && object != null) {
 						try {
-							PhotoItem item1 = new PhotoItem(object);
+							PhotoItem photoItem = new PhotoItem(object);
 
 							Intent parentActivityIntent = new Intent(this, ProfileNavigation.class);
-							parentActivityIntent.putExtra("username", item1.profileName);
+							parentActivityIntent.putExtra("username", photoItem.profileName);
 							parentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(parentActivityIntent);
 							finish();
