@@ -226,13 +226,13 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 				// onPostExecute to inspect.
 				if (Utils.needNewLogin(tempjson)){
 					settings = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-					String listLogin = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
-					if (listLogin.contains("\"loggedIn\":true")){
-						aq.storeSession(new JSONObject(listLogin));
+					String loginResponse = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
+					if (loginResponse.contains("\"loggedIn\":true")){
+						aq.storeSession(new JSONObject(loginResponse));
 						json = helper.SendPostWithPicture(url, params[1].toString(), params[2].toString(),
 								params[3].toString(), params[4].toString(), params[5].toString(), getSupportActivity(),mHochkant);
 					} else {
-						json = listLogin;
+						json = loginResponse;
 					}
 				} else {
 					json = tempjson;
@@ -328,14 +328,14 @@ public class PhotoUpload extends CalderoDialogFragment implements DialogInterfac
 						+ getSupportActivity().getResources().getText(R.string.apiid), params[1].toString(),settings.getString("sessionId", ""));
 				if (Utils.needNewLogin(tempjson)){
 					settings = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-					String listLogin = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
-					if (listLogin.contains("\"loggedIn\":true")){
-						aq.storeSession(new JSONObject(listLogin));
+					String loginResponse = helper.SendPostLogin("caldero_username="+URLEncoder.encode(settings.getString("login", ""), "UTF-8")+"&caldero_password="+URLEncoder.encode(Utils.decrypt(settings.getString("password", "")), "UTF-8")+"&save_login=on",getSupportActivity());
+					if (loginResponse.contains("\"loggedIn\":true")){
+						aq.storeSession(new JSONObject(loginResponse));
 						json = helper.SendPost(params[0].toString() + "&__auth="
 							+ Utils.md5(settings.getString("md5", "empty")) + "&__app="
 							+ getSupportActivity().getResources().getText(R.string.apiid), params[1].toString(),settings.getString("sessionId", ""));
 					} else {
-						json = listLogin;
+						json = loginResponse;
 					}
 				} else {
 					json = tempjson;
