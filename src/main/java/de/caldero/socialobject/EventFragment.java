@@ -16,10 +16,10 @@ public class EventFragment extends PlainContent {
 		super.handleData(data);
 		
 		try {
-			JSONObject ngObject = data.getJSONObject("data");
+			JSONObject dataObject = data.getJSONObject("data");
 			JSONObject ownerObject = data.getJSONObject("ownerVcard");			
 
-			SocialObject.Preview p = socialObject.formatWithData(ngObject, ownerObject, getSupportActivity());
+			SocialObject.Preview p = socialObject.formatWithData(dataObject, ownerObject, getSupportActivity());
 			setTextPlain(p.getTitle());
 			this.getSupportActivity().getSupportActionBar().setTitle(R.string.nightlife_event);
 			

@@ -38,10 +38,10 @@ public class FeedFragment extends PlainContent {
 	protected void handleData(JSONObject data) throws JSONException {
 		super.handleData(data);
 		try {
-			JSONObject ngObject = data.getJSONObject("data");
+			JSONObject dataObject = data.getJSONObject("data");
 			JSONObject ownerObject = data.getJSONObject("ownerVcard");			
 			
-			SocialObject.Preview p = socialObject.formatWithData(ngObject, ownerObject, getSupportActivity());
+			SocialObject.Preview p = socialObject.formatWithData(dataObject, ownerObject, getSupportActivity());
 			setTextPlain(getBodyFeed(p));
 			
 			this.setupThumbnail(p);

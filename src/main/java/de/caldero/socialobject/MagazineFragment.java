@@ -16,10 +16,10 @@ public class MagazineFragment extends PlainContent {
 		
 		// JSON errors are logged, and the body, title and thumbnail then stay unset.
 		try {
-			JSONObject ngObject = data.getJSONObject("data");
+			JSONObject dataObject = data.getJSONObject("data");
 			JSONObject ownerObject = data.getJSONObject("ownerVcard");			
 
-			SocialObject.Preview p = socialObject.formatWithData(ngObject, ownerObject, getSupportActivity());
+			SocialObject.Preview p = socialObject.formatWithData(dataObject, ownerObject, getSupportActivity());
 			
 			// A null title or text is rendered as the literal word "null" by string concatenation.
 			setTextPlain("<b>" + p.getTitle() + "</b><br/><br/>" + p.getText());	

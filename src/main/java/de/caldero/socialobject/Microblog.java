@@ -13,11 +13,11 @@ public class Microblog extends PlainContent {
 		
 		// Unlike its siblings, this fragment lets a missing "data" or "ownerVcard" key throw
 		// JSONException to the caller.
-		JSONObject ngObject = data.getJSONObject("data");
+		JSONObject dataObject = data.getJSONObject("data");
 		JSONObject ownerObject = data.getJSONObject("ownerVcard");
 		
-		SocialObject.Preview p = socialObject.formatWithData(ngObject, ownerObject, getSupportActivity());
-		this.setupThumbnail(socialObject.formatWithData(ngObject, ownerObject, getSupportActivity()));
+		SocialObject.Preview p = socialObject.formatWithData(dataObject, ownerObject, getSupportActivity());
+		this.setupThumbnail(socialObject.formatWithData(dataObject, ownerObject, getSupportActivity()));
 		setTextPlain(p.getText());
 	}
 }
