@@ -1,5 +1,6 @@
 package de.caldero.messages;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -401,8 +402,8 @@ public class ConversationFragment extends CalderoFragment implements
 		if (imageProxy.onActivityResult(requestCode, resultCode, data, new JsonCallback(HTTP_IMAGEPROXY))) {
 			return;
 		}
-		if (requestCode == 1997 && resultCode == -1 && data != null) {
-			getSupportActivity().setResult(-1, data);
+		if (requestCode == 1997 && resultCode == Activity.RESULT_OK && data != null) {
+			getSupportActivity().setResult(Activity.RESULT_OK, data);
 			getSupportActivity().finish();
 		}
 	}
@@ -429,7 +430,7 @@ public class ConversationFragment extends CalderoFragment implements
 				emojiKeyboard.dismiss();
 			aq.id(R.id.socialEditText).getEditText().setText("");
 			Toast.makeText(getSupportActivity(), getString(R.string.friend_messagesent), Toast.LENGTH_LONG).show();
-			getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()));
+			getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()));
 			
 			
 			if (PreferenceManager.getDefaultSharedPreferences(getSupportActivity())
@@ -444,7 +445,7 @@ public class ConversationFragment extends CalderoFragment implements
 			}
 		} else if (type == HTTP_ACTION_DELETE_ENTRY) {
 			Toast.makeText(getSupportActivity(), getString(R.string.feed_feeddeleted), Toast.LENGTH_LONG).show();
-			getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
+			getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()).putExtra("deleted", true));
 			getSupportActivity().finish();
 		} else if (type == HTTP_LOAD_MESSAGE ) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm");
@@ -479,7 +480,7 @@ public class ConversationFragment extends CalderoFragment implements
 		} else if (type == HTTP_IMAGEPROXY) {
 			String url = json.getString("url");
 			aq.id(R.id.imageCamera).img(url).tag(url);
-			((JQuery) aq.id(R.id.sendButton).enabled(true).clickable(true)).image(R.drawable.ic_menu_send_dark);
+			aq.id(R.id.sendButton).enabled(true).clickable(true).image(R.drawable.ic_menu_send_dark);
 		}
 	}
 
@@ -490,18 +491,18 @@ public class ConversationFragment extends CalderoFragment implements
 			registerReceivers();
 		}
 		
-		((JQuery) aq.id(R.id.textTitle)).text(Html.fromHtml(vcard.getHeaderNoColor()));
+		aq.id(R.id.textTitle).text(Html.fromHtml(vcard.getHeaderNoColor()));
 		if (vcard.city != null) {
-			((JQuery) aq.id(R.id.textSubtitle)).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
+			aq.id(R.id.textSubtitle).text(Html.fromHtml(vcard.getSubheader(getString(R.string.friendslist_from))));
 		}
 		if (vcard.userpic != null) {
 			aq.id(R.id.userIcon).img(vcard.userpic).visible();
 		} else {
-			((JQuery) aq.id(R.id.userIcon)).gone();
+			aq.id(R.id.userIcon).gone();
 		}
 
 		if (vcard.status != -1 && aq.id(R.id.textSubtitle).getView() != null) {
-			((JQuery) aq.id(R.id.imageStatus)).visible();
+			aq.id(R.id.imageStatus).visible();
 			aq.id(R.id.textSubtitle).getTextView()
 					.setCompoundDrawablePadding(4);
 			switch (vcard.status) {
@@ -509,34 +510,34 @@ public class ConversationFragment extends CalderoFragment implements
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_offline);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_offline));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_offline));
 				break;
 			case 1:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_online);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_online));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_online));
 				break;
 			case 2:
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_inactive));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_inactive));
 				break;
 			case 3:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_dnd);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_dnd));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_dnd));
 				break;
 			case 4:
 				((ImageView) getView().findViewById(R.id.imageStatus))
 						.setImageResource(R.drawable.k_invisible);
 				if (vcard.city == null)
-					((JQuery) aq.id(R.id.textSubtitle)).text(getString(R.string.status_invisible));
+					aq.id(R.id.textSubtitle).text(getString(R.string.status_invisible));
 				break;
 			}
 		}
 		
-		((JQuery) aq.id(R.id.relUserRow)).clicked(new View.OnClickListener() {
+		aq.id(R.id.relUserRow).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -561,34 +562,34 @@ public class ConversationFragment extends CalderoFragment implements
 		if (text.contains("http://")) {
 
 			String regex = "\\b(http)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
-			String imgeLink = text;
-			String[] splited = text.split(regex);
+			String imageLink = text;
+			String[] parts = text.split(regex);
 
-			for (String current_part : splited) {
-				imgeLink = imgeLink.replace(current_part, "");
+			for (String current_part : parts) {
+				imageLink = imageLink.replace(current_part, "");
 			}
 
-			while (imgeLink.length() > 0) {
+			while (imageLink.length() > 0) {
 				boolean containsImage = false;
 				String tempLink = "";
-				if (imgeLink.contains("gif")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("gif") + 3);
+				if (imageLink.contains("gif")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("gif") + 3);
 					containsImage = true;
-				} else if (imgeLink.contains("jpg")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("jpg") + 3);
+				} else if (imageLink.contains("jpg")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("jpg") + 3);
 					containsImage = true;
-				} else if (imgeLink.contains("png")) {
-					tempLink = imgeLink.substring(0, imgeLink.indexOf("png") + 3);
+				} else if (imageLink.contains("png")) {
+					tempLink = imageLink.substring(0, imageLink.indexOf("png") + 3);
 					containsImage = true;
 				}
 				if (containsImage) {
-					String imageURl = tempLink.replace("_large", "_small");
-					String imageLinkInclHTML = "<img src ='" + imageURl + "'><br><a href='" + tempLink
+					String imageUrl = tempLink.replace("_large", "_small");
+					String imageLinkInclHTML = "<img src ='" + imageUrl + "'><br><a href='" + tempLink
 							+ "'>link</a>";
 					text = text.replace("data-title=\"Benutzerbild\">" + tempLink, ">" + imageLinkInclHTML);
-					imgeLink = imgeLink.replace(tempLink, "");
+					imageLink = imageLink.replace(tempLink, "");
 				} else {
-					imgeLink = "";
+					imageLink = "";
 				}
 			}
 
@@ -633,9 +634,9 @@ public class ConversationFragment extends CalderoFragment implements
 				.loadDataWithBaseURL("caldero://", html, null, "utf8", null);
 		aq.id(R.id.textMessage).getWebView().setFocusable(false);
 
-		InputFilter[] FilterArray = new InputFilter[1];
-		FilterArray[0] = new InputFilter.LengthFilter(1000);
-		aq.id(R.id.socialEditText).getEditText().setFilters(FilterArray);
+		InputFilter[] filters = new InputFilter[1];
+		filters[0] = new InputFilter.LengthFilter(1000);
+		aq.id(R.id.socialEditText).getEditText().setFilters(filters);
 	}
 
 	private static void encodeSpanAttributes(Spannable sp) {
@@ -709,7 +710,7 @@ public class ConversationFragment extends CalderoFragment implements
 			                            }
 			                            // Only a confirmed delete ends the screen; the caller then removes the entry.
 			                            if (deleted) {
-			                                getSupportActivity().setResult(-1, new Intent().putExtras(getIntent()).putExtra("deleted", true));
+			                                getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(getIntent()).putExtra("deleted", true));
 			                                getSupportActivity().finish();
 			                            } else {
 			                                Toast.makeText(getSupportActivity(), json != null ? Utils.resolveError(json) : getString(R.string.unknownerror), Toast.LENGTH_LONG).show();
@@ -816,7 +817,7 @@ public class ConversationFragment extends CalderoFragment implements
 			@Override
 			public void onSuccess(JSONObject json) throws JSONException {
 				Toast.makeText(getActivity(), R.string.forwarded_as_ticket, Toast.LENGTH_LONG).show();
-				getSupportActivity().setResult(-1, new Intent().putExtras(
+				getSupportActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(
 						getIntent()).putExtra("deleted", true));
 				getSupportActivity().finish();
 				
@@ -860,7 +861,7 @@ public class ConversationFragment extends CalderoFragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setResultCode(-1);
+			setResultCode(Activity.RESULT_OK);
 		}
 
 	}

@@ -1,5 +1,6 @@
 package de.caldero.search;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,16 +81,16 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 		        // adapter order must match that array.
 		        View view = getActivity().getLayoutInflater().inflate(R.layout.searchfilter_listitem, null);
 		        final String title = getItem(position);
-		        final JQuery temp = (JQuery) listAq.recycle(view);
+		        final JQuery rowAq = listAq.recycle(view);
 		        
-		        temp.id(R.id.key).text(getResources().getStringArray(R.array.searchitems)[position]);
+		        rowAq.id(R.id.key).text(getResources().getStringArray(R.array.searchitems)[position]);
 		        
 		        if (title.equals("online") || title.equals("haspic") || title.equals("single")) {
 		        	
-		        	temp.id(R.id.value).gone();
-		        	temp.id(R.id.check).visible().checked((settings.containsKey(title) && settings.get(title).equals("1")));
+		        	rowAq.id(R.id.value).gone();
+		        	rowAq.id(R.id.check).visible().checked((settings.containsKey(title) && settings.get(title).equals("1")));
 		        	
-		        	android.widget.CheckBox cb = temp.id(R.id.check).getCheckBox();
+		        	android.widget.CheckBox cb = rowAq.id(R.id.check).getCheckBox();
 		        	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
 						public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
@@ -102,26 +103,26 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 		        	// Gender values are item indices from openSingleChoice: absent or "0" is any,
 		        	// "1" female, "2" male.
 		        	if (!settings.containsKey("gender") || (settings.containsKey("gender") && settings.get("gender").equals("0")))
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 		        	else if (settings.containsKey("gender") && settings.get("gender").equals("2"))
-		        		temp.id(R.id.value).visible().text("Männlich").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Männlich").id(R.id.check).gone();
 		        	else if (settings.containsKey("gender") && settings.get("gender").equals("1"))
-		        		temp.id(R.id.value).visible().text("Weiblich").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Weiblich").id(R.id.check).gone();
 		        } else if (title.equals("age")) {
 		        	// An age range is shown only when both bounds are stored.
 		        	if (settings.containsKey("age_from") && settings.containsKey("age_to"))
-		        		temp.id(R.id.value).visible().text(settings.get("age_from") + " - " + settings.get("age_to")).id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text(settings.get("age_from") + " - " + settings.get("age_to")).id(R.id.check).gone();
 		        	else
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 		        } else if (title.equals("distance")) {
 		        	int distance = 0;
 		        	if (settings.containsKey("distance"))
 		        		distance = Integer.parseInt(settings.get("distance"));
 		        	if (distance > 0) {
-		        		temp.id(R.id.value).visible().text(getString(R.string.searchfilter_milesorkm,settings.get("distance"))).id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text(getString(R.string.searchfilter_milesorkm,settings.get("distance"))).id(R.id.check).gone();
 		        	}
 		        	else
-		        		temp.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
+		        		rowAq.id(R.id.value).visible().text("Egal").id(R.id.check).gone();
 			        	
 		        }
 		      
@@ -153,7 +154,7 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 
 		} else {
 
-			getSupportActivity().setResult(-1);
+			getSupportActivity().setResult(Activity.RESULT_OK);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -180,12 +181,12 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 
 			} else {
 
-				getSupportActivity().setResult(-1);
+				getSupportActivity().setResult(Activity.RESULT_OK);
 				adapter.notifyDataSetChanged();
 			}
 		} else if (http_type == HTTP_REQUEST_SAVE_SETTING) {
 			adapter.notifyDataSetChanged();
-			getSupportActivity().setResult(-1);
+			getSupportActivity().setResult(Activity.RESULT_OK);
 		}
 	}
 	
@@ -194,8 +195,8 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 	 * including the empty part before the leading "&".
 	 */
 	private void getSettings() {
-		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
-		String settingsurl = settings2.getString("searchurl", "");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getSupportActivity());
+		String settingsurl = preferences.getString("searchurl", "");
 		JQuery.d("settingsurl: " + settingsurl);
 		
 		String[] splitted = settingsurl.split("&");
@@ -257,49 +258,49 @@ public class SearchFilter extends CalderoDialogFragment implements AdapterView.O
 	}
 	
 	private void openNumber() {
-		LayoutInflater myLayout = (LayoutInflater)getSupportActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = myLayout.inflate(R.layout.dialog_number_picker_two, null);
+		LayoutInflater inflater = (LayoutInflater)getSupportActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_number_picker_two, null);
 
-        final NumberPicker mNumberPicker =  (NumberPicker) view.findViewById(R.id.numberPicker);
+        final NumberPicker ageFromPicker =  (NumberPicker) view.findViewById(R.id.numberPicker);
         // Both pickers span ages 16 to 80.
-        mNumberPicker.setMinValue(16);
-        mNumberPicker.setMaxValue(80);
+        ageFromPicker.setMinValue(16);
+        ageFromPicker.setMaxValue(80);
         
-        final NumberPicker mNumberPicker2 =  (NumberPicker) view.findViewById(R.id.numberPicker2);
-        mNumberPicker2.setMinValue(16);
-        mNumberPicker2.setMaxValue(80);
+        final NumberPicker ageToPicker =  (NumberPicker) view.findViewById(R.id.numberPicker2);
+        ageToPicker.setMinValue(16);
+        ageToPicker.setMaxValue(80);
         
-        mNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        ageFromPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// Raising "from" above "to" pulls "to" up with it, and the next listener does the
 				// reverse, so from ≤ to holds.
-				if (newVal > mNumberPicker2.getValue())
-					mNumberPicker2.setValue(newVal);
+				if (newVal > ageToPicker.getValue())
+					ageToPicker.setValue(newVal);
 			}
 		});
         
-        mNumberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        ageToPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				if (newVal < mNumberPicker.getValue())
-					mNumberPicker.setValue(newVal);
+				if (newVal < ageFromPicker.getValue())
+					ageFromPicker.setValue(newVal);
 			}
 		});
         
         if (settings.containsKey("age_from"))
-        	mNumberPicker.setValue(Integer.parseInt(settings.get("age_from")));
+        	ageFromPicker.setValue(Integer.parseInt(settings.get("age_from")));
         if (settings.containsKey("age_to"))
-        	mNumberPicker2.setValue(Integer.parseInt(settings.get("age_to")));
+        	ageToPicker.setValue(Integer.parseInt(settings.get("age_to")));
         AlertDialog dial = new AlertDialog.Builder(getSupportActivity())
         .setView(view)
         .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// The range is stored only when from ≤ to. Otherwise the previous values remain.
-				if (mNumberPicker.getValue() <= mNumberPicker2.getValue()) {
-					 settings.put("age_from", String.valueOf(mNumberPicker.getValue()));
-					 settings.put("age_to", String.valueOf(mNumberPicker2.getValue()));
+				if (ageFromPicker.getValue() <= ageToPicker.getValue()) {
+					 settings.put("age_from", String.valueOf(ageFromPicker.getValue()));
+					 settings.put("age_to", String.valueOf(ageToPicker.getValue()));
 				}
 				
 				 adapter.notifyDataSetChanged();

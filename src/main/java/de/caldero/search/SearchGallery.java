@@ -198,9 +198,9 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 
 					// Listeners are reattached on each bind so a recycled view reports its current
 					// position, not an old one.
-					JQuery temp = (JQuery) gridAq.recycle(convertView);
-					temp.itemClicked(SearchGallery.this);
-					temp.itemLongClicked(SearchGallery.this);
+					JQuery cellAq = gridAq.recycle(convertView);
+					cellAq.itemClicked(SearchGallery.this);
+					cellAq.itemLongClicked(SearchGallery.this);
 					JSONObject item = getItem(position);
 
 					StringBuilder builder = new StringBuilder("<b>" + item.getString("username")
@@ -216,24 +216,24 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 					builder.append(item.getInt("age")).append("</small>");
 
 					if (item.has("sign")) {
-						temp.id(R.id.signImage).setSignIcon(item.getString("sign"));
+						cellAq.id(R.id.signImage).setSignIcon(item.getString("sign"));
 					} else {
-						temp.id(R.id.signImage).setSignIcon("");
+						cellAq.id(R.id.signImage).setSignIcon("");
 					}
 
-					temp.id(R.id.imagePic).imgSquare(
+					cellAq.id(R.id.imagePic).imgSquare(
 							item.getString("thumbnail").replace("/u2/", "/u3/"));
-					temp.id(R.id.textUserName).setOnlineIcon(item.getInt("onlinestatus"), true)
+					cellAq.id(R.id.textUserName).setOnlineIcon(item.getInt("onlinestatus"), true)
 							.text(Html.fromHtml(builder.toString()));
 					// Views are recycled, so the selected state is set explicitly both ways on
 					// every bind.
 					if (position != selectedPos) {
-						temp.id(R.id.imageOverlay).getView().setSelected(false);
+						cellAq.id(R.id.imageOverlay).getView().setSelected(false);
 					} else {
-						temp.id(R.id.imageOverlay).getView().setSelected(true);
+						cellAq.id(R.id.imageOverlay).getView().setSelected(true);
 					}
 
-					((JQuery) temp.id(R.id.imageOverlay)).clicked(new View.OnClickListener() {
+					cellAq.id(R.id.imageOverlay).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						}
 					});
 
-					((JQuery) temp.id(R.id.imagePic)).clicked(new View.OnClickListener() {
+					cellAq.id(R.id.imagePic).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -258,7 +258,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 						}
 					});
 
-					temp.id(R.id.imageOverlay).getView().setOnLongClickListener(
+					cellAq.id(R.id.imageOverlay).getView().setOnLongClickListener(
 							new View.OnLongClickListener() {
 
 								@Override
@@ -340,7 +340,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 				urlNext = null;
 			}
 		} else if (status == 2) {
-			((JQuery) aq.id(R.id.loader).animate(android.R.anim.fade_out)).gone();
+			aq.id(R.id.loader).animate(android.R.anim.fade_out).gone();
 			if (json.has("users")) {
 				array = json.getJSONArray("users");
 				for (int i = 0; i < array.length(); i++) {
@@ -418,7 +418,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 
 		// When the loading text is visible, tapping it opens the filter.
 		if (aq.id(R.id.loadingtext).getView().getVisibility() == View.VISIBLE) {
-			((JQuery) aq.id(R.id.loadingtext)).clicked(new View.OnClickListener() {
+			aq.id(R.id.loadingtext).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showFilterFragment();
@@ -471,7 +471,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 			break;
 		case MENU_SEARCH:
 			break;
-		case 1697:
+		case JQuery.MENU_ITEM_REFRESH_SEARCH:
 			reload();
 			break;
 		default:
@@ -495,7 +495,7 @@ public class SearchGallery extends CalderoListFragment implements CalderoListLis
 	public void scrolledBottom(AbsListView listview, int scrollstate) {
 		// only do next if there are more items to load from server
 		if (hasMoreItems()) {
-			((JQuery) aq.id(R.id.loader).animate(android.R.anim.fade_in)).visible();
+			aq.id(R.id.loader).animate(android.R.anim.fade_in).visible();
 			super.scrolledBottom(listview, scrollstate);
 		}
 	}
