@@ -208,61 +208,61 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 					
 					// The YouTube and image lookups scan the full body from getBody(). The cut
 					// text in body is only used for display.
-					bodyTextComplet = feeditem.getBody();
-					int maxLän = 300;
+					bodyTextComplete = feeditem.getBody();
+					int maxLength = 300;
 					
 					///////////////////////////////
 					// Check youtolink
-					if (bodyTextComplet.contains("youtube") || bodyTextComplet.contains("ytimg")) {
-						if(bodyTextComplet.contains("v=")){
-						String videoid = bodyTextComplet.substring(bodyTextComplet.indexOf("v=")+2);
+					if (bodyTextComplete.contains("youtube") || bodyTextComplete.contains("ytimg")) {
+						if(bodyTextComplete.contains("v=")){
+						String videoid = bodyTextComplete.substring(bodyTextComplete.indexOf("v=")+2);
 						if (videoid.contains(">"))
 							videoid = videoid.substring(0,videoid.indexOf('>')-1);
 						if (videoid.contains("&"))
 							videoid = videoid.substring(0,videoid.indexOf('&'));
-						imgeLink = "http://i2.ytimg.com/vi/"+ videoid +"/0.jpg";
+						imageLink = "http://i2.ytimg.com/vi/"+ videoid +"/0.jpg";
 						body = body.replaceAll("[\\S]+://[\\S]+",""); // nur wenn youtupe
 						}else{
-							imgeLink = "";
+							imageLink = "";
 						}
-					}else if (bodyTextComplet.contains("youtu.be/")){
+					}else if (bodyTextComplete.contains("youtu.be/")){
 						// The id starts right after "youtu.be/". For example, "youtu.be/xyz" gives
 						// "xyz". These posts may show up to 800 characters instead of 300.
-						String videoid = bodyTextComplet.substring(bodyTextComplet.indexOf("youtu.be/")+9);
+						String videoid = bodyTextComplete.substring(bodyTextComplete.indexOf("youtu.be/")+9);
 						if (videoid.contains(">"))
 							videoid = videoid.substring(0,videoid.indexOf('>')-1);
-						imgeLink = "http://i2.ytimg.com/vi/"+ videoid +"/0.jpg";
+						imageLink = "http://i2.ytimg.com/vi/"+ videoid +"/0.jpg";
 						body = body.replaceAll("[\\S]+://[\\S]+",""); // nur wenn youtupe
-						maxLän = 800;
-					}else if(bodyTextComplet.contains("<img src")){
+						maxLength = 800;
+					}else if(bodyTextComplete.contains("<img src")){
 						// Splitting on the URL pattern yields the text between URLs. Removing
 						// those pieces from the full text leaves only the URLs joined together,
 						// which is then cut after the first "jpg" or "png". A "gif" anywhere gives
 						// no image.
 						String regex = "\\b(http)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
-						imgeLink = bodyTextComplet;
-						String[] tempList = bodyTextComplet.split(regex);
+						imageLink = bodyTextComplete;
+						String[] tempList = bodyTextComplete.split(regex);
 						for(String  current_part : tempList){
-							imgeLink = imgeLink.replace(current_part, "");	
+							imageLink = imageLink.replace(current_part, "");	
 						}
-						if(imgeLink.contains("gif")){
-							imgeLink = "";
-						}else if(imgeLink.contains("jpg")){
-							imgeLink = imgeLink.substring(0, imgeLink.indexOf("jpg")+3);
-						}else if(imgeLink.contains("png")){
-							imgeLink = imgeLink.substring(0, imgeLink.indexOf("png")+3);
+						if(imageLink.contains("gif")){
+							imageLink = "";
+						}else if(imageLink.contains("jpg")){
+							imageLink = imageLink.substring(0, imageLink.indexOf("jpg")+3);
+						}else if(imageLink.contains("png")){
+							imageLink = imageLink.substring(0, imageLink.indexOf("png")+3);
 						}
 					}else{
-						imgeLink = "";
+						imageLink = "";
 					}
 					
 					// "<br>" is turned into a newline before the HTML is stripped, so line breaks
-					// survive. Longer text is cut to maxLän characters plus "...", for example 350
+					// survive. Longer text is cut to maxLength characters plus "...", for example 350
 					// characters become 300 + "...".
 					body = Text.removeHtml(body.replace("<br>", "\n"));
-					if (body.length() > maxLän
-							&& body.length() > maxLän) {
-						body = body.substring(0, maxLän) + "...";
+					if (body.length() > maxLength
+							&& body.length() > maxLength) {
+						body = body.substring(0, maxLength) + "...";
 					}
 					// This removes every literal "null" in the text, also inside words.
 					String bodyText = body.replace("null", "");
@@ -272,7 +272,7 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 					
 					holder.centerTextField.setText(emoString);	
 				} else {
-					imgeLink = "";
+					imageLink = "";
 					holder.centerTextField.setText(Html
 							.fromHtml(""));
 				}
@@ -309,9 +309,9 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 						aq.id(holder.imageYoutube).gone();
 					}
 					aq.id(holder.imgOne).visible().image(feeditem.rawData_thumbnailUrl, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);	
-				} else if(imgeLink != null && !imgeLink.equals("")){
+				} else if(imageLink != null && !imageLink.equals("")){
 					aq.id(holder.imageYoutube).gone();
-					aq.id(holder.imgOne).visible().image(imgeLink, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);
+					aq.id(holder.imgOne).visible().image(imageLink, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);
 				}else{
 					aq.id(holder.imageYoutube).gone();
 					aq.id(holder.imgOne).gone();
@@ -331,8 +331,8 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 		setRetainInstance(true);
 		
 	}
-	private String bodyTextComplet;
-	private String imgeLink;
+	private String bodyTextComplete;
+	private String imageLink;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
