@@ -197,12 +197,12 @@ public class Bloglist extends CalderoListFragment implements
 					.setIcon(R.drawable.ic_menu_new)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
-			menu.add(0, 1700, 0, R.string.menu_reload)
+			menu.add(0, JQuery.MENU_ITEM_REFRESH_BLOG, 0, R.string.menu_reload)
 					.setIcon(R.drawable.header_reload)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			if (aq != null) {
-				aq.setMenuItem(menu.findItem(1700));
+				aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_BLOG));
 			}
 
 			super.onCreateOptionsMenu(menu, inflater);
@@ -220,7 +220,7 @@ public class Bloglist extends CalderoListFragment implements
 					.putExtra("modus", "blog"), REQUEST_NEWBLOG);
 		}
 			break;
-		case 1700: {
+		case JQuery.MENU_ITEM_REFRESH_BLOG: {
 			reload();
 		}
 			break;

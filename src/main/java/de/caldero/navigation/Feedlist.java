@@ -421,12 +421,12 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 				menu.clear();
 				getSupportActivity().onCreateOptionsMenu(menu);
 			}
-			// 1694 and the negative submenu ids are handled in onOptionsItemSelected. Ids -2 and
-			// -3 fall through to the superclass.
-			menu.add(Menu.NONE, 1694, 0, R.string.menu_reload).setIcon(R.drawable.header_reload)
+			// MENU_ITEM_REFRESH_FEED and the negative submenu ids are handled in
+			// onOptionsItemSelected. Ids -2 and -3 fall through to the superclass.
+			menu.add(Menu.NONE, JQuery.MENU_ITEM_REFRESH_FEED, 0, R.string.menu_reload).setIcon(R.drawable.header_reload)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (aq != null )
-				aq.setMenuItem(menu.findItem(1694));
+				aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_FEED));
 			
 			if (baseUrl.equals("index")) {
 				// Nur auf der Startseite
@@ -464,7 +464,7 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 				break;
 				
 				
-			case 1694:
+			case JQuery.MENU_ITEM_REFRESH_FEED:
 				isLoading = false;
 				reload();
 				break;

@@ -209,8 +209,8 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, 1701, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		if(aq!=null)aq.setMenuItem(menu.findItem(1701));
+		menu.add(0, JQuery.MENU_ITEM_REFRESH_GUESTBOOK, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if(aq!=null)aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_GUESTBOOK));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -218,7 +218,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case 1701:
+		case JQuery.MENU_ITEM_REFRESH_GUESTBOOK:
 			adapter.clear();
 			setLoadingText(1);
 			load();
@@ -278,7 +278,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		receiver = new PushReceiver();
 		// Registered in onResume and unregistered in onPause, so pushes are only handled while the
 		// fragment is visible.
-		IntentFilter filter = new IntentFilter("com.jaumo.broadcast.PROFILE::GB::ENTRY");
+		IntentFilter filter = new IntentFilter(JQuery.BROADCAST_ACTION_GUESTBOOK);
 		getSupportActivity().registerReceiver(receiver, filter);
 		
 		reload();

@@ -211,9 +211,9 @@ public class Maillist extends CalderoListFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		menu.add(0, 10, 1, R.string.menu_reload).setIcon(R.drawable.ic_menu_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, 1698, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, JQuery.MENU_ITEM_REFRESH_MAILS, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// aq only exists after onCreateView. Before that, the reload item is not handed over.
-		if (aq != null) aq.setMenuItem(menu.findItem(1698));
+		if (aq != null) aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_MAILS));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -226,7 +226,7 @@ public class Maillist extends CalderoListFragment implements
 				if (Boolean.TRUE.equals(OptinManager.getWriteNewEmail()) && !hasOptInInfo) openOptInView();
 				else startActivityForResult(new Intent(getSupportActivity(),About.class).putExtra("modus", "mail"),LOAD_AD);
 				return true;
-			case 1698:
+			case JQuery.MENU_ITEM_REFRESH_MAILS:
 				if (folderNames != null) {
 					// getSelectedNavigationIndex returns -1 when nothing is selected, so the first
 					// folder is used in that case.
@@ -246,7 +246,7 @@ public class Maillist extends CalderoListFragment implements
 		// The receiver is registered only while the fragment is resumed. It is set to null in
 		// onPause so it is never unregistered twice.
 		receiver = new PushReceiver(); 
-	     IntentFilter filter = new IntentFilter("com.jaumo.broadcast.MAIL::NEW");
+	     IntentFilter filter = new IntentFilter(JQuery.BROADCAST_ACTION_MAIL);
 	     getSupportActivity().registerReceiver(receiver, filter);
 	}	
  

@@ -120,11 +120,11 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 			sub.add(Menu.NONE, -3, Menu.NONE, getString(R.string.about_fromcard));
 		}
 		//Bildschirm aktualisieren
-		menu.add(Menu.NONE, 1699, Menu.NONE, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, JQuery.MENU_ITEM_REFRESH_PHOTOS, Menu.NONE, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 	
 		if(aq!=null){
-			aq.setMenuItem(menu.findItem(1699));
+			aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_PHOTOS));
 		}
 		
 		// The navigation list is set up once, and only after the first response has filled the
@@ -173,7 +173,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean returnValue = true;
 		switch (item.getItemId()) {
-		case 1699:
+		case JQuery.MENU_ITEM_REFRESH_PHOTOS:
 			// Clearing first makes the adapter count 0, so load() fetches page 0 again, and paging
 			// goes on from there.
 			page = 0;
