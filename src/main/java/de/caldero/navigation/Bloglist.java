@@ -1,5 +1,6 @@
 package de.caldero.navigation;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -310,9 +311,8 @@ public class Bloglist extends CalderoListFragment implements
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK. The new entry is inserted locally instead of reloading the
-		// list.
-		if (resultCode == -1 && requestCode == REQUEST_NEWBLOG
+		// The new entry is inserted locally instead of reloading the list.
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_NEWBLOG
 				&& data != null && data.hasExtra("json")) {
 			try {
 				JSONObject blog = new JSONObject(data.getStringExtra("json"));
@@ -338,7 +338,7 @@ public class Bloglist extends CalderoListFragment implements
 
 		// Result from the detail screen opened in onItemClick: a deletion is removed locally by
 		// id, and any other change triggers a reload.
-		if (resultCode == -1 && requestCode == REQUEST_NEWEDIT) {
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_NEWEDIT) {
 			if (data.hasExtra("deleted")) {
 				try {
 					// A missing id becomes "-1".
