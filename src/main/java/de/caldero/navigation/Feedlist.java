@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 
 import de.caldero.IntentFactory;
@@ -308,10 +309,10 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 					}else{
 						aq.id(holder.imageYoutube).gone();
 					}
-					aq.id(holder.imgOne).visible().image(feeditem.rawData_thumbnailUrl, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);	
+					aq.id(holder.imgOne).visible().image(feeditem.rawData_thumbnailUrl, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, AQuery.FADE_IN_NETWORK);	
 				} else if(imageLink != null && !imageLink.equals("")){
 					aq.id(holder.imageYoutube).gone();
-					aq.id(holder.imgOne).visible().image(imageLink, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, -2);
+					aq.id(holder.imgOne).visible().image(imageLink, true, true, AQUtility.dip2pixel(getSupportActivity(), 160), 0, null, AQuery.FADE_IN_NETWORK);
 				}else{
 					aq.id(holder.imageYoutube).gone();
 					aq.id(holder.imgOne).gone();

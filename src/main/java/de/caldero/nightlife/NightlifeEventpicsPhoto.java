@@ -212,7 +212,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		} else {
 			menu.add(0, 10, 0, R.string.like).setIcon(R.drawable.ic_menu_like).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 8) { // Download needs android
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) { // Download needs android
 			// 2.3+
 			menu.addSubMenu(0, 2, 0, R.string.photo_download).getItem().setIcon(android.R.drawable.ic_menu_set_as);
 		}

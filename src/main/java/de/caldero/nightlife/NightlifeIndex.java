@@ -198,7 +198,7 @@ public class NightlifeIndex extends AbstractListFragment implements CalderoListL
     public boolean onQueryTextSubmit(String query) {
 		// Hide Keyboard
 		InputMethodManager in = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		in.hideSoftInputFromWindow(searchView.getApplicationWindowToken(),0x0002);
+		in.hideSoftInputFromWindow(searchView.getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// onQueryTextChange has already stored the typed text, so this usually re-searches only
 		// when the submitted text differs from the last change.
@@ -247,6 +247,6 @@ public class NightlifeIndex extends AbstractListFragment implements CalderoListL
 	private void hideKeyboard() {
 		InputMethodManager in = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (in != null && getSupportActivity().getCurrentFocus() != null)
-			in.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(), 0x0002);
+			in.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }
