@@ -356,10 +356,9 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 			// submenu.
 			SubMenu sub = menu.addSubMenu(0, -0xFE, 1, R.string.menu_change_profile_pic);
 
-			// On the own profile, id HTTP_REPORT means "new photo from camera".
-			// onOptionsItemSelected separates the two meanings by checking whether the profile is
-			// the logged-in user's.
-			sub.add(0, HTTP_REPORT, 0, getString(R.string.about_newphoto));
+			// HTTP_CHANGE_PROFILE_PIC_CAMERA has the value of HTTP_REPORT. onOptionsItemSelected
+			// separates the two meanings by checking whether the profile is the logged-in user's.
+			sub.add(0, HTTP_CHANGE_PROFILE_PIC_CAMERA, 0, getString(R.string.about_newphoto));
 			sub.add(0, HTTP_CHANGE_PROFILE_PIC_GALLERY, 0, getString(R.string.about_fromcard));
 			menu.add(0, EDIT_ABOUTME, 0, getString(R.string.about_edit));
 
@@ -469,7 +468,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 	
 			switch (item.getItemId()) {
 			
-			case HTTP_REPORT:
+			case HTTP_CHANGE_PROFILE_PIC_CAMERA:
 
 				retrieveFromCamera();
 				return true;
