@@ -111,11 +111,11 @@ public class Bloglist extends CalderoListFragment implements
 						R.layout.blogitemtext, null);
 				try {
 					BlogItem item = new BlogItem(sdf, dateDay, sdfOrig,
-							(JSONObject) getItem(position));
+							getItem(position));
 
-					JQuery aq = (JQuery) listAq.recycle(row);
+					JQuery aq = listAq.recycle(row);
 
-					((JQuery) aq.id(R.id.title)).text(StringEscapeUtils
+					aq.id(R.id.title).text(StringEscapeUtils
 							.unescapeHtml(item.title));
 
 					// Only pinned entries get the pin icon; unpinned rows need no reset because
@@ -132,7 +132,7 @@ public class Bloglist extends CalderoListFragment implements
 					}
 
 					Spanned htmlSpan = Html.fromHtml(emoji.encodeHtml(item.text), getter, null);
-					((JQuery) aq.id(R.id.webView)).text(htmlSpan);
+					aq.id(R.id.webView).text(htmlSpan);
 
 					FeedBottomView bottom = (FeedBottomView) aq
 							.id(R.id.subtitle).getView();
@@ -271,16 +271,16 @@ public class Bloglist extends CalderoListFragment implements
 											aq.http_get(
 													username
 															+ "/blog/delete/"
-															+ adapter.getItem(info.position - ((JQuery) (aq
-																			.id(R.id.list)))
+															+ adapter.getItem(info.position - aq
+																			.id(R.id.list)
 																			.getListView()
 																			.getHeaderViewsCount())
 																	.getString("id"),
 													new JsonCallback(
 															HTTP_DELETE_BLOG,
 															false,
-															adapter.getItem(info.position - ((JQuery) (aq
-																			.id(R.id.list)))
+															adapter.getItem(info.position - aq
+																			.id(R.id.list)
 																			.getListView()
 																			.getHeaderViewsCount())
 																	.getString("id")));
@@ -371,11 +371,11 @@ public class Bloglist extends CalderoListFragment implements
 
 		// Makes the list position an adapter index by removing the header rows.
 		position = position
-				- ((JQuery) (aq.id(R.id.list))).getListView()
+				- aq.id(R.id.list).getListView()
 						.getHeaderViewsCount();
 		try {
 			BlogItem item = new BlogItem(sdf, dateDay, sdfOrig,
-					(JSONObject) adapter.getItem(position));
+					adapter.getItem(position));
 
 			Intent intent = new Intent(view.getContext(), FeedSO.class);
 

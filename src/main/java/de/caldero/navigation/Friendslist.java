@@ -187,16 +187,16 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                         // attached, so a null adapter has to be allowed here. The loader text
                         // shows only for an adapter that exists and is empty.
                         if ( adapterOnline != null && adapterOnline.getCount() == 0 ) {
-                            ( (JQuery)aq.id( R.id.textLoader ) ).visible();
+                            aq.id( R.id.textLoader ).visible();
                         } else {
-                            ( (JQuery)aq.id( R.id.textLoader ) ).gone();
+                            aq.id( R.id.textLoader ).gone();
                         }
                         break;
                     case 2:
                         if ( adapterAll != null && adapterAll.getCount() == 0 ) {
-                            ( (JQuery)aq.id( R.id.textLoader ) ).visible();
+                            aq.id( R.id.textLoader ).visible();
                         } else {
-                            ( (JQuery)aq.id( R.id.textLoader ) ).gone();
+                            aq.id( R.id.textLoader ).gone();
                         }
                         break;
                 }
@@ -244,8 +244,8 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                     JQuery aq = listAq.recycle( v );
 
                     aq.id( R.id.icon ).imgSquare( feeditem.userpic );
-                    ( (JQuery)aq.id( R.id.toptext ) ).text( Html.fromHtml( feeditem.getHeader() ) );
-                    ( (JQuery)aq.id( R.id.bottomtext ) )
+                    aq.id( R.id.toptext ).text( Html.fromHtml( feeditem.getHeader() ) );
+                    aq.id( R.id.bottomtext )
                             .text( Html.fromHtml( feeditem.reason + "<br>" + feeditem.getFooter() ) );
                     
                 } catch ( Exception e ) {
@@ -255,20 +255,20 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
             }
         };
 
-        ( (JQuery)( aq.id( R.id.textLoader ).visible() ) ).text( R.string.loadingdata );
+        aq.id( R.id.textLoader ).visible().text( R.string.loadingdata );
         // The online and all lists are both filled from this single response. Requests are loaded
         // separately by showRequests.
         aq.http_get( "friends?page=-1&showOffline=1&showAll=1", new AjaxJsonCallback() {
             @Override
             public void onSuccess( JSONObject json ) {
-                ( (JQuery)aq.id( R.id.textLoader ) ).gone();
+                aq.id( R.id.textLoader ).gone();
                 try {
                     if ( json.has( "buddiesSel" ) ) {
                         JsonHelper.getInstance();
                         // A totalSize of 0 replaces the loader with the no-entries text, and
                         // neither list is filled.
                         if ( json.getInt( "totalSize" ) == 0 ) {
-                            ( ( (JQuery)aq.id( R.id.textLoader ).visible() ) )
+                            aq.id( R.id.textLoader ).visible()
                                     .text( R.string.guestbooklist_noentries );
                         } else {
                             JSONObject friends = json.getJSONObject( "buddiesSel" );
@@ -396,7 +396,7 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
      * Reloads friend requests from scratch each time.
      */
     private void showRequests() {
-        ( (JQuery)aq.id( R.id.textLoader ).visible() ).text( R.string.loadingdata );
+        aq.id( R.id.textLoader ).visible().text( R.string.loadingdata );
         aq.progress( R.id.textLoader ).http_get( "friends/requests",
                 new AjaxJsonCallback() {
                     @Override
@@ -408,14 +408,14 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                             // Anything other than a JSON object under "requests" is treated as no
                             // requests, and the no-entries text is shown.
                             if ( json.get( "requests" ) instanceof JSONObject ) {
-                                ( (JQuery)aq.id( R.id.textLoader ) ).gone();
+                                aq.id( R.id.textLoader ).gone();
                                 JSONObject friends = json.getJSONObject( "requests" );
                                 for ( Iterator<?> it = friends.keys(); it.hasNext(); ) {
                                     JSONObject friend = friends.getJSONObject( it.next().toString() );
                                     adapterRequests.add( friend );
                                 }
                             } else {
-                                ( (JQuery)( ( (JQuery)aq.id( R.id.textLoader ).visible() ) ) ).text( R.string.guestbooklist_noentries );
+                                aq.id( R.id.textLoader ).visible().text( R.string.guestbooklist_noentries );
                             }
                         } catch ( JSONException e ) {
                         }
@@ -602,9 +602,9 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                 JQuery aq = this.aq.recycle( v );
 
                 aq.id( R.id.icon ).imgSquare( feeditem.vcard_userpic );
-                ( (JQuery)aq.id( R.id.toptext ) ).text( Html.fromHtml( feeditem.getHeader() ) );
+                aq.id( R.id.toptext ).text( Html.fromHtml( feeditem.getHeader() ) );
                 // noinspection deprecation
-                ( (JQuery)aq.id( R.id.bottomtext ) ).text( Html.fromHtml( getString( R.string.friendslist_from )
+                aq.id( R.id.bottomtext ).text( Html.fromHtml( getString( R.string.friendslist_from )
                         + " "
                                 + feeditem.vcard_city ) );
 
@@ -665,21 +665,21 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                 }
 
                 // Teilt die Freundesliste nach dem Anfangsbuchstaben
-                if ( ( (CalderoAdapterSectioned)adapterAll ).getCount() > 0
+                if ( adapterAll.getCount() > 0
                         &&
-                        ( position == 0 || ( position == ( (CalderoAdapterSectioned)adapterAll )
+                        ( position == 0 || ( position == adapterAll
                                 .getCount() - 1 && !feeditem.vcard_username.substring( 0, 1 ).toUpperCase()
                                 .equals( getItem( position - 1 ).getString( "username" ).substring( 0, 1 )
                                         .toUpperCase() ) ) ) ) {
-                    ( (JQuery)aq.id( R.id.header ).visible() ).text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
+                    aq.id( R.id.header ).visible().text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
                 } else if ( position > 0
-                        && position < ( (CalderoAdapterSectioned)adapterAll ).getCount() - 1
+                        && position < adapterAll.getCount() - 1
                         && !feeditem.vcard_username.substring( 0, 1 ).toUpperCase()
                         .equals( getItem( position - 1 ).getString( "username" ).substring( 0, 1 )
                                 .toUpperCase() ) ) {
-                    ( (JQuery)aq.id( R.id.header ).visible() ).text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
+                    aq.id( R.id.header ).visible().text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
                 } else {
-                    ( (JQuery)aq.id( R.id.header ) ).gone();
+                    aq.id( R.id.header ).gone();
                 }
 
             } catch ( Exception e ) {

@@ -145,7 +145,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 
 					GuestbookItem message = new GuestbookItem(getItem(position),
 							settings.getString("login", ""));
-					JQuery aq = (JQuery) listAq.recycle(convertView);
+					JQuery aq = listAq.recycle(convertView);
 					aq.id(R.id.icon).imgSquare(message.vcard_userpic);
 
 					FeedHeaderView header = (FeedHeaderView) aq.id(R.id.toptext).getView();

@@ -162,7 +162,7 @@ public class Maillist extends CalderoListFragment implements
 						convertView = getActivity().getLayoutInflater().inflate(R.layout.mailitem,null);
 					}
 					MailItem message = new MailItem(sdf, dateDay, getItem(position));
-					JQuery aq = (JQuery)listAq.recycle(convertView);
+					JQuery aq = listAq.recycle(convertView);
 					FeedHeaderView header = (FeedHeaderView)aq.id(R.id.toptext).getView(); 
 					header.setUsername(message.from_username);
 					if (message.is_user) header.setMeta(message.vcard_user_sex, message.vcard_user_age, null);

@@ -104,7 +104,7 @@ public class Messagelist extends CalderoListFragment implements
 						convertView = getActivity().getLayoutInflater().inflate(R.layout.mailitem,null);
 					}
 					MessageItem message = new MessageItem(sdf, dateDay, getItem(position));
-					JQuery aq = (JQuery)listAq.recycle(convertView);
+					JQuery aq = listAq.recycle(convertView);
 					FeedHeaderView header = (FeedHeaderView)aq.id(R.id.toptext).getView();
 					header.setUsername(message.vcard.username);
 					header.setMeta(message.vcard.sex, message.vcard.age, null);

@@ -455,7 +455,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	
 	public void scrolledBottom() {
 		if (hasMoreItems() && !aq.isLoading()) {
-			((JQuery)aq.id(R.id.loader).animate(android.R.anim.fade_in)).visible();
+			aq.id(R.id.loader).animate(android.R.anim.fade_in).visible();
 			aq.http_get(urlNext, new JsonCallback(2));
 		}
 	}

@@ -256,7 +256,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 		// Restores the tab saved in onSaveInstanceState.
 		indicator.setCurrentItem(pagerPosition);
 
-		((JQuery) aq.id(R.id.linProfile)).clicked(this);
+		aq.id(R.id.linProfile).clicked(this);
 
 		return v;
 	}
@@ -614,12 +614,12 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 					hasOptInInfo = json.getBoolean("hasOptIn");
 	
 				aq.id(R.id.imgPic).img(friend.vcard_userpic).clicked(this);
-				((JQuery) aq.id(R.id.textCity)).text(Html.fromHtml(friend.getCity() + friend.getDistance()));
+				aq.id(R.id.textCity).text(Html.fromHtml(friend.getCity() + friend.getDistance()));
 	
-				((JQuery) aq.id(R.id.textRelationship)).text(Html.fromHtml(friend.getFamily()));
+				aq.id(R.id.textRelationship).text(Html.fromHtml(friend.getFamily()));
 	
-				((JQuery) aq.id(R.id.textBirthday)).text(friend.getBirthday());
-				((JQuery) aq.id(R.id.textStatus)).text(friend.getOnlineTime(getSupportActivity()));
+				aq.id(R.id.textBirthday).text(friend.getBirthday());
+				aq.id(R.id.textStatus).text(friend.getOnlineTime(getSupportActivity()));
 	
 				aq.id(R.id.textCity).getTextView().setSelected(true);
 	
@@ -909,7 +909,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
 					list.add(new BasicNameValuePair("reason", value));
 
-					((JQuery) aq.progress(getSupportActivity())).http_post(username + "/friendrequest/create", list,
+					aq.progress(getSupportActivity()).http_post(username + "/friendrequest/create", list,
 							new JsonCallback(HTTP_FA_SEND));
 
 				}
@@ -1041,7 +1041,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
             R.anim.slide_in_from_top, R.anim.slide_out_to_top)
 					.add(R.id.cabout, aboutFragment, "about").commit();
 
-			((JQuery) aq.id(R.id.imageExpander)).image(R.drawable.expander_close_holo_dark);
+			aq.id(R.id.imageExpander).image(R.drawable.expander_close_holo_dark);
 
 		} else if (aboutFragment.isHidden()) {
 			
@@ -1051,7 +1051,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 					R.anim.slide_in_from_top, R.anim.slide_in_from_top)
 					.show(aboutFragment).commit();
 
-			((JQuery) aq.id(R.id.imageExpander)).image(R.drawable.expander_close_holo_dark);
+			aq.id(R.id.imageExpander).image(R.drawable.expander_close_holo_dark);
 
 		} else if (aboutFragment.isVisible()) {
 			
@@ -1061,7 +1061,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
 					R.anim.slide_out_to_top)
 					.hide(aboutFragment).commit();
 			
-			((JQuery) aq.id(R.id.imageExpander)).image(R.drawable.expander_open_holo_dark);
+			aq.id(R.id.imageExpander).image(R.drawable.expander_open_holo_dark);
 
 		} else {
 			
@@ -1071,7 +1071,7 @@ public class ProfilePager extends CalderoFragment implements ViewPager.OnPageCha
             R.anim.slide_in_from_top, R.anim.slide_in_from_top)
 					.hide(aboutFragment).commit();
 
-			((JQuery) aq.id(R.id.imageExpander)).image(R.drawable.expander_close_holo_dark);
+			aq.id(R.id.imageExpander).image(R.drawable.expander_close_holo_dark);
 
 		}
 
