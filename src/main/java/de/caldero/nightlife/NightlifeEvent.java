@@ -54,8 +54,8 @@ public class NightlifeEvent extends CalderoActivity implements NightlifeLocation
 
         // Content stays hidden until the first load succeeds; load's success callback reverses
         // these two calls.
-        aq.<JQuery>id(R.id.eventContent).gone();
-        aq.<JQuery>id(R.id.loader).visible();
+        aq.id(R.id.eventContent).gone();
+        aq.id(R.id.loader).visible();
         JQuery.trackPageView(this, "Nightlife/Events/Event");
 
         // Location lookup runs alongside the event request, so either may finish first.
@@ -78,8 +78,8 @@ public class NightlifeEvent extends CalderoActivity implements NightlifeLocation
             public void onSuccess(NightlifeEventMeta data) {
                 setEvent(data);
 
-                aq.<JQuery>id(R.id.eventContent).visible();
-                aq.<JQuery>id(R.id.loader).gone();
+                aq.id(R.id.eventContent).visible();
+                aq.id(R.id.loader).gone();
                 setSupportProgressBarIndeterminateVisibility(false);
             }
         });
@@ -105,26 +105,26 @@ public class NightlifeEvent extends CalderoActivity implements NightlifeLocation
         // language.
         SimpleDateFormat dayFormatter = new SimpleDateFormat("dd");
         SimpleDateFormat monthFormatter = new SimpleDateFormat("MMM");
-        aq.<JQuery>id(R.id.day).text(dayFormatter.format(event.getStartDateTime()));
-        aq.<JQuery>id(R.id.month).text(monthFormatter.format(event.getStartDateTime()));
+        aq.id(R.id.day).text(dayFormatter.format(event.getStartDateTime()));
+        aq.id(R.id.month).text(monthFormatter.format(event.getStartDateTime()));
 
-        aq.<JQuery>id(R.id.eventName).text(event.getEventName());
-        aq.<JQuery>id(R.id.location).text(event.getLocationName());
+        aq.id(R.id.eventName).text(event.getEventName());
+        aq.id(R.id.location).text(event.getLocationName());
 
         // The flyer is shown only when the event reports a positive flyer height.
         if (event.getFlyerHeight() > 0) {
             aq.id(R.id.flyer).visible().img(event.getFlyer());
         } else {
-            aq.<JQuery>id(R.id.flyer).gone();
+            aq.id(R.id.flyer).gone();
         }
 
         // The description is interpreted as HTML, not shown as plain text.
-        aq.<JQuery>id(R.id.description).text(Html.fromHtml(event.getDescription()));
+        aq.id(R.id.description).text(Html.fromHtml(event.getDescription()));
 
         if (event.getHasBenefit()) {
-            aq.<JQuery>id(R.id.special).visible().text("Special:\n" + event.getBenefit());
+            aq.id(R.id.special).visible().text("Special:\n" + event.getBenefit());
         } else {
-            aq.<JQuery>id(R.id.special).gone();
+            aq.id(R.id.special).gone();
         }
     }
 

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 
 import de.caldero.R;
 
-import helper.JQuery;
 import helper.neu.CalderoActivity;
 
 public class NightlifeEventRoute extends CalderoActivity implements NightlifeLocationListener {
@@ -46,9 +45,9 @@ public class NightlifeEventRoute extends CalderoActivity implements NightlifeLoc
             // With empty street, zipcode and city the text is "\n ", which trims to empty, so the
             // view is hidden.
             String address = event.getAddress().getStreet() + "\n" + event.getAddress().getZipcode() + " " + event.getAddress().getCity();
-            aq.<JQuery>id(R.id.address).text(address);
+            aq.id(R.id.address).text(address);
             if (address.trim().length() == 0) {
-                aq.<JQuery>id(R.id.address).gone();
+                aq.id(R.id.address).gone();
             }
 
             double lat = event.getLatitude();

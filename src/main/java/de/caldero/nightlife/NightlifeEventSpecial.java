@@ -5,7 +5,6 @@ import android.view.Window;
 
 import de.caldero.R;
 
-import helper.JQuery;
 import helper.neu.CalderoActivity;
 
 public class NightlifeEventSpecial extends CalderoActivity {
@@ -20,6 +19,6 @@ public class NightlifeEventSpecial extends CalderoActivity {
         getSupportActionBar().setIcon(R.drawable.ab_icon);
 
         // Shows the logged-in user's name taken from the user context.
-        aq.<JQuery>id(R.id.username).text(getUserContext().getUsername());
+        aq.id(R.id.username).text(getUserContext().getUsername());
     }
 }

@@ -180,7 +180,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 					public void onSuccess(JSONObject json) throws JSONException {
 						NightlifePhoto photo = getCurrentPhoto();
 						photo.setLikes(photo.getLikes() +1);
-						((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+						aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 						supportInvalidateOptionsMenu();
 					}
 				});
@@ -190,7 +190,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 					public void onSuccess(JSONObject json) throws JSONException {
 						NightlifePhoto photo = getCurrentPhoto();
 						photo.setLikes(photo.getLikes() -1);
-						((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+						aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 						supportInvalidateOptionsMenu();
 					}
 				});
@@ -330,15 +330,15 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 			anim.setAnimationListener(animListener);
 			this.getSupportActionBar().hide();
 
-			((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).gone();
-			((JQuery) aq.id(R.id.divider).animate(anim)).gone();
+			aq.id(R.id.relOverlayBottom).animate(anim).gone();
+			aq.id(R.id.divider).animate(anim).gone();
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_in_bottom);
 			anim.setAnimationListener(animListener);
 			this.getSupportActionBar().show();
 
-			((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).visible();
-			((JQuery) aq.id(R.id.divider).animate(anim)).visible();
+			aq.id(R.id.relOverlayBottom).animate(anim).visible();
+			aq.id(R.id.divider).animate(anim).visible();
 			// Once shown again, the overlay stays until the next tap, because the pending
 			// auto-hide is dropped.
 			animationHandler.removeCallbacksAndMessages(null);
@@ -354,8 +354,8 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		// picId must be set first, because getSocialObject uses it for the like request below.
 		this.picId = photoId;
 		final NightlifePhoto photo = getCurrentPhoto();
-		((JQuery) aq.id(R.id.textComments).visible()).text(String.valueOf(photo.getComments()));
-		((JQuery) aq.id(R.id.textLikes).visible()).text(String.valueOf(photo.getLikes()));
+		aq.id(R.id.textComments).visible().text(String.valueOf(photo.getComments()));
+		aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 		((TextViewIcon) aq.id(R.id.textLikes).getView()).setIcon(R.drawable.ic_menu_like);
 		((TextViewIcon) aq.id(R.id.textComments).getView()).setIcon(R.drawable.ic_action_monolog);
 		SocialObject socialObject = this.getSocialObject();
@@ -368,7 +368,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 				SocialObjectLikesHolder likes = new SocialObjectLikesHolder(json);
 				photo.setLikes(likes.likesCount);
 				likedSelf = likes.own;
-				((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+				aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 				supportInvalidateOptionsMenu();
 			}
 		});
@@ -443,9 +443,9 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 			NightlifePhoto photo = getItem(position);
 			if (photo != null) {
 				String url = photo.getUrlFull();
-				((JQuery) aq.id(photoView)).image(aq.getCachedImage(url));
+				aq.id(photoView).image(aq.getCachedImage(url));
 
-				((JQuery) aq.id(photoView).tag("img" + position)).image(url, false, false, 0, 0, new BitmapAjaxCallback() {
+				aq.id(photoView).tag("img" + position).image(url, false, false, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						// Each finished image load restarts the 3000 ms auto-hide timer, so the

@@ -11,7 +11,6 @@ import de.caldero.mapi.NightlifeEvent;
 
 import helper.DateFormatter;
 import helper.Gson;
-import helper.JQuery;
 import helper.neu.AbstractListFragment;
 import helper.neu.CalderoListListener;
 
@@ -46,7 +45,7 @@ public class NightlifeEvents extends AbstractListFragment implements CalderoList
 		// Nothing is loaded until a location arrives; until then the loader text asks for location
 		// access.
 		locationUpdater.getLocation(getSupportActivity());
-		((JQuery) aq.id(loaderTextId).visible()).text(R.string.allowCurrentLocation);
+		aq.id(loaderTextId).visible().text(R.string.allowCurrentLocation);
 	}
 
 	@Override
