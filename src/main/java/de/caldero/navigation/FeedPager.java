@@ -176,11 +176,9 @@ public class FeedPager extends CalderoFragment implements ViewPager.OnPageChange
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		AjaxCallback<JSONObject> json = new AjaxCallback<JSONObject>();
-		
 		// Gallery upload results are consumed by imageProxy; all other results go to the first
 		// tab's list.
-		if (!imageProxy.onActivityResultForGalleryUpload(requestCode, resultCode, data, json))
+		if (!imageProxy.onActivityResultForGalleryUpload(requestCode, resultCode, data, new AjaxCallback<JSONObject>()))
 			((Feedlist)adapter.instantiateItem(pager, 0)).onActivityResult(requestCode, resultCode, data);
 	}
 

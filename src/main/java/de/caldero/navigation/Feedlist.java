@@ -543,8 +543,7 @@ public class Feedlist extends CalderoListFragment implements View.OnClickListene
 			// second. The activity may be gone by then, so it is checked first.
 			if (typ == 0 && adapter.getCount() == 1 && getBaseURL().equals("index")) {
 				// bei nur einem Eintrag zur naechsten Seite wechseln
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 				    public void run() {
 				    	FragmentActivity activity = getActivity();
 		            	if (activity != null) {

@@ -68,8 +68,7 @@ public class Maillist extends CalderoListFragment implements
 	ListView						list;
 	boolean setNavigationAdapter = true;
 	public static Maillist newInstance() {
-		Maillist f = new Maillist();
-		return f;
+		return new Maillist();
 	}
 	
 	@Override

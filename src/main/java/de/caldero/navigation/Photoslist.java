@@ -398,8 +398,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 						View nullView = new View(getSupportActivity());
 						// Fixed 160 x 100 dp placeholder keeps the grid layout stable for missing
 						// entries.
-						AbsListView.LayoutParams ll = new AbsListView.LayoutParams(AQUtility.dip2pixel(getSupportActivity(), 160), AQUtility.dip2pixel(getSupportActivity(), 100));
-						nullView.setLayoutParams(ll);
+						nullView.setLayoutParams(new AbsListView.LayoutParams(AQUtility.dip2pixel(getSupportActivity(), 160), AQUtility.dip2pixel(getSupportActivity(), 100)));
 
 						return nullView;
 					} else {

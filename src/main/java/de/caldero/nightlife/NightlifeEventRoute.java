@@ -2,7 +2,6 @@ package de.caldero.nightlife;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Window;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -53,8 +52,7 @@ public class NightlifeEventRoute extends CalderoActivity implements NightlifeLoc
             double lat = event.getLatitude();
             double lon = event.getLongitude();
 
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map);
-            SupportMapFragment mapFragment = (SupportMapFragment) fragment;
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             // When getMap returns null, no marker, camera move or location request happens, and
             // the spinner stays visible.
             map = mapFragment.getMap();

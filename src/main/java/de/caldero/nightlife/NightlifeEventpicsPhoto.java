@@ -249,8 +249,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		if (photo != null) {
 			// For example, gallery 42 and photo 7 give "<base_normal>/42/photo/7".
 			String sharedText = this.getString(R.string.base_normal) + "/" + galleryId.toString() + "/photo/" + photo.getPicId().toString();
-			Intent shareintent = Intent.createChooser(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, sharedText), null);
-			startActivity(shareintent);
+			startActivity(Intent.createChooser(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, sharedText), null));
 		}
 	}
 
