@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class Guestbooklist extends CalderoListFragment implements AdapterView.OnItemClickListener, CalderoListListener, PagerActiveListener {
 	private ListView list;
-	private View footer;
+	private View composeHeader;
 	
 	private BroadcastReceiver receiver;
 
@@ -99,9 +99,9 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		list.setOnItemClickListener(this);
 		list.setHeaderDividersEnabled(true);
 		
-		footer = inflater.inflate(R.layout.guestbookheader);
+		composeHeader = inflater.inflate(R.layout.guestbookheader);
 		
-		EditText guestbookEdit = (EditText)footer.findViewById(R.id.editGuestbook);
+		EditText guestbookEdit = (EditText)composeHeader.findViewById(R.id.editGuestbook);
 		guestbookEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -119,7 +119,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
         });
 		// This header row shifts adapter positions by one; click and context-menu handlers
 		// subtract getHeaderViewsCount() to map back to adapter indices.
-		list.addHeaderView(footer, null, true);
+		list.addHeaderView(composeHeader, null, true);
 		
 		return getRootView();
 	}
@@ -235,7 +235,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		try {
 			// Taps on the compose header are ignored; a negative index after subtracting headers
 			// is skipped as well.
-			if(position>=0 && !v.equals(footer)){
+			if(position>=0 && !v.equals(composeHeader)){
 				int i = position - list.getHeaderViewsCount();
 				if(i>=0){
 					GuestbookItem gb = new GuestbookItem(adapter.getItem(i),settings.getString("login", ""));
