@@ -262,12 +262,12 @@ public class Maillist extends CalderoListFragment implements
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle(null);
-    	AdapterView.AdapterContextMenuInfo menuI = (AdapterView.AdapterContextMenuInfo) menuInfo;
+    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     	try {
 	    	// Only rows whose data has a true is_user get the profile entry. The delete entry is
 	    	// always added.
-	    	if (adapter.getItem(menuI.position - list.getHeaderViewsCount()).has("is_user")
-	    		&& adapter.getItem(menuI.position - list.getHeaderViewsCount()).getBoolean("is_user"))
+	    	if (adapter.getItem(info.position - list.getHeaderViewsCount()).has("is_user")
+	    		&& adapter.getItem(info.position - list.getHeaderViewsCount()).getBoolean("is_user"))
 	    		menu.add(0, 0, 0, getString(R.string.notifications_openprofile));
 	    } catch (JSONException e) { JQuery.e(e); }
 	    menu.add(0, 0, 0, getString(R.string.maillist_deletemail));
