@@ -161,7 +161,7 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
         final ViewPager pager = (ViewPager)aq.id( R.id.viewpager ).getView();
         final TabPageIndicator titleIndicator = (TabPageIndicator)aq.id( R.id.indicator )
                 .getView();
-        pager.setAdapter( new AwesomePagerAdapter() );
+        pager.setAdapter( new FriendsPagerAdapter() );
         titleIndicator.setViewPager( pager );
 
         pager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
@@ -239,14 +239,14 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
 
                 // Zeile befuellen
                 try {
-                    FaItem feeditem = new FaItem( sdf, dateDay, getItem( position ) );
+                    FaItem request = new FaItem( sdf, dateDay, getItem( position ) );
 
                     JQuery aq = listAq.recycle( v );
 
-                    aq.id( R.id.icon ).imgSquare( feeditem.userpic );
-                    aq.id( R.id.toptext ).text( Html.fromHtml( feeditem.getHeader() ) );
+                    aq.id( R.id.icon ).imgSquare( request.userpic );
+                    aq.id( R.id.toptext ).text( Html.fromHtml( request.getHeader() ) );
                     aq.id( R.id.bottomtext )
-                            .text( Html.fromHtml( feeditem.reason + "<br>" + feeditem.getFooter() ) );
+                            .text( Html.fromHtml( request.reason + "<br>" + request.getFooter() ) );
                     
                 } catch ( Exception e ) {
                     JQuery.e( "CALDERO!", "", e );
@@ -340,7 +340,7 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
      * Each page is one of the three ListViews kept for the fragment's lifetime. A page is added
      * when instantiated and removed when destroyed, and the view itself is the page key.
      */
-    private class AwesomePagerAdapter extends PagerAdapter {
+    private class FriendsPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             // Must match the three positions handled in instantiateItem and getPageTitle.
@@ -426,12 +426,12 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick( AdapterView<?> parent, View empty, int position, long id ) {
+    public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
         // A tap on a request opens its context menu instead of a profile. The position is saved
         // because the menu's callback may carry no menu info.
         if ( parent == listRequests ) {
             clickedPosition = position;
-            parent.showContextMenuForChild( empty );
+            parent.showContextMenuForChild( view );
         } else if ( parent == listOnline ) {
             try {
 
@@ -484,11 +484,11 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
 
     @Override
     public boolean onContextItemSelected( MenuItem item ) {
-        android.view.ContextMenu.ContextMenuInfo communinfo = item.getMenuInfo();
+        android.view.ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
         // When menu info is present its position wins. Otherwise the position saved by a plain tap
         // on the requests list is used.
-        if ( communinfo != null ) {
-            clickedPosition = ( (AdapterView.AdapterContextMenuInfo)communinfo ).position;
+        if ( menuInfo != null ) {
+            clickedPosition = ( (AdapterView.AdapterContextMenuInfo)menuInfo ).position;
         }
         try {
             // Group 0 is requests, group 2 is all friends, and any other group is treated as the
@@ -534,36 +534,36 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                     } );
                 }
             } else if ( item.getGroupId() == 2 ) {
-                String title = adapterAll.getItem( clickedPosition ).getString( "username" );
+                String username = adapterAll.getItem( clickedPosition ).getString( "username" );
 
                 if ( item.getTitle().equals( getString( R.string.friendslist_newmessage ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "message" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 } else if ( item.getTitle().equals( getString( R.string.friendslist_newmail ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "mail" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 } else if ( item.getTitle().equals( getString( R.string.friendslist_newguestbook ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "guestbook" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 }
             } else {
-                String title = adapterOnline.getItem( clickedPosition ).getString( "username" );
+                String username = adapterOnline.getItem( clickedPosition ).getString( "username" );
 
                 if ( item.getTitle().equals( getString( R.string.friendslist_newmessage ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "message" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 } else if ( item.getTitle().equals( getString( R.string.friendslist_newmail ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "mail" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 } else if ( item.getTitle().equals( getString( R.string.friendslist_newguestbook ) ) ) {
                     startActivity( new Intent( getSupportActivity(), About.class )
                             .putExtra( "modus", "guestbook" )
-                            .putExtra( "receiver", title ) );
+                            .putExtra( "receiver", username ) );
                 }
             }
         } catch ( JSONException e ) {
@@ -597,20 +597,20 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
 
             // Zeile befuellen
             try {
-                FriendItem feeditem = new FriendItem( getItem( position ) );
+                FriendItem friend = new FriendItem( getItem( position ) );
 
                 JQuery aq = this.aq.recycle( v );
 
-                aq.id( R.id.icon ).imgSquare( feeditem.vcard_userpic );
-                aq.id( R.id.toptext ).text( Html.fromHtml( feeditem.getHeader() ) );
+                aq.id( R.id.icon ).imgSquare( friend.vcard_userpic );
+                aq.id( R.id.toptext ).text( Html.fromHtml( friend.getHeader() ) );
                 // noinspection deprecation
                 aq.id( R.id.bottomtext ).text( Html.fromHtml( getString( R.string.friendslist_from )
                         + " "
-                                + feeditem.vcard_city ) );
+                                + friend.vcard_city ) );
 
                 // Status 0 is offline, 1 online, 2 inactive, 3 do-not-disturb, 4 invisible and 5
                 // mobile. Any other value shows the offline icon.
-                switch ( feeditem.vcard_status ) {
+                switch ( friend.vcard_status ) {
                     case 0:
                         // The argument order is left, top, right, bottom, so the icon sits to the
                         // right of the text.
@@ -668,16 +668,16 @@ public class Friendslist extends CalderoFragment implements AdapterView.OnItemCl
                 if ( adapterAll.getCount() > 0
                         &&
                         ( position == 0 || ( position == adapterAll
-                                .getCount() - 1 && !feeditem.vcard_username.substring( 0, 1 ).toUpperCase()
+                                .getCount() - 1 && !friend.vcard_username.substring( 0, 1 ).toUpperCase()
                                 .equals( getItem( position - 1 ).getString( "username" ).substring( 0, 1 )
                                         .toUpperCase() ) ) ) ) {
-                    aq.id( R.id.header ).visible().text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
+                    aq.id( R.id.header ).visible().text( friend.vcard_username.substring( 0, 1 ).toUpperCase() );
                 } else if ( position > 0
                         && position < adapterAll.getCount() - 1
-                        && !feeditem.vcard_username.substring( 0, 1 ).toUpperCase()
+                        && !friend.vcard_username.substring( 0, 1 ).toUpperCase()
                         .equals( getItem( position - 1 ).getString( "username" ).substring( 0, 1 )
                                 .toUpperCase() ) ) {
-                    aq.id( R.id.header ).visible().text( feeditem.vcard_username.substring( 0, 1 ).toUpperCase() );
+                    aq.id( R.id.header ).visible().text( friend.vcard_username.substring( 0, 1 ).toUpperCase() );
                 } else {
                     aq.id( R.id.header ).gone();
                 }
