@@ -227,7 +227,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	public void processData(int http_type, JSONObject json) throws JSONException {
 		if(http_type==1){
 			photoHolder = new PhotoHolder(json);
-			parsing();
+			showPhotos();
 			// More pages exist while the next page index is below maxPage, e.g. maxPage 3 and page
 			// 0 gives page 1 as next.
 			if(photoHolder.maxPage - 1 > page){
@@ -303,7 +303,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 
 	}
 	
-	public void parsing() throws JSONException{
+	public void showPhotos() throws JSONException{
 		aq.id(R.id.textNoPhotos).visibility(photoHolder.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
 		
 		// Static list shared by all instances; it is refilled in the same order as photoHolder
