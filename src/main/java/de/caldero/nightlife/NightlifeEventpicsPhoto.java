@@ -47,7 +47,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnClickListener, PhotoViewAttacher.OnPhotoTapListener, ViewPager.OnPageChangeListener {
 
-	private SamplePagerAdapter mAdapter = null;
+	private PhotoPagerAdapter mAdapter = null;
 	private ViewPager mViewPager;
 	private NightlifePhoto[] photos;
 	private Integer galleryId;
@@ -68,7 +68,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_bg_black));
 
 		mViewPager = (ViewPager) aq.id(R.id.viewPager).getView();
-		mAdapter = new SamplePagerAdapter();
+		mAdapter = new PhotoPagerAdapter();
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setOnPageChangeListener(this);
 
@@ -378,7 +378,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 	}
 
 	@Override
-	public void onPageScrolled(int state, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 	 * Reads the activity's photos array, so the count stays 0 until load() succeeds and
 	 * updatedModel() is called.
 	 */
-	class SamplePagerAdapter extends PagerAdapter {
+	class PhotoPagerAdapter extends PagerAdapter {
 
 		/**
 		 * @return the number of pages to display
