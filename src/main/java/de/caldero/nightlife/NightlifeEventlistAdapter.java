@@ -138,18 +138,18 @@ public class NightlifeEventlistAdapter extends ListAdapter<Object> implements Ad
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Section headers have no branch, so tapping them does nothing. Every launch uses request
 		// code 1337.
 		Object o = getItem(position);
 		if (o instanceof de.caldero.mapi.NightlifeEvent) {
-			fragment.startActivityForResult(new Intent(arg1.getContext(), NightlifeEvent.class).putExtra("eventId", ((de.caldero.mapi.NightlifeEvent) o).getEventId()), 1337);
+			fragment.startActivityForResult(new Intent(view.getContext(), NightlifeEvent.class).putExtra("eventId", ((de.caldero.mapi.NightlifeEvent) o).getEventId()), 1337);
 		} else if (o instanceof MoreEventsItem) {
-			fragment.startActivityForResult(new Intent(arg1.getContext(), NightlifeEventsHolder.class), 1337);
+			fragment.startActivityForResult(new Intent(view.getContext(), NightlifeEventsHolder.class), 1337);
 		} else if (o instanceof NightlifeGallery) {
-			fragment.startActivityForResult(new Intent(arg1.getContext(), NightlifeEventpicsGalleryHolder.class).putExtra("galleryId", ((NightlifeGallery) o).getGalleryId()).putExtra("title", ((NightlifeGallery) o).getEvent()), 1337);
+			fragment.startActivityForResult(new Intent(view.getContext(), NightlifeEventpicsGalleryHolder.class).putExtra("galleryId", ((NightlifeGallery) o).getGalleryId()).putExtra("title", ((NightlifeGallery) o).getEvent()), 1337);
 		} else if (o instanceof MoreGalleriesItem) {
-			fragment.startActivityForResult(new Intent(arg1.getContext(), NightlifeEventpicsHolder.class), 1337);
+			fragment.startActivityForResult(new Intent(view.getContext(), NightlifeEventpicsHolder.class), 1337);
 		}
 	}
 
