@@ -1,5 +1,6 @@
 package de.caldero.navigation;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,11 +111,11 @@ public class Bloglist extends CalderoListFragment implements
 						R.layout.blogitemtext, null);
 				try {
 					BlogItem item = new BlogItem(sdf, dateDay, sdfOrig,
-							(JSONObject) getItem(position));
+							getItem(position));
 
-					JQuery aq = (JQuery) listAq.recycle(row);
+					JQuery aq = listAq.recycle(row);
 
-					((JQuery) aq.id(R.id.title)).text(StringEscapeUtils
+					aq.id(R.id.title).text(StringEscapeUtils
 							.unescapeHtml(item.title));
 
 					// Only pinned entries get the pin icon; unpinned rows need no reset because
@@ -131,7 +132,7 @@ public class Bloglist extends CalderoListFragment implements
 					}
 
 					Spanned htmlSpan = Html.fromHtml(emoji.encodeHtml(item.text), getter, null);
-					((JQuery) aq.id(R.id.webView)).text(htmlSpan);
+					aq.id(R.id.webView).text(htmlSpan);
 
 					FeedBottomView bottom = (FeedBottomView) aq
 							.id(R.id.subtitle).getView();
@@ -197,12 +198,12 @@ public class Bloglist extends CalderoListFragment implements
 					.setIcon(R.drawable.ic_menu_new)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
-			menu.add(0, 1700, 0, R.string.menu_reload)
+			menu.add(0, JQuery.MENU_ITEM_REFRESH_BLOG, 0, R.string.menu_reload)
 					.setIcon(R.drawable.header_reload)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			if (aq != null) {
-				aq.setMenuItem(menu.findItem(1700));
+				aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_BLOG));
 			}
 
 			super.onCreateOptionsMenu(menu, inflater);
@@ -220,7 +221,7 @@ public class Bloglist extends CalderoListFragment implements
 					.putExtra("modus", "blog"), REQUEST_NEWBLOG);
 		}
 			break;
-		case 1700: {
+		case JQuery.MENU_ITEM_REFRESH_BLOG: {
 			reload();
 		}
 			break;
@@ -270,16 +271,16 @@ public class Bloglist extends CalderoListFragment implements
 											aq.http_get(
 													username
 															+ "/blog/delete/"
-															+ adapter.getItem(info.position - ((JQuery) (aq
-																			.id(R.id.list)))
+															+ adapter.getItem(info.position - aq
+																			.id(R.id.list)
 																			.getListView()
 																			.getHeaderViewsCount())
 																	.getString("id"),
 													new JsonCallback(
 															HTTP_DELETE_BLOG,
 															false,
-															adapter.getItem(info.position - ((JQuery) (aq
-																			.id(R.id.list)))
+															adapter.getItem(info.position - aq
+																			.id(R.id.list)
 																			.getListView()
 																			.getHeaderViewsCount())
 																	.getString("id")));
@@ -310,9 +311,8 @@ public class Bloglist extends CalderoListFragment implements
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK. The new entry is inserted locally instead of reloading the
-		// list.
-		if (resultCode == -1 && requestCode == REQUEST_NEWBLOG
+		// The new entry is inserted locally instead of reloading the list.
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_NEWBLOG
 				&& data != null && data.hasExtra("json")) {
 			try {
 				JSONObject blog = new JSONObject(data.getStringExtra("json"));
@@ -338,7 +338,7 @@ public class Bloglist extends CalderoListFragment implements
 
 		// Result from the detail screen opened in onItemClick: a deletion is removed locally by
 		// id, and any other change triggers a reload.
-		if (resultCode == -1 && requestCode == REQUEST_NEWEDIT) {
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_NEWEDIT) {
 			if (data.hasExtra("deleted")) {
 				try {
 					// A missing id becomes "-1".
@@ -371,11 +371,11 @@ public class Bloglist extends CalderoListFragment implements
 
 		// Makes the list position an adapter index by removing the header rows.
 		position = position
-				- ((JQuery) (aq.id(R.id.list))).getListView()
+				- aq.id(R.id.list).getListView()
 						.getHeaderViewsCount();
 		try {
 			BlogItem item = new BlogItem(sdf, dateDay, sdfOrig,
-					(JSONObject) adapter.getItem(position));
+					adapter.getItem(position));
 
 			Intent intent = new Intent(view.getContext(), FeedSO.class);
 

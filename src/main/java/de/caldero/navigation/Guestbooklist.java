@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class Guestbooklist extends CalderoListFragment implements AdapterView.OnItemClickListener, CalderoListListener, PagerActiveListener {
 	private ListView list;
-	private View footer;
+	private View composeHeader;
 	
 	private BroadcastReceiver receiver;
 
@@ -99,9 +99,9 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		list.setOnItemClickListener(this);
 		list.setHeaderDividersEnabled(true);
 		
-		footer = inflater.inflate(R.layout.guestbookheader);
+		composeHeader = inflater.inflate(R.layout.guestbookheader);
 		
-		EditText guestbookEdit = (EditText)footer.findViewById(R.id.editGuestbook);
+		EditText guestbookEdit = (EditText)composeHeader.findViewById(R.id.editGuestbook);
 		guestbookEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -119,7 +119,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
         });
 		// This header row shifts adapter positions by one; click and context-menu handlers
 		// subtract getHeaderViewsCount() to map back to adapter indices.
-		list.addHeaderView(footer, null, true);
+		list.addHeaderView(composeHeader, null, true);
 		
 		return getRootView();
 	}
@@ -145,7 +145,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 
 					GuestbookItem message = new GuestbookItem(getItem(position),
 							settings.getString("login", ""));
-					JQuery aq = (JQuery) listAq.recycle(convertView);
+					JQuery aq = listAq.recycle(convertView);
 					aq.id(R.id.icon).imgSquare(message.vcard_userpic);
 
 					FeedHeaderView header = (FeedHeaderView) aq.id(R.id.toptext).getView();
@@ -209,8 +209,8 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, 1701, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		if(aq!=null)aq.setMenuItem(menu.findItem(1701));
+		menu.add(0, JQuery.MENU_ITEM_REFRESH_GUESTBOOK, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		if(aq!=null)aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_GUESTBOOK));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -218,7 +218,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-		case 1701:
+		case JQuery.MENU_ITEM_REFRESH_GUESTBOOK:
 			adapter.clear();
 			setLoadingText(1);
 			load();
@@ -235,7 +235,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		try {
 			// Taps on the compose header are ignored; a negative index after subtracting headers
 			// is skipped as well.
-			if(position>=0 && !v.equals(footer)){
+			if(position>=0 && !v.equals(composeHeader)){
 				int i = position - list.getHeaderViewsCount();
 				if(i>=0){
 					GuestbookItem gb = new GuestbookItem(adapter.getItem(i),settings.getString("login", ""));
@@ -278,7 +278,7 @@ public class Guestbooklist extends CalderoListFragment implements AdapterView.On
 		receiver = new PushReceiver();
 		// Registered in onResume and unregistered in onPause, so pushes are only handled while the
 		// fragment is visible.
-		IntentFilter filter = new IntentFilter("com.jaumo.broadcast.PROFILE::GB::ENTRY");
+		IntentFilter filter = new IntentFilter(JQuery.BROADCAST_ACTION_GUESTBOOK);
 		getSupportActivity().registerReceiver(receiver, filter);
 		
 		reload();

@@ -68,8 +68,7 @@ public class Maillist extends CalderoListFragment implements
 	ListView						list;
 	boolean setNavigationAdapter = true;
 	public static Maillist newInstance() {
-		Maillist f = new Maillist();
-		return f;
+		return new Maillist();
 	}
 	
 	@Override
@@ -162,7 +161,7 @@ public class Maillist extends CalderoListFragment implements
 						convertView = getActivity().getLayoutInflater().inflate(R.layout.mailitem,null);
 					}
 					MailItem message = new MailItem(sdf, dateDay, getItem(position));
-					JQuery aq = (JQuery)listAq.recycle(convertView);
+					JQuery aq = listAq.recycle(convertView);
 					FeedHeaderView header = (FeedHeaderView)aq.id(R.id.toptext).getView(); 
 					header.setUsername(message.from_username);
 					if (message.is_user) header.setMeta(message.vcard_user_sex, message.vcard_user_age, null);
@@ -211,9 +210,9 @@ public class Maillist extends CalderoListFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		menu.add(0, 10, 1, R.string.menu_reload).setIcon(R.drawable.ic_menu_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.add(0, 1698, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, JQuery.MENU_ITEM_REFRESH_MAILS, 0, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// aq only exists after onCreateView. Before that, the reload item is not handed over.
-		if (aq != null) aq.setMenuItem(menu.findItem(1698));
+		if (aq != null) aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_MAILS));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -226,7 +225,7 @@ public class Maillist extends CalderoListFragment implements
 				if (Boolean.TRUE.equals(OptinManager.getWriteNewEmail()) && !hasOptInInfo) openOptInView();
 				else startActivityForResult(new Intent(getSupportActivity(),About.class).putExtra("modus", "mail"),LOAD_AD);
 				return true;
-			case 1698:
+			case JQuery.MENU_ITEM_REFRESH_MAILS:
 				if (folderNames != null) {
 					// getSelectedNavigationIndex returns -1 when nothing is selected, so the first
 					// folder is used in that case.
@@ -246,7 +245,7 @@ public class Maillist extends CalderoListFragment implements
 		// The receiver is registered only while the fragment is resumed. It is set to null in
 		// onPause so it is never unregistered twice.
 		receiver = new PushReceiver(); 
-	     IntentFilter filter = new IntentFilter("com.jaumo.broadcast.MAIL::NEW");
+	     IntentFilter filter = new IntentFilter(JQuery.BROADCAST_ACTION_MAIL);
 	     getSupportActivity().registerReceiver(receiver, filter);
 	}	
  
@@ -263,12 +262,12 @@ public class Maillist extends CalderoListFragment implements
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle(null);
-    	AdapterView.AdapterContextMenuInfo menuI = (AdapterView.AdapterContextMenuInfo) menuInfo;
+    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     	try {
 	    	// Only rows whose data has a true is_user get the profile entry. The delete entry is
 	    	// always added.
-	    	if (adapter.getItem(menuI.position - list.getHeaderViewsCount()).has("is_user")
-	    		&& adapter.getItem(menuI.position - list.getHeaderViewsCount()).getBoolean("is_user"))
+	    	if (adapter.getItem(info.position - list.getHeaderViewsCount()).has("is_user")
+	    		&& adapter.getItem(info.position - list.getHeaderViewsCount()).getBoolean("is_user"))
 	    		menu.add(0, 0, 0, getString(R.string.notifications_openprofile));
 	    } catch (JSONException e) { JQuery.e(e); }
 	    menu.add(0, 0, 0, getString(R.string.maillist_deletemail));

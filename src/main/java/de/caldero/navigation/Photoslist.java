@@ -120,11 +120,11 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 			sub.add(Menu.NONE, -3, Menu.NONE, getString(R.string.about_fromcard));
 		}
 		//Bildschirm aktualisieren
-		menu.add(Menu.NONE, 1699, Menu.NONE, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, JQuery.MENU_ITEM_REFRESH_PHOTOS, Menu.NONE, R.string.menu_reload).setIcon(R.drawable.header_reload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 	
 		if(aq!=null){
-			aq.setMenuItem(menu.findItem(1699));
+			aq.setMenuItem(menu.findItem(JQuery.MENU_ITEM_REFRESH_PHOTOS));
 		}
 		
 		// The navigation list is set up once, and only after the first response has filled the
@@ -173,7 +173,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean returnValue = true;
 		switch (item.getItemId()) {
-		case 1699:
+		case JQuery.MENU_ITEM_REFRESH_PHOTOS:
 			// Clearing first makes the adapter count 0, so load() fetches page 0 again, and paging
 			// goes on from there.
 			page = 0;
@@ -227,7 +227,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	public void processData(int http_type, JSONObject json) throws JSONException {
 		if(http_type==1){
 			photoHolder = new PhotoHolder(json);
-			parsing();
+			showPhotos();
 			// More pages exist while the next page index is below maxPage, e.g. maxPage 3 and page
 			// 0 gives page 1 as next.
 			if(photoHolder.maxPage - 1 > page){
@@ -303,7 +303,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 
 	}
 	
-	public void parsing() throws JSONException{
+	public void showPhotos() throws JSONException{
 		aq.id(R.id.textNoPhotos).visibility(photoHolder.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
 		
 		// Static list shared by all instances; it is refilled in the same order as photoHolder
@@ -398,8 +398,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 						View nullView = new View(getSupportActivity());
 						// Fixed 160 x 100 dp placeholder keeps the grid layout stable for missing
 						// entries.
-						AbsListView.LayoutParams ll = new AbsListView.LayoutParams(AQUtility.dip2pixel(getSupportActivity(), 160), AQUtility.dip2pixel(getSupportActivity(), 100));
-						nullView.setLayoutParams(ll);
+						nullView.setLayoutParams(new AbsListView.LayoutParams(AQUtility.dip2pixel(getSupportActivity(), 160), AQUtility.dip2pixel(getSupportActivity(), 100)));
 
 						return nullView;
 					} else {
@@ -455,7 +454,7 @@ public class Photoslist extends CalderoFragment implements PagerActiveListener{
 	
 	public void scrolledBottom() {
 		if (hasMoreItems() && !aq.isLoading()) {
-			((JQuery)aq.id(R.id.loader).animate(android.R.anim.fade_in)).visible();
+			aq.id(R.id.loader).animate(android.R.anim.fade_in).visible();
 			aq.http_get(urlNext, new JsonCallback(2));
 		}
 	}

@@ -2,7 +2,6 @@ package de.caldero.nightlife;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.Window;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -15,7 +14,6 @@ import com.google.gson.Gson;
 
 import de.caldero.R;
 
-import helper.JQuery;
 import helper.neu.CalderoActivity;
 
 public class NightlifeEventRoute extends CalderoActivity implements NightlifeLocationListener {
@@ -46,16 +44,15 @@ public class NightlifeEventRoute extends CalderoActivity implements NightlifeLoc
             // With empty street, zipcode and city the text is "\n ", which trims to empty, so the
             // view is hidden.
             String address = event.getAddress().getStreet() + "\n" + event.getAddress().getZipcode() + " " + event.getAddress().getCity();
-            aq.<JQuery>id(R.id.address).text(address);
+            aq.id(R.id.address).text(address);
             if (address.trim().length() == 0) {
-                aq.<JQuery>id(R.id.address).gone();
+                aq.id(R.id.address).gone();
             }
 
             double lat = event.getLatitude();
             double lon = event.getLongitude();
 
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map);
-            SupportMapFragment mapFragment = (SupportMapFragment) fragment;
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             // When getMap returns null, no marker, camera move or location request happens, and
             // the spinner stays visible.
             map = mapFragment.getMap();

@@ -47,7 +47,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnClickListener, PhotoViewAttacher.OnPhotoTapListener, ViewPager.OnPageChangeListener {
 
-	private SamplePagerAdapter mAdapter = null;
+	private PhotoPagerAdapter mAdapter = null;
 	private ViewPager mViewPager;
 	private NightlifePhoto[] photos;
 	private Integer galleryId;
@@ -68,7 +68,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_bg_black));
 
 		mViewPager = (ViewPager) aq.id(R.id.viewPager).getView();
-		mAdapter = new SamplePagerAdapter();
+		mAdapter = new PhotoPagerAdapter();
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setOnPageChangeListener(this);
 
@@ -180,7 +180,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 					public void onSuccess(JSONObject json) throws JSONException {
 						NightlifePhoto photo = getCurrentPhoto();
 						photo.setLikes(photo.getLikes() +1);
-						((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+						aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 						supportInvalidateOptionsMenu();
 					}
 				});
@@ -190,7 +190,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 					public void onSuccess(JSONObject json) throws JSONException {
 						NightlifePhoto photo = getCurrentPhoto();
 						photo.setLikes(photo.getLikes() -1);
-						((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+						aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 						supportInvalidateOptionsMenu();
 					}
 				});
@@ -212,7 +212,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		} else {
 			menu.add(0, 10, 0, R.string.like).setIcon(R.drawable.ic_menu_like).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 8) { // Download needs android
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) { // Download needs android
 			// 2.3+
 			menu.addSubMenu(0, 2, 0, R.string.photo_download).getItem().setIcon(android.R.drawable.ic_menu_set_as);
 		}
@@ -249,8 +249,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		if (photo != null) {
 			// For example, gallery 42 and photo 7 give "<base_normal>/42/photo/7".
 			String sharedText = this.getString(R.string.base_normal) + "/" + galleryId.toString() + "/photo/" + photo.getPicId().toString();
-			Intent shareintent = Intent.createChooser(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, sharedText), null);
-			startActivity(shareintent);
+			startActivity(Intent.createChooser(new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, sharedText), null));
 		}
 	}
 
@@ -330,15 +329,15 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 			anim.setAnimationListener(animListener);
 			this.getSupportActionBar().hide();
 
-			((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).gone();
-			((JQuery) aq.id(R.id.divider).animate(anim)).gone();
+			aq.id(R.id.relOverlayBottom).animate(anim).gone();
+			aq.id(R.id.divider).animate(anim).gone();
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_in_bottom);
 			anim.setAnimationListener(animListener);
 			this.getSupportActionBar().show();
 
-			((JQuery) aq.id(R.id.relOverlayBottom).animate(anim)).visible();
-			((JQuery) aq.id(R.id.divider).animate(anim)).visible();
+			aq.id(R.id.relOverlayBottom).animate(anim).visible();
+			aq.id(R.id.divider).animate(anim).visible();
 			// Once shown again, the overlay stays until the next tap, because the pending
 			// auto-hide is dropped.
 			animationHandler.removeCallbacksAndMessages(null);
@@ -354,8 +353,8 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 		// picId must be set first, because getSocialObject uses it for the like request below.
 		this.picId = photoId;
 		final NightlifePhoto photo = getCurrentPhoto();
-		((JQuery) aq.id(R.id.textComments).visible()).text(String.valueOf(photo.getComments()));
-		((JQuery) aq.id(R.id.textLikes).visible()).text(String.valueOf(photo.getLikes()));
+		aq.id(R.id.textComments).visible().text(String.valueOf(photo.getComments()));
+		aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 		((TextViewIcon) aq.id(R.id.textLikes).getView()).setIcon(R.drawable.ic_menu_like);
 		((TextViewIcon) aq.id(R.id.textComments).getView()).setIcon(R.drawable.ic_action_monolog);
 		SocialObject socialObject = this.getSocialObject();
@@ -368,7 +367,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 				SocialObjectLikesHolder likes = new SocialObjectLikesHolder(json);
 				photo.setLikes(likes.likesCount);
 				likedSelf = likes.own;
-				((JQuery) ((JQuery) aq.id(R.id.textLikes)).visible()).text(String.valueOf(photo.getLikes()));
+				aq.id(R.id.textLikes).visible().text(String.valueOf(photo.getLikes()));
 				supportInvalidateOptionsMenu();
 			}
 		});
@@ -379,7 +378,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 	}
 
 	@Override
-	public void onPageScrolled(int state, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -393,7 +392,7 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 	 * Reads the activity's photos array, so the count stays 0 until load() succeeds and
 	 * updatedModel() is called.
 	 */
-	class SamplePagerAdapter extends PagerAdapter {
+	class PhotoPagerAdapter extends PagerAdapter {
 
 		/**
 		 * @return the number of pages to display
@@ -443,9 +442,9 @@ public class NightlifeEventpicsPhoto extends CalderoActivity implements View.OnC
 			NightlifePhoto photo = getItem(position);
 			if (photo != null) {
 				String url = photo.getUrlFull();
-				((JQuery) aq.id(photoView)).image(aq.getCachedImage(url));
+				aq.id(photoView).image(aq.getCachedImage(url));
 
-				((JQuery) aq.id(photoView).tag("img" + position)).image(url, false, false, 0, 0, new BitmapAjaxCallback() {
+				aq.id(photoView).tag("img" + position).image(url, false, false, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						// Each finished image load restarts the 3000 ms auto-hide timer, so the
