@@ -1,7 +1,8 @@
 package helper.neu;
 
 import android.os.Bundle;
-import android.view.Window;
+
+import com.actionbarsherlock.view.Window;
 
 import de.caldero.R;
 
@@ -16,7 +17,7 @@ public abstract class SimpleHolderActivity extends CalderoActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Feature 5: unbestimmter Fortschritt in der Titelleiste
-		requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// requestWindowFeature must run before setContentView.
 		super.onCreate(savedInstanceState);
 
