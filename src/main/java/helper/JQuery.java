@@ -772,7 +772,7 @@ public class JQuery extends
 			} else if(status.getCode() == 401) { // Session not Found :)
 				activity.startActivity(new Intent(activity, Splash.class));
 				activity.finish();
-			} else if(status.getCode() == -101) {
+			} else if(status.getCode() == AjaxStatus.NETWORK_ERROR) {
 				if(activity.hasWindowFocus())
 					Toast.makeText(activity, R.string.verbindungsfehler, Toast.LENGTH_LONG).show();
 			} else {
