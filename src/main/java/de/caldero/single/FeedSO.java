@@ -1,7 +1,8 @@
 package de.caldero.single;
 
 import android.os.Bundle;
-import android.view.Window;
+
+import com.actionbarsherlock.view.Window;
 
 import de.caldero.R;
 import de.caldero.socialobject.SOFragment;
@@ -14,7 +15,7 @@ public class FeedSO extends CalderoActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.emptylayout);
