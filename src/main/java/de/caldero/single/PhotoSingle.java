@@ -59,7 +59,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 	public static final int RESULT_CODE_CROP = 1348;
 
 	private ViewPager mViewPager;
-	private SamplePagerAdapter mAdapter;
+	private PhotoPagerAdapter mAdapter;
 
 	private static final int HTTP_GET_DATA = 0;
 	private static final int HTTP_ACTION_LIKE = 1;
@@ -100,7 +100,7 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
 				.setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));
 
 		mViewPager = (ViewPager) aq.id(R.id.viewPager).getView();
-		mViewPager.setAdapter(mAdapter = new SamplePagerAdapter());
+		mViewPager.setAdapter(mAdapter = new PhotoPagerAdapter());
 		mViewPager.setOnPageChangeListener(this);
 
 		aq.id(R.id.relOverlayBottom).clicked(this);
@@ -661,10 +661,10 @@ public class PhotoSingle extends CalderoActivity implements View.OnClickListener
         supportInvalidateOptionsMenu();
     }
 
-	class SamplePagerAdapter extends PagerAdapter {
+	class PhotoPagerAdapter extends PagerAdapter {
 		protected ArrayList<JSONObject> model;
 
-		public SamplePagerAdapter() {
+		public PhotoPagerAdapter() {
             super();
             model = new ArrayList<JSONObject>();
         }
